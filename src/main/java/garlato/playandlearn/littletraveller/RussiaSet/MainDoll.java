@@ -1,0 +1,41 @@
+package garlato.playandlearn.littletraveller.RussiaSet;
+
+import com.badlogic.gdx.graphics.g2d.SpriteBatch;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.TimeUtils;
+
+/**
+ * The outer doll. It holds inner_container and throttles the wrong-answer sound.
+ */
+public class MainDoll extends BaseDoll {
+    //
+    private long start_time;
+    public Array<SingleDoll> inner_container = new Array<SingleDoll>();
+    /**
+     * start_wrong_sound returns true at most once per 2000 ms. reset_timer negates start_time, for
+     * example 5000 to -5000, so the next call returns true.
+     */
+    private long interval = 2000;
+    //
+    public MainDoll(SpriteBatch batch, float start_x, float start_y, float factor, int uniq_name){
+        super(batch, start_x, start_y, factor, uniq_name);
+    }//constructor
+    //
+    public boolean start_wrong_sound(){
+        //
+        if(TimeUtils.millis() - this.start_time>=this.interval) {
+            //
+            this.start_time = TimeUtils.millis();
+            //
+            return true;
+        }
+        //
+        return false;
+    }//method
+    //
+    public void reset_timer(){
+        //
+        this.start_time = this.start_time - 2 * this.start_time ;
+    }
+    //
+}//class
