@@ -120,6 +120,11 @@ public class MyScreen implements Screen {
 	}
 	
 	public void sleep(){
+		// Holds the frame to at least targetDelay since the last call.
+		diff = TimeUtils.nanoTime() - start;
+		if (diff < targetDelay)
+			try { Thread.sleep((targetDelay - diff) / 1000000L); } catch (InterruptedException e) {}
+		start = TimeUtils.nanoTime();
 	}
 	
 	protected void draw() {

@@ -24,9 +24,13 @@ public class Error_Handler {
 		prefs.flush();
 	}
 	
-	public void add(final String val){		
+	public void add(final String val){
+		prefs.putString("errors", prefs.getString("errors", "") + val + "\n");
+		prefs.flush();
 	}
 	
-	public void addString(final String s){		
+	public void addString(final String s){
+		prefs.putString("track", prefs.getString("track", "") + s + "\n");
+		prefs.flush();
 	}
 }

@@ -1,0 +1,173 @@
+package garlato.playandlearn.littletraveller;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+
+import garlato.playandlearn.littletraveller.miscellaneous.MyGestureDetector_2;
+
+/**
+ * Runs the game in a window as the desktop start joins it, with fresh preferences, and drives it
+ * from a second thread: calls on the render thread, frames, and touches at world coordinates.
+ */
+public class GameWindow {
+
+	public interface Script {
+		void run(GameWindow w) throws Throwable;
+	}
+
+	public final MainModule game = DesktopLauncher.game();
+
+	public static void play(Script script) throws Throwable {
+		new File(System.getProperty("user.home"), ".prefs/BabyGame").delete();
+		Gdx.app = null;
+		GameWindow w = new GameWindow();
+		Throwable[] failure = new Throwable[1];
+		Thread driver = new Thread(() -> {
+			try {
+				w.waitUntil(() -> Gdx.app != null, 20000);
+				script.run(w);
+			} catch (Throwable t) {
+				failure[0] = t;
+			} finally {
+				if (Gdx.app != null) Gdx.app.exit();
+			}
+		});
+		driver.setDaemon(true);
+		driver.start();
+		new Lwjgl3Application(w.game, DesktopLauncher.config());
+		driver.join(10000);
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
+	public <T> T onGl(Callable<T> call) throws Exception {
+		CompletableFuture<T> result = new CompletableFuture<>();
+		Gdx.app.postRunnable(() -> {
+			try {
+				result.complete(call.call());
+			} catch (Throwable t) {
+				result.completeExceptionally(t);
+			}
+		});
+		return result.get(20, TimeUnit.SECONDS);
+	}
+
+	public void run(Runnable r) throws Exception {
+		onGl(() -> {
+			r.run();
+			return null;
+		});
+	}
+
+	public void frames(int n) throws Exception {
+		for (int i = 0; i < n; ++i)
+			run(() -> {});
+	}
+
+	public void waitUntil(Callable<Boolean> condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!(Gdx.app != null && condition.call())) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			if (Gdx.app == null) Thread.sleep(10); else frames(1);
+		}
+	}
+
+	public Screen screen() throws Exception {
+		return onGl(game::getScreen);
+	}
+
+	/** Waits until loading has ended and the front panel takes touches. */
+	public FrontPanel frontPanel() throws Exception {
+		waitUntil(() -> game.getScreen() instanceof FrontPanel && GameWindow.<Boolean>get(game.getScreen(), "resourses_loaded")
+				&& Gdx.input.getInputProcessor() instanceof MyGestureDetector_2, 60000);
+		return (FrontPanel) screen();
+	}
+
+	/** Opens a set as FrontPanel does once its stamp is chosen, without the stamp's lock. */
+	public <T extends Screen> T open(Function<MainModule, T> set) throws Exception {
+		frontPanel();
+		return onGl(() -> {
+			game.items_references.front_panel.dispose();
+			T screen = set.apply(game);
+			game.setScreen(screen);
+			return screen;
+		});
+	}
+
+	private float[] toScreen(float x, float y) {
+		float w = Gdx.graphics.getWidth(), h = Gdx.graphics.getHeight();
+		float scale = Math.min(w / 1920f, h / 1200f);
+		return new float[] { (w - 1920 * scale) / 2 + x * scale, h - ((h - 1200 * scale) / 2 + y * scale) };
+	}
+
+	public void down(float x, float y, int pointer) throws Exception {
+		run(() -> { float[] s = toScreen(x, y); Gdx.input.getInputProcessor().touchDown((int) s[0], (int) s[1], pointer, 0); });
+	}
+
+	public void move(float x, float y, int pointer) throws Exception {
+		run(() -> { float[] s = toScreen(x, y); Gdx.input.getInputProcessor().touchDragged((int) s[0], (int) s[1], pointer); });
+	}
+
+	public void up(float x, float y, int pointer) throws Exception {
+		run(() -> { float[] s = toScreen(x, y); Gdx.input.getInputProcessor().touchUp((int) s[0], (int) s[1], pointer, 0); });
+	}
+
+	/** A finger tap: down, held for a few frames, up. */
+	public void tap(float x, float y) throws Exception {
+		down(x, y, 0);
+		frames(3);
+		up(x, y, 0);
+		frames(3);
+	}
+
+	/** A finger drag from one point to another in steps, one frame each. */
+	public void drag(float x0, float y0, float x1, float y1, int steps) throws Exception {
+		down(x0, y0, 0);
+		frames(2);
+		for (int i = 1; i <= steps; ++i) {
+			move(x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0);
+			frames(1);
+		}
+		up(x1, y1, 0);
+		frames(3);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T get(Object o, String name) throws Exception {
+		Class<?> c = o.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return (T) f.get(o);
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+				if (c == null) throw e;
+			}
+		}
+	}
+
+	public static void set(Object o, String name, Object value) throws Exception {
+		Class<?> c = o.getClass();
+		while (true) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(o, value);
+				return;
+			} catch (NoSuchFieldException e) {
+				c = c.getSuperclass();
+				if (c == null) throw e;
+			}
+		}
+	}
+}
