@@ -2,10 +2,13 @@ package garlato.playandlearn.littletraveller;
 
 import static org.junit.Assert.*;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.utils.Array;
 
 import org.junit.Test;
 
+import garlato.playandlearn.littletraveller.miscellaneous.Error_Handler;
 import garlato.playandlearn.littletraveller.miscellaneous.ImageObject;
 
 public class FrontPanelStartTest {
@@ -22,6 +25,11 @@ public class FrontPanelStartTest {
 			for (ImageObject stamp : stamps)
 				assertEquals(stamp.name, stamp.name.equals("Italy") || stamp.name.equals("Latin"), stamp.isActive());
 			assertTrue(w.game.manager.isFinished());
+
+			Preferences prefs = Gdx.app.getPreferences("BabyGame");
+			assertTrue(prefs.getString("track").contains("FronPanel"));
+			w.run(Error_Handler::new);
+			assertEquals("the next start reads and blanks the record", "", prefs.getString("track"));
 		});
 	}
 }
