@@ -4,6 +4,7 @@ import static garlato.playandlearn.littletraveller.GameWindow.get;
 import static org.junit.Assert.*;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.utils.Array;
@@ -12,6 +13,7 @@ import com.badlogic.gdx.utils.TimeUtils;
 import org.junit.Test;
 
 import garlato.playandlearn.littletraveller.ItalianSet.Italy;
+import garlato.playandlearn.littletraveller.miscellaneous.Error_Handler;
 import garlato.playandlearn.littletraveller.miscellaneous.ImageObject;
 import garlato.playandlearn.littletraveller.miscellaneous.MyGestureDetector_2;
 
@@ -27,10 +29,14 @@ public class FrontPanelJobsTest {
 		return get(panel, "parent_blocked");
 	}
 
-	private static ImageObject button(FrontPanel panel, String name) throws Exception {
-		for (ImageObject b : GameWindow.<Array<ImageObject>>get(panel, "parents_buttons"))
-			if (b.name.equals(name)) return b;
-		return null;
+	/** Each object's name with + when active, - when not, read on the render thread. */
+	private static String active(GameWindow w, FrontPanel panel, String objects) throws Exception {
+		return w.onGl(() -> {
+			String list = "";
+			for (ImageObject o : GameWindow.<Array<ImageObject>>get(panel, objects))
+				list += o.name + (o.isActive() ? "+" : "-");
+			return list;
+		});
 	}
 
 	/** Taps a key of the opened keyboard once its keys have flown out; returns the task's answer. */
@@ -49,6 +55,22 @@ public class FrontPanelJobsTest {
 	private static void press(GameWindow w, float x, float y) throws Exception {
 		w.tap(x, y);
 		w.frames(15);
+	}
+
+	@Test
+	public void startLoadsThenShowsEightStampsWithOnlyItalyAndLatinOpenUnpaid() throws Throwable {
+		GameWindow.play(w -> {
+			assertTrue(w.screen() instanceof FrontPanel);
+			assertFalse(GameWindow.<Boolean>get(w.screen(), "resourses_loaded"));
+			FrontPanel panel = w.frontPanel();
+			assertTrue(w.game.manager.isFinished());
+			assertEquals("Limpopo-Anubis Land-Russia-Japan-England-Italy+Latin+China-", active(w, panel, "stamps"));
+
+			Preferences prefs = Gdx.app.getPreferences("BabyGame");
+			assertTrue(prefs.getString("track").contains("FronPanel"));
+			w.run(Error_Handler::new);
+			assertEquals("the next start reads and blanks the record", "", prefs.getString("track"));
+		});
 	}
 
 	@Test
@@ -79,20 +101,19 @@ public class FrontPanelJobsTest {
 	public void parentsGateRightDigitUnlocksButtonsWrongDigitKeepsThemLockedWithANewTask() throws Throwable {
 		GameWindow.play(w -> {
 			FrontPanel panel = w.frontPanel();
-			int before = get(get(panel, "tfr"), "current");
 			int key = answer(w, panel, false);
+			int task = get(get(panel, "tfr"), "current");
 			assertTrue(parentBlocked(panel));
 			assertFalse(keyboardShown(panel));
-			assertFalse(button(panel, "about").isActive());
+			assertEquals("unlock-rate-share-about-", active(w, panel, "parents_buttons"));
 			Object input = get(panel, "i_n");
 			assertSame(w.game.manager.get("front_panel/for_parents/wrong_numbers/" + key + ".png", Texture.class), get(input, "texture"));
 
 			key = answer(w, panel, true);
-			assertNotEquals("a new task after the wrong answer", before, (int) get(get(panel, "tfr"), "current"));
+			assertNotEquals("a new task after the wrong answer", task, (int) get(get(panel, "tfr"), "current"));
 			assertFalse(parentBlocked(panel));
 			assertFalse(keyboardShown(panel));
-			for (String name : new String[] { "unlock", "rate", "share", "about" })
-				assertTrue(name, button(panel, name).isActive());
+			assertEquals("unlock+rate+share+about+", active(w, panel, "parents_buttons"));
 			assertSame(w.game.manager.get("front_panel/for_parents/correct_numbers/" + key + ".png", Texture.class), get(input, "texture"));
 		});
 	}
@@ -123,8 +144,7 @@ public class FrontPanelJobsTest {
 			press(w, 1322, 277);
 			assertNotNull("purchase time-out runs", get(panel, "time_out"));
 			assertTrue(parentBlocked(panel));
-			for (ImageObject stamp : GameWindow.<Array<ImageObject>>get(panel, "stamps"))
-				assertEquals(stamp.name.equals("Italy") || stamp.name.equals("Latin"), stamp.isActive());
+			assertEquals("Limpopo-Anubis Land-Russia-Japan-England-Italy+Latin+China-", active(w, panel, "stamps"));
 
 			w.run(() -> { try { GameWindow.set(panel, "time_out", null); } catch (Exception e) { throw new RuntimeException(e); } });
 			w.game.inAppPurchaseSystem.flag_busy = true;
