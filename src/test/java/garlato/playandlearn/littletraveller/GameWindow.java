@@ -24,6 +24,7 @@ public class GameWindow {
 	}
 
 	public final MainModule game = DesktopLauncher.game();
+	private volatile Thread render_thread;
 
 	public static void play(Script script) throws Throwable {
 		new File(System.getProperty("user.home"), ".prefs/BabyGame").delete();
@@ -32,7 +33,8 @@ public class GameWindow {
 		Throwable[] failure = new Throwable[1];
 		Thread driver = new Thread(() -> {
 			try {
-				w.waitUntil(() -> Gdx.app != null, 20000);
+				while (Gdx.app == null) Thread.sleep(10);
+				w.render_thread = w.onGl(Thread::currentThread);
 				script.run(w);
 			} catch (Throwable t) {
 				failure[0] = t;
@@ -48,7 +50,10 @@ public class GameWindow {
 			throw failure[0];
 	}
 
+	/** Runs the call on the render thread (at once when already there) and returns its result. */
 	public <T> T onGl(Callable<T> call) throws Exception {
+		if (Thread.currentThread() == render_thread)
+			return call.call();
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Gdx.app.postRunnable(() -> {
 			try {
@@ -72,12 +77,12 @@ public class GameWindow {
 			run(() -> {});
 	}
 
+	/** Checks the condition on the render thread once a frame until it holds. */
 	public void waitUntil(Callable<Boolean> condition, long ms) throws Exception {
 		long end = System.currentTimeMillis() + ms;
-		while (!(Gdx.app != null && condition.call())) {
+		while (!onGl(condition)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out waiting");
-			if (Gdx.app == null) Thread.sleep(10); else frames(1);
 		}
 	}
 
