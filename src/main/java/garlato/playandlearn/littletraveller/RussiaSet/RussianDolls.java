@@ -833,6 +833,7 @@ public class RussianDolls extends Teremok {
             if (main_doll.inner_container.size == suit_map.get(doll.uniq_name)) {
                 doll.touchable = false;
                 doll.catched = false;
+                doll.departure = true;
                 answer = true;
             } else {
                 if (main_doll.start_wrong_sound()) {
