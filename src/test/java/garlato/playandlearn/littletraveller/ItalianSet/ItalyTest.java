@@ -71,7 +71,7 @@ public class ItalyTest {
 			Object f = fragments.get(i);
 			Rectangle r = get(f, "rectangle");
 			Vector2 d = get(f, "dest_point");
-			if (!(Boolean) get(f, "departure")) left.add(new float[] { r.x + r.width / 2, r.y + r.height / 2, d.x + r.width / 2, d.y + r.height / 2 });
+			if (!(Boolean) get(f, "departure")) left.add(new float[] { r.x + r.width / 2, r.y + r.height / 2, d.x + r.width / 2, d.y + r.height / 2, r.width, r.height });
 		}
 		return left.toArray(float[].class);
 	}
@@ -182,11 +182,22 @@ public class ItalyTest {
 			CuttingPizza cut = get(italy, "cut_pizza");
 			Object first = get(cut, "pizza");
 			float[][] p = w.onGl(() -> pieces(italy));
-			w.drag(p[0][0], p[0][1], p[1][2], p[1][3], 10);
+			// a piece and another's place such that no step of the drag passes over its own place
+			int a = 0, b = 1;
+			search: for (a = 0; a < p.length; ++a)
+				for (b = 0; b < p.length; ++b) {
+					if (a == b) continue;
+					boolean clear = true;
+					for (int k = 1; k <= 10; ++k)
+						clear &= Math.abs(p[a][0] + (p[b][2] - p[a][0]) * k / 10 - p[a][2]) >= p[a][4] / 5
+								|| Math.abs(p[a][1] + (p[b][3] - p[a][1]) * k / 10 - p[a][3]) >= p[a][5] / 5;
+					if (clear) break search;
+				}
+			w.drag(p[a][0], p[a][1], p[b][2], p[b][3], 10);
 			float[][] moved = w.onGl(() -> pieces(italy));
 			assertEquals("a piece dropped on another's place stays unplaced", p.length, moved.length);
-			assertEquals(p[1][2], moved[p.length - 1][0], 1);
-			assertEquals(p[1][3], moved[p.length - 1][1], 1);
+			assertEquals(p[b][2], moved[p.length - 1][0], 1);
+			assertEquals(p[b][3], moved[p.length - 1][1], 1);
 			assertEquals(0, (int) get(cut, "number_of_pizza"));
 			for (float[] piece : moved) {
 				assertFalse(cut.completed());
