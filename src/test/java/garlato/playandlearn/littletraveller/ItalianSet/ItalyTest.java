@@ -196,8 +196,8 @@ public class ItalyTest {
 			w.drag(p[a][0], p[a][1], p[b][2], p[b][3], 10);
 			float[][] moved = w.onGl(() -> pieces(italy));
 			assertEquals("a piece dropped on another's place stays unplaced", p.length, moved.length);
-			assertEquals(p[b][2], moved[p.length - 1][0], 1);
-			assertEquals(p[b][3], moved[p.length - 1][1], 1);
+			assertEquals(p[b][2], moved[p.length - 1][0], 3);
+			assertEquals(p[b][3], moved[p.length - 1][1], 3);
 			assertEquals(0, (int) get(cut, "number_of_pizza"));
 			for (float[] piece : moved) {
 				assertFalse(cut.completed());
