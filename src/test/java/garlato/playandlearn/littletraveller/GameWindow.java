@@ -3,6 +3,7 @@ package garlato.playandlearn.littletraveller;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
+import com.badlogic.gdx.utils.GdxRuntimeException;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,7 +45,19 @@ public class GameWindow {
 		});
 		driver.setDaemon(true);
 		driver.start();
-		new Lwjgl3Application(w.game, DesktopLauncher.config());
+		for (int tries = 1; ; ++tries) {
+			try {
+				new Lwjgl3Application(w.game, DesktopLauncher.config());
+				break;
+			} catch (GdxRuntimeException e) {
+				// The X server may refuse GLFW for a moment; GLFW is then started again.
+				if (tries == 3 || !"Unable to initialize GLFW".equals(e.getMessage())) throw e;
+				Field callback = Lwjgl3Application.class.getDeclaredField("errorCallback");
+				callback.setAccessible(true);
+				callback.set(null, null);
+				Thread.sleep(1000);
+			}
+		}
 		driver.join(10000);
 		if (failure[0] != null)
 			throw failure[0];
