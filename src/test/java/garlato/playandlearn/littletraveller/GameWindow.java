@@ -147,6 +147,29 @@ public class GameWindow {
 		frames(3);
 	}
 
+	/**
+	 * Waits until the spot is found (null: never will be), touches it down in the same frame, so
+	 * the next render takes the touch where the spot was found, then holds and lifts as tap does.
+	 */
+	public float[] tapWhen(Callable<float[]> spot, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		float[] at;
+		while ((at = onGl(() -> {
+			float[] s = spot.call();
+			if (s != null && s.length > 0) down(s[0], s[1], 0);
+			return s;
+		})) != null && at.length == 0) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+		}
+		if (at != null) {
+			frames(3);
+			up(at[0], at[1], 0);
+			frames(3);
+		}
+		return at;
+	}
+
 	/** A finger drag from one point to another in steps, one frame each. */
 	public void drag(float x0, float y0, float x1, float y1, int steps) throws Exception {
 		down(x0, y0, 0);

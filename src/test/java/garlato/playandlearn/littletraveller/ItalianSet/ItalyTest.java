@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import garlato.playandlearn.littletraveller.FrontPanel;
 import garlato.playandlearn.littletraveller.GameWindow;
+import garlato.playandlearn.littletraveller.miscellaneous.SimpleTimer;
 
 public class ItalyTest {
 
@@ -29,13 +30,15 @@ public class ItalyTest {
 
 	/**
 	 * Where the vegetable the chef waits for sits on the conveyor: null once the pizza stage is
-	 * over, empty while he waits for none or it is not fully on screen.
+	 * over, empty while he waits for none, it is not fully on screen or the conveyors take no tap
+	 * (a second after the stage starts or after a wrong tap).
 	 */
 	static float[] wanted(Italy italy) throws Exception {
 		Pizza pizza = get(italy, "pizza");
 		if (pizza == null) return null;
 		Object vegetables = get(pizza, "vegetables");
-		if (vegetables == null || get(pizza, "rolling") != null || (Integer) get(get(pizza, "chief"), "stage") != 50) return new float[0];
+		if (vegetables == null || get(pizza, "rolling") != null || (Integer) get(get(pizza, "chief"), "stage") != 50
+				|| !GameWindow.<SimpleTimer>get(pizza, "wrong_timer").ticked()) return new float[0];
 		Object active = get(vegetables, "active");
 		Rectangle r = get(active, "rect");
 		if ((Boolean) get(active, "removed") || r.y < 100 || r.y + r.height > 1100) return new float[0];
@@ -45,15 +48,8 @@ public class ItalyTest {
 	/** Taps each vegetable the chef thinks of until the pizza stage ends; returns the taps. */
 	static int makePizzas(GameWindow w, Italy italy) throws Exception {
 		int taps = 0;
-		long end = System.currentTimeMillis() + 300000;
-		for (float[] at; (at = w.onGl(() -> wanted(italy))) != null; ) {
-			assertTrue("pizza stage stuck", System.currentTimeMillis() < end);
-			if (at.length == 0) w.frames(1);
-			else {
-				w.tap(at[0], at[1]);
-				++taps;
-			}
-		}
+		while (w.tapWhen(() -> wanted(italy), 300000) != null)
+			++taps;
 		return taps;
 	}
 
@@ -113,9 +109,7 @@ public class ItalyTest {
 	public void backHomeMidwayThenTheStampAgainStartsAfreshAndPlaysToTheEnd() throws Throwable {
 		GameWindow.play(w -> {
 			Italy first = openFromStamp(w);
-			float[] at;
-			while ((at = w.onGl(() -> wanted(first))).length == 0) w.frames(1);
-			w.tap(at[0], at[1]);
+			w.tapWhen(() -> wanted(first), 60000);
 			w.tap(70, 1130);
 			w.waitUntil(() -> w.game.getScreen() instanceof FrontPanel, 30000);
 			assertTrue(first.flag_end);
@@ -139,26 +133,19 @@ public class ItalyTest {
 			w.tap(68, 600);
 			assertTrue("the peel wobbles", get(get(pizza, "doska"), "rotation"));
 			Object vegetables = get(pizza, "vegetables"), wanted = get(vegetables, "active");
-			float[] at, wrong = new float[0];
-			while (wrong.length == 0) {
-				w.frames(1);
-				wrong = w.onGl(() -> {
-					Array<?> all = get(vegetables, "vegetables");
-					for (int i = 0; i < all.size && wanted(italy).length > 0; ++i) {
-						Rectangle r = get(all.get(i), "rect");
-						if (all.get(i) != wanted && r.y > 100 && r.y + r.height < 1100)
-							return new float[] { r.x + r.width / 2, r.y + r.height / 2 };
-					}
-					return new float[0];
-				});
-			}
-			w.tap(wrong[0], wrong[1]);
+			w.tapWhen(() -> {
+				Array<?> all = get(vegetables, "vegetables");
+				for (int i = 0; i < all.size && wanted(italy).length > 0; ++i) {
+					Rectangle r = get(all.get(i), "rect");
+					if (all.get(i) != wanted && r.y > 100 && r.y + r.height < 1100)
+						return new float[] { r.x + r.width / 2, r.y + r.height / 2 };
+				}
+				return new float[0];
+			}, 60000);
 			assertFalse("a wrong vegetable is not taken", get(wanted, "removed"));
 			assertNull(get(pizza, "rolling"));
 			assertEquals(0, toppings(pizza).size);
-			Thread.sleep(1000); // after a wrong tap the conveyors take no tap for a second
-			while ((at = w.onGl(() -> wanted(italy))).length == 0) w.frames(1);
-			w.tap(at[0], at[1]);
+			w.tapWhen(() -> wanted(italy), 60000);
 			assertTrue(get(wanted, "removed"));
 			w.waitUntil(() -> get(pizza, "rolling") == null, 30000);
 			assertEquals(1, toppings(pizza).size);
