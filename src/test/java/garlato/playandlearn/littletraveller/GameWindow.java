@@ -9,6 +9,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -75,7 +76,12 @@ public class GameWindow {
 				result.completeExceptionally(t);
 			}
 		});
-		return result.get(20, TimeUnit.SECONDS);
+		try {
+			return result.get(20, TimeUnit.SECONDS);
+		} catch (ExecutionException e) {
+			if (e.getCause() instanceof AssertionError) throw (AssertionError) e.getCause();
+			throw e;
+		}
 	}
 
 	public void run(Runnable r) throws Exception {

@@ -51,20 +51,48 @@ public class EnglandTest {
 		return null;
 	}
 
-	/** Drags an object towards the turning cabin of the given key until it docks or the steps run out. */
+	/**
+	 * Drags an object (a boy jumps between frames, the cabins turn) towards the turning cabin of
+	 * the given key until it docks or the steps run out: each touch is placed in the frame its
+	 * target is read.
+	 */
 	static void toCabin(GameWindow w, Wheel wheel, Wheel.u_object o, int key) throws Exception {
-		Rectangle r = w.onGl(() -> new Rectangle(o.rect));
-		float x0 = r.x + r.width / 2, y0 = r.y + r.height / 2;
-		w.down(x0, y0, 0);
+		Vector2 from = w.onGl(() -> {
+			Vector2 c = o.rect.getCenter(new Vector2());
+			w.down(c.x, c.y, 0);
+			return c;
+		});
 		w.frames(2);
-		for (int i = 1; i <= 40 && !o.departure; ++i) {
-			Rectangle c = w.onGl(() -> new Rectangle(cabin(wheel, key).rect));
+		for (int i = 1; i <= 40 && !w.onGl(() -> o.departure); ++i) {
 			float f = Math.min(1f, i / 20f);
-			w.move(x0 + (c.x + c.width / 2 - x0) * f, y0 + (c.y + c.height / 2 - y0) * f, 0);
-			w.frames(1);
+			w.onGl(() -> {
+				Vector2 c = cabin(wheel, key).rect.getCenter(new Vector2());
+				w.move(from.x + (c.x - from.x) * f, from.y + (c.y - from.y) * f, 0);
+				return null;
+			});
 		}
-		w.up(x0, y0, 0);
+		w.up(from.x, from.y, 0);
 		w.frames(3);
+	}
+
+	/**
+	 * A cabin other than the object's own whose straight drag keeps clear of its own cabin: where
+	 * the wheel stands when the pair is handed out depends on the machine's speed.
+	 */
+	static int wrongCabin(GameWindow w, Wheel wheel, Wheel.u_object o) throws Exception {
+		return w.onGl(() -> {
+			Rectangle own = new Rectangle(cabin(wheel, o.pair_key).rect);
+			own.set(own.x - o.rect.width / 2, own.y - o.rect.height / 2, own.width + o.rect.width, own.height + o.rect.height);
+			Vector2 from = o.rect.getCenter(new Vector2());
+			search: for (int key = o.pair_key % 6 + 1; key != o.pair_key; key = key % 6 + 1) {
+				Vector2 to = cabin(wheel, key).rect.getCenter(new Vector2());
+				for (int i = 0; i <= 20; ++i)
+					if (own.contains(from.x + (to.x - from.x) * i / 20, from.y + (to.y - from.y) * i / 20))
+						continue search;
+				return key;
+			}
+			throw new AssertionError("no cabin clear of the own one");
+		});
 	}
 
 	/** Objects handed out and waiting to be dragged (none flying to a cabin). */
@@ -167,11 +195,13 @@ public class EnglandTest {
 			w.waitUntil(() -> waiting(w, wheel).size == 2, 60000);
 			Array<Wheel.u_object> pair = waiting(w, wheel);
 			Wheel.u_object first = pair.get(0), second = pair.get(1);
-			toCabin(w, wheel, first, first.pair_key % 6 + 1);
-			assertFalse(first.departure);
-			assertTrue(first.touchable && !first.catched);
-			assertEquals(first.init_point.x, first.rect.x, 50);
-			assertEquals(first.init_point.y, first.rect.y, 100);
+			toCabin(w, wheel, first, wrongCabin(w, wheel, first));
+			w.run(() -> {
+				assertFalse(first.departure);
+				assertTrue(first.touchable && !first.catched);
+				assertEquals(first.init_point.x, first.rect.x, 50);
+				assertEquals(first.init_point.y, first.rect.y, 100);
+			});
 			toCabin(w, wheel, first, first.pair_key);
 			w.waitUntil(() -> first.in_cabin, 30000);
 			assertTrue(cabin(wheel, first.pair_key).docked.contains(first, true));
