@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.Array;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 import garlato.playandlearn.littletraveller.ContainersPerformer;
@@ -47,6 +49,37 @@ public class AfricaTest {
 	/** Drags a head by its centre onto the centre of a rectangle and lets go. */
 	static void place(GameWindow w, AnimalHead head, Rectangle to) throws Exception {
 		w.drag(cx(head.rect), cy(head.rect), cx(to), cy(to), 12);
+	}
+
+	/**
+	 * As place, frame by frame as GameWindow.drag, and returns what the call reads on the render
+	 * thread right after the frame in which the head is taken (null if it is not): the state then,
+	 * before the game's real-time gates (the drums) move it on.
+	 */
+	static <T> T place(GameWindow w, AnimalHead head, Rectangle to, Callable<T> then) throws Exception {
+		float x0 = cx(head.rect), y0 = cy(head.rect), x1 = cx(to), y1 = cy(to);
+		Object[] seen = { null };
+		boolean[] taken = { false };
+		Callable<Void> look = () -> {
+			if (!taken[0] && head.departure) {
+				taken[0] = true;
+				seen[0] = then.call();
+			}
+			return null;
+		};
+		w.down(x0, y0, 0);
+		for (int i = 0; i < 2; ++i)
+			w.onGl(look);
+		for (int i = 1; i <= 12; ++i) {
+			w.move(x0 + (x1 - x0) * i / 12, y0 + (y1 - y0) * i / 12, 0);
+			w.onGl(look);
+		}
+		w.up(x1, y1, 0);
+		for (int i = 0; i < 3; ++i)
+			w.onGl(look);
+		@SuppressWarnings("unchecked")
+		T result = (T) seen[0];
+		return result;
 	}
 
 	/** Places both heads of the phase shown and waits until the next pair or peekaboo is there. */
@@ -176,10 +209,13 @@ public class AfricaTest {
 			assertFalse(field(w, africa, "flag_finish_pair"));
 			assertEquals(0, (int) field(w, africa, "counter"));
 
-			// The second head completes the phase: drums and masks, then the next pair.
-			place(w, other, wrong.dest_rect);
-			assertTrue(field(w, africa, "flag_finish_pair"));
-			assertNotNull(field(w, africa, "mask_animator"));
+			// The second head completes the phase: drums and masks, then the next pair. The drums
+			// end in real time, so they are looked at in the frame the head is taken.
+			Object[] drums = place(w, other, wrong.dest_rect,
+					() -> new Object[] { GameWindow.get(africa, "flag_finish_pair"), GameWindow.get(africa, "mask_animator") });
+			assertNotNull("the second head is taken", drums);
+			assertTrue((Boolean) drums[0]);
+			assertNotNull(drums[1]);
 			assertEquals(1, (int) field(w, africa, "counter"));
 			w.waitUntil(() -> w.onGl(() -> GameWindow.get(africa, "mask_animator") == null), 60000);
 			for (AnimalHead next : heads(w, africa))

@@ -6,6 +6,7 @@ import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.Array;
 
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
@@ -31,6 +32,38 @@ public class EgyptTest {
 	static void place(GameWindow w, Rectangle from, Rectangle to, int steps) throws Exception {
 		Rectangle a = w.onGl(() -> new Rectangle(from)), b = w.onGl(() -> new Rectangle(to));
 		w.drag(a.x + a.width / 2, a.y + a.height / 2, b.x + b.width / 2, b.y + b.height / 2, steps);
+	}
+
+	/**
+	 * As place, frame by frame as GameWindow.drag, and returns what the call reads on the render
+	 * thread right after the frame in which the condition first holds (null if it never does): the
+	 * state then, before the game's real-time timers move it on.
+	 */
+	static <T> T place(GameWindow w, Rectangle from, Rectangle to, int steps, Callable<Boolean> when, Callable<T> then) throws Exception {
+		Rectangle a = w.onGl(() -> new Rectangle(from)), b = w.onGl(() -> new Rectangle(to));
+		float x0 = a.x + a.width / 2, y0 = a.y + a.height / 2, x1 = b.x + b.width / 2, y1 = b.y + b.height / 2;
+		Object[] seen = { null };
+		boolean[] held = { false };
+		Callable<Void> look = () -> {
+			if (!held[0] && when.call()) {
+				held[0] = true;
+				seen[0] = then.call();
+			}
+			return null;
+		};
+		w.down(x0, y0, 0);
+		for (int i = 0; i < 2; ++i)
+			w.onGl(look);
+		for (int i = 1; i <= steps; ++i) {
+			w.move(x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0);
+			w.onGl(look);
+		}
+		w.up(x1, y1, 0);
+		for (int i = 0; i < 3; ++i)
+			w.onGl(look);
+		@SuppressWarnings("unchecked")
+		T result = (T) seen[0];
+		return result;
 	}
 
 	static Pyramids.fragment cap(GameWindow w, Pyramids pyramids, int i) throws Exception {
@@ -185,13 +218,17 @@ public class EgyptTest {
 			assertFalse(GameWindow.<Boolean>get(piece, "departure"));
 			assertEquals(GameWindow.<Rectangle>get(piece, "init_rect"), GameWindow.get(piece, "rect"));
 
+			// The set's timer runs out a second after it starts, so it is looked at in the frame the
+			// piece is placed.
+			Boolean started = null;
 			for (int i = 0; i < 3; ++i) {
 				assertFalse(GameWindow.<SimpleTimer>get(big, "st").started);
 				Object next = artifact(w, big, i);
-				place(w, GameWindow.get(next, "rect"), GameWindow.get(next, "dest_rect"), 5);
+				started = place(w, GameWindow.get(next, "rect"), GameWindow.get(next, "dest_rect"), 5,
+						() -> GameWindow.get(next, "departure"), () -> GameWindow.<SimpleTimer>get(big, "st").started);
 				assertTrue(GameWindow.<Boolean>get(next, "departure"));
 			}
-			assertTrue(GameWindow.<SimpleTimer>get(big, "st").started);
+			assertEquals(Boolean.TRUE, started);
 			waitForArtifactSet(w, big, 2);
 			assertFalse(GameWindow.<Boolean>get(artifact(w, big, 0), "departure"));
 		});

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.Array;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 
 import garlato.playandlearn.littletraveller.FrontPanel;
@@ -25,6 +27,22 @@ public class RussiaTest {
 		return w.open(g -> g.items_references.russia = new Russia(g));
 	}
 
+	/**
+	 * Opens the set as open does and puts into intro[0] the state of the dolls' intro, read in the
+	 * same render-thread call: the intro's one-second timer moves it on in the frames after.
+	 */
+	static Russia open(GameWindow w, int[] intro) throws Exception {
+		return w.open(g -> {
+			Russia r = g.items_references.russia = new Russia(g);
+			try {
+				intro[0] = GameWindow.<RussianDolls>get(r, "russian_dolls").init_show_state;
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			return r;
+		});
+	}
+
 	static float cx(Rectangle r) {
 		return r.x + r.width / 2;
 	}
@@ -35,6 +53,36 @@ public class RussiaTest {
 
 	static void drag(GameWindow w, Rectangle from, Rectangle to) throws Exception {
 		w.drag(cx(from), cy(from), cx(to), cy(to), 20);
+	}
+
+	/**
+	 * A finger drag as GameWindow.drag that returns what the call reads on the render thread right
+	 * after the frame in which the condition first holds (null if it never does): the state then,
+	 * before the game's real-time timers move it on.
+	 */
+	static <T> T drag(GameWindow w, float x0, float y0, float x1, float y1, int steps, Callable<Boolean> when, Callable<T> then) throws Exception {
+		Object[] seen = { null };
+		boolean[] held = { false };
+		Callable<Void> look = () -> {
+			if (!held[0] && when.call()) {
+				held[0] = true;
+				seen[0] = then.call();
+			}
+			return null;
+		};
+		w.down(x0, y0, 0);
+		for (int i = 0; i < 2; ++i)
+			w.onGl(look);
+		for (int i = 1; i <= steps; ++i) {
+			w.move(x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0);
+			w.onGl(look);
+		}
+		w.up(x1, y1, 0);
+		for (int i = 0; i < 3; ++i)
+			w.onGl(look);
+		@SuppressWarnings("unchecked")
+		T result = (T) seen[0];
+		return result;
 	}
 
 	static RussianDolls dollsReady(GameWindow w, Russia r) throws Exception {
@@ -87,13 +135,17 @@ public class RussiaTest {
 			w.waitUntil(() -> snowman.active, 60000);
 			assertNull(GameWindow.get(r, "samovar_sunduk"));
 			Array<DraggedObject> parts = GameWindow.get(snowman, "dragged_objects");
-			// body on the big ball, head and hands on the body, hat and nose on the head
+			// body on the big ball, head and hands on the body, hat and nose on the head; the last
+			// part starts the snowman's end on real-time timers, so he is looked at in the frame
+			// each part is placed
+			Boolean completed = null;
 			for (int[] part : new int[][] { { 1, 0 }, { 3, 1 }, { 2, 1 }, { 4, 3 }, { 5, 3 } }) {
-				Rectangle from = parts.get(part[0]).rect, to = parts.get(part[1]).overlap_rect;
-				w.drag(from.x + 20, from.y + 20, cx(to), cy(to), 20);
-				assertTrue(parts.get(part[0]).departure);
+				DraggedObject placed = parts.get(part[0]);
+				Rectangle from = placed.rect, to = parts.get(part[1]).overlap_rect;
+				completed = drag(w, from.x + 20, from.y + 20, cx(to), cy(to), 20, () -> placed.departure, snowman::completed_phase);
+				assertTrue(placed.departure);
 			}
-			assertTrue(snowman.completed_phase());
+			assertEquals(Boolean.TRUE, completed);
 			w.waitUntil(() -> w.game.getScreen() instanceof FrontPanel, 60000);
 			assertTrue(r.flag_end);
 			w.frontPanel();
@@ -115,10 +167,10 @@ public class RussiaTest {
 			assertTrue(first.flag_end);
 			w.frontPanel();
 
-			Russia again = open(w);
+			int[] intro = { -1 };
+			Russia again = open(w, intro);
 			assertNotSame(first, again);
-			RussianDolls dolls = GameWindow.get(again, "russian_dolls");
-			assertEquals(RussianDolls.init_show.START, dolls.init_show_state);
+			assertEquals(RussianDolls.init_show.START, intro[0]);
 			assertNull(GameWindow.get(again, "samovar_sunduk"));
 			SamovarSunduk things = playDolls(w, again);
 			w.waitUntil(() -> thingsState(things) == THINGS_DRAGGING, 60000);
