@@ -188,6 +188,36 @@ public class GameWindow {
 		frames(3);
 	}
 
+	/**
+	 * A drag as the one above that returns what then reads on the render thread right after the
+	 * frame in which when first holds (null if it never does): the state then, before the game's
+	 * real-time timers move it on.
+	 */
+	public <T> T drag(float x0, float y0, float x1, float y1, int steps, Callable<Boolean> when, Callable<T> then) throws Exception {
+		Object[] seen = { null };
+		boolean[] held = { false };
+		Callable<Void> look = () -> {
+			if (!held[0] && when.call()) {
+				held[0] = true;
+				seen[0] = then.call();
+			}
+			return null;
+		};
+		down(x0, y0, 0);
+		for (int i = 0; i < 2; ++i)
+			onGl(look);
+		for (int i = 1; i <= steps; ++i) {
+			move(x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0);
+			onGl(look);
+		}
+		up(x1, y1, 0);
+		for (int i = 0; i < 3; ++i)
+			onGl(look);
+		@SuppressWarnings("unchecked")
+		T result = (T) seen[0];
+		return result;
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T> T get(Object o, String name) throws Exception {
 		Class<?> c = o.getClass();

@@ -52,34 +52,12 @@ public class AfricaTest {
 	}
 
 	/**
-	 * As place, frame by frame as GameWindow.drag, and returns what the call reads on the render
-	 * thread right after the frame in which the head is taken (null if it is not): the state then,
-	 * before the game's real-time gates (the drums) move it on.
+	 * As place, and returns what the call reads on the render thread right after the frame in
+	 * which the head is taken (null if it is not), before the game's real-time gates (the drums)
+	 * move it on.
 	 */
 	static <T> T place(GameWindow w, AnimalHead head, Rectangle to, Callable<T> then) throws Exception {
-		float x0 = cx(head.rect), y0 = cy(head.rect), x1 = cx(to), y1 = cy(to);
-		Object[] seen = { null };
-		boolean[] taken = { false };
-		Callable<Void> look = () -> {
-			if (!taken[0] && head.departure) {
-				taken[0] = true;
-				seen[0] = then.call();
-			}
-			return null;
-		};
-		w.down(x0, y0, 0);
-		for (int i = 0; i < 2; ++i)
-			w.onGl(look);
-		for (int i = 1; i <= 12; ++i) {
-			w.move(x0 + (x1 - x0) * i / 12, y0 + (y1 - y0) * i / 12, 0);
-			w.onGl(look);
-		}
-		w.up(x1, y1, 0);
-		for (int i = 0; i < 3; ++i)
-			w.onGl(look);
-		@SuppressWarnings("unchecked")
-		T result = (T) seen[0];
-		return result;
+		return w.drag(cx(head.rect), cy(head.rect), cx(to), cy(to), 12, () -> head.departure, then);
 	}
 
 	/** Places both heads of the phase shown and waits until the next pair or peekaboo is there. */

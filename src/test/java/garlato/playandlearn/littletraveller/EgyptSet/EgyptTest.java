@@ -30,40 +30,17 @@ public class EgyptTest {
 
 	/** Drags the centre of one rectangle onto the centre of another, as a finger would. */
 	static void place(GameWindow w, Rectangle from, Rectangle to, int steps) throws Exception {
-		Rectangle a = w.onGl(() -> new Rectangle(from)), b = w.onGl(() -> new Rectangle(to));
-		w.drag(a.x + a.width / 2, a.y + a.height / 2, b.x + b.width / 2, b.y + b.height / 2, steps);
+		place(w, from, to, steps, () -> false, () -> null);
 	}
 
 	/**
-	 * As place, frame by frame as GameWindow.drag, and returns what the call reads on the render
-	 * thread right after the frame in which the condition first holds (null if it never does): the
-	 * state then, before the game's real-time timers move it on.
+	 * As place, and returns what then reads on the render thread right after the frame in which
+	 * the condition first holds (null if it never does), before the game's real-time timers move
+	 * it on.
 	 */
 	static <T> T place(GameWindow w, Rectangle from, Rectangle to, int steps, Callable<Boolean> when, Callable<T> then) throws Exception {
 		Rectangle a = w.onGl(() -> new Rectangle(from)), b = w.onGl(() -> new Rectangle(to));
-		float x0 = a.x + a.width / 2, y0 = a.y + a.height / 2, x1 = b.x + b.width / 2, y1 = b.y + b.height / 2;
-		Object[] seen = { null };
-		boolean[] held = { false };
-		Callable<Void> look = () -> {
-			if (!held[0] && when.call()) {
-				held[0] = true;
-				seen[0] = then.call();
-			}
-			return null;
-		};
-		w.down(x0, y0, 0);
-		for (int i = 0; i < 2; ++i)
-			w.onGl(look);
-		for (int i = 1; i <= steps; ++i) {
-			w.move(x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0);
-			w.onGl(look);
-		}
-		w.up(x1, y1, 0);
-		for (int i = 0; i < 3; ++i)
-			w.onGl(look);
-		@SuppressWarnings("unchecked")
-		T result = (T) seen[0];
-		return result;
+		return w.drag(a.x + a.width / 2, a.y + a.height / 2, b.x + b.width / 2, b.y + b.height / 2, steps, when, then);
 	}
 
 	static Pyramids.fragment cap(GameWindow w, Pyramids pyramids, int i) throws Exception {

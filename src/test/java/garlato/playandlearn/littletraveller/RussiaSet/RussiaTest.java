@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.Array;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 
 import garlato.playandlearn.littletraveller.FrontPanel;
@@ -53,36 +51,6 @@ public class RussiaTest {
 
 	static void drag(GameWindow w, Rectangle from, Rectangle to) throws Exception {
 		w.drag(cx(from), cy(from), cx(to), cy(to), 20);
-	}
-
-	/**
-	 * A finger drag as GameWindow.drag that returns what the call reads on the render thread right
-	 * after the frame in which the condition first holds (null if it never does): the state then,
-	 * before the game's real-time timers move it on.
-	 */
-	static <T> T drag(GameWindow w, float x0, float y0, float x1, float y1, int steps, Callable<Boolean> when, Callable<T> then) throws Exception {
-		Object[] seen = { null };
-		boolean[] held = { false };
-		Callable<Void> look = () -> {
-			if (!held[0] && when.call()) {
-				held[0] = true;
-				seen[0] = then.call();
-			}
-			return null;
-		};
-		w.down(x0, y0, 0);
-		for (int i = 0; i < 2; ++i)
-			w.onGl(look);
-		for (int i = 1; i <= steps; ++i) {
-			w.move(x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0);
-			w.onGl(look);
-		}
-		w.up(x1, y1, 0);
-		for (int i = 0; i < 3; ++i)
-			w.onGl(look);
-		@SuppressWarnings("unchecked")
-		T result = (T) seen[0];
-		return result;
 	}
 
 	static RussianDolls dollsReady(GameWindow w, Russia r) throws Exception {
@@ -142,7 +110,7 @@ public class RussiaTest {
 			for (int[] part : new int[][] { { 1, 0 }, { 3, 1 }, { 2, 1 }, { 4, 3 }, { 5, 3 } }) {
 				DraggedObject placed = parts.get(part[0]);
 				Rectangle from = placed.rect, to = parts.get(part[1]).overlap_rect;
-				completed = drag(w, from.x + 20, from.y + 20, cx(to), cy(to), 20, () -> placed.departure, snowman::completed_phase);
+				completed = w.drag(from.x + 20, from.y + 20, cx(to), cy(to), 20, () -> placed.departure, snowman::completed_phase);
 				assertTrue(placed.departure);
 			}
 			assertEquals(Boolean.TRUE, completed);
