@@ -158,13 +158,16 @@ public class FrontPanelJobsTest {
 
 	@Test
 	public void sleepHoldsEachFrameToASixtiethOfASecond() throws Throwable {
-		GameWindow.play(w -> w.run(() -> {
+		GameWindow.play(w -> w.onGl(() -> {
 			MyScreen screen = new MyScreen(w.game, "front_panel/frontPanelBackground.png");
 			screen.sleep();
-			long start = TimeUtils.millis();
+			// counted from where sleep itself counts (its start, taken as the first call ends): a pause of this busy
+			// thread before a later clock reading would shorten the count, not the frame
+			long start = GameWindow.<Long>get(screen, "start");
 			screen.sleep();
-			assertTrue(TimeUtils.millis() - start >= 15);
+			assertTrue(TimeUtils.nanoTime() - start >= 15000000L);
 			screen.dispose();
+			return null;
 		}));
 	}
 }

@@ -30,10 +30,12 @@ public class ChinaTest {
 		return GameWindow.<Array<?>>get(wheel, "animals").get(index);
 	}
 
-	/** Taps the animal where the wheel has carried it. */
+	/** Taps the animal where the wheel has carried it, found and touched down in the same frame: the wheel turns every frame. */
 	private static void tapAnimal(GameWindow w, Object wheel, int index) throws Exception {
-		Vector2 at = w.onGl(() -> new Vector2(get(animal(wheel, index), "sprite_center")));
-		w.tap(at.x, at.y);
+		w.tapWhen(() -> {
+			Vector2 at = get(animal(wheel, index), "sprite_center");
+			return new float[] { at.x, at.y };
+		}, 30000);
 	}
 
 	/** Rubs the zoomed animal row by row from the given height up, until it is coloured or the rows end. */
@@ -66,6 +68,15 @@ public class ChinaTest {
 		w.drag(760, 600 - length / 2, 760, 600 + length / 2, 7);
 	}
 
+	/**
+	 * Whether the halves shown have matched, from what stays of it: a match starts its join at once (dead_time, 1 s real
+	 * time), which goes on by itself to the joining, the roll onto the wheel (on_wheel grows past placed) and the next pair.
+	 */
+	private static boolean matched(Object wheel, Object bingo, int placed) throws Exception {
+		return stage(wheel) != BINGO_START || GameWindow.<Array<?>>get(bingo, "on_wheel").size > placed
+				|| name(bingo, "active_left").equals(name(bingo, "active_right"));
+	}
+
 	/** Swipes the left column the shorter way towards the half that matches the right one. */
 	private static void swipeTowardsMatch(GameWindow w, Object bingo) throws Exception {
 		Array<?> left = get(bingo, "left_side");
@@ -95,13 +106,16 @@ public class ChinaTest {
 					assertEquals("a short swipe turns nothing", left, name(bingo, "active_left"));
 					assertNull(get(bingo, "chi"));
 				}
-				for (int swipes = 0; !name(bingo, "active_left").equals(name(bingo, "active_right")); ++swipes) {
+				int done = pair;
+				// read on the render thread, once no change runs: a late look still finds the match by what it started
+				for (int swipes = 0; !w.onGl(() -> matched(wheel, bingo, done)); ++swipes) {
 					assertTrue(swipes < 7);
 					assertNull("halves that differ start no match", get(bingo, "dead_time"));
 					swipeTowardsMatch(w, bingo);
 					w.waitUntil(() -> get(bingo, "chi") == null, 10000);
 				}
-				assertNotNull("matching halves join", get(bingo, "dead_time"));
+				assertTrue("matching halves join", w.onGl(() -> get(bingo, "dead_time") != null || stage(wheel) != BINGO_START
+						|| onWheel.size > done));
 				int placed = pair + 1;
 				w.waitUntil(() -> onWheel.size == placed, 30000);
 			}
@@ -121,7 +135,7 @@ public class ChinaTest {
 			colour(w, wheel, 0);
 			tapAnimal(w, wheel, 1);
 			rub(w, wheel, 250, 1000);
-			assertEquals(DRAWING, stage(wheel));
+			assertEquals(DRAWING, (int) w.onGl(() -> stage(wheel)));
 			w.tap(70, 1130);
 			FrontPanel panel = w.frontPanel();
 			assertSame(panel, w.screen());
@@ -133,8 +147,12 @@ public class ChinaTest {
 			Object fresh = get(again, "wheel");
 			assertEquals(START, stage(fresh));
 			assertEquals(0, (int) GameWindow.<Integer>get(fresh, "finished"));
-			for (Object animal : GameWindow.<Array<?>>get(fresh, "animals"))
-				assertFalse(GameWindow.<Boolean>get(animal, "inactive"));
+			// the game's arrays are walked on the render thread: their iterators are shared with the game's own loops
+			w.onGl(() -> {
+				for (Object animal : GameWindow.<Array<?>>get(fresh, "animals"))
+					assertFalse(GameWindow.<Boolean>get(animal, "inactive"));
+				return null;
+			});
 			colour(w, fresh, 0);
 			assertEquals(1, (int) GameWindow.<Integer>get(fresh, "finished"));
 		});

@@ -34,18 +34,36 @@ public class JapanTest {
 		return w.onGl(value);
 	}
 
-	/** A finger drags the object whose rect is d[0] so that its centre lands on the centre of d[1]. */
+	/**
+	 * A finger drags the object whose rect is d[0] so that its centre lands on the centre of d[1], as w.drag does; d[1] is
+	 * the place's own drop zone, read on the render thread at each step where the move is made: a cup moves while the beam turns.
+	 */
 	static void dragOnto(GameWindow w, Rectangle[] d) throws Exception {
-		w.drag(d[0].x + d[0].width / 2, d[0].y + d[0].height / 2, d[1].x + d[1].width / 2, d[1].y + d[1].height / 2, 10);
+		float x0 = d[0].x + d[0].width / 2, y0 = d[0].y + d[0].height / 2;
+		w.down(x0, y0, 0);
+		w.frames(2);
+		float[] at = { x0, y0 };
+		for (int i = 1; i <= 10; ++i) {
+			float part = i / 10f;
+			w.onGl(() -> {
+				at[0] = x0 + (d[1].x + d[1].width / 2 - x0) * part;
+				at[1] = y0 + (d[1].y + d[1].height / 2 - y0) * part;
+				w.move(at[0], at[1], 0);
+				return null;
+			});
+			w.frames(1);
+		}
+		w.up(at[0], at[1], 0);
+		w.frames(3);
 	}
 
-	/** The first unplaced object of the list and the drop zone of the first place that takes it (right) or refuses it (not right). */
+	/** The first unplaced object of the list and the live drop zone of the first place that takes it (right) or refuses it (not right). */
 	static Rectangle[] next(Array<?> objects, Iterable<?> places, boolean right) throws Exception {
 		for (Object object : objects) {
 			if (GameWindow.<Boolean>get(object, "departure")) continue;
 			for (Object place : places)
 				if (takes(place, object) == right)
-					return new Rectangle[] { new Rectangle(get(object, "rect")), new Rectangle(get(place, "overlap_rect")) };
+					return new Rectangle[] { new Rectangle(get(object, "rect")), get(place, "overlap_rect") };
 		}
 		return null;
 	}
@@ -178,19 +196,19 @@ public class JapanTest {
 			for (Scale.Person p : persons)
 				if (p != first && p.pair_key == first.pair_key) twin = p;
 			Scale.Person other = twin;
-			dragOnto(w, w.onGl(() -> new Rectangle[] { new Rectangle(first.rect), new Rectangle(left.overlap_rect) }));
+			dragOnto(w, w.onGl(() -> new Rectangle[] { new Rectangle(first.rect), left.overlap_rect }));
 			w.waitUntil(() -> get(scale, "rolling_person") == null && GameWindow.<Float>get(beam, "curr_angle") >= first.weight, 30000);
 			assertTrue(left.persons.contains(first, true) && first.departure);
 			assertEquals(first.weight, GameWindow.<Float>get(beam, "target_angle"), 0);
 			assertTrue(w.onGl(() -> left.rect.y < right.rect.y));
 
 			// its twin is refused by the cup that holds its kind and goes back to its place
-			dragOnto(w, w.onGl(() -> new Rectangle[] { new Rectangle(other.rect), new Rectangle(left.overlap_rect) }));
+			dragOnto(w, w.onGl(() -> new Rectangle[] { new Rectangle(other.rect), left.overlap_rect }));
 			assertEquals(1, left.persons.size);
 			assertFalse(other.departure);
 			assertEquals(other.init_point, w.onGl(() -> new Vector2(other.rect.x, other.rect.y)));
 
-			dragOnto(w, w.onGl(() -> new Rectangle[] { new Rectangle(other.rect), new Rectangle(right.overlap_rect) }));
+			dragOnto(w, w.onGl(() -> new Rectangle[] { new Rectangle(other.rect), right.overlap_rect }));
 			w.waitUntil(() -> right.persons.size == 1 && GameWindow.<Float>get(beam, "curr_angle") <= 0, 30000);
 			assertEquals(0, GameWindow.<Float>get(beam, "target_angle"), 0);
 			assertFalse(GameWindow.<Boolean>get(beam, "finish"));
@@ -228,9 +246,13 @@ public class JapanTest {
 			assertTrue(GameWindow.<Boolean>get(person, "departure"));
 			assertEquals(1, (int) get(temples, "completed"));
 			Rectangle at = w.onGl(() -> get(person, "rect"));
-			for (Object temple : GameWindow.<Array<?>>get(temples, "temples"))
-				if (get(temple, "pair_key").equals(get(person, "pair_key")))
-					assertEquals(get(temple, "dest_point"), new Vector2(at.x, at.y));
+			// the game's arrays are walked on the render thread: their iterators are shared with the game's own loops
+			w.onGl(() -> {
+				for (Object temple : GameWindow.<Array<?>>get(temples, "temples"))
+					if (get(temple, "pair_key").equals(get(person, "pair_key")))
+						assertEquals(get(temple, "dest_point"), new Vector2(at.x, at.y));
+				return null;
+			});
 		});
 	}
 
@@ -253,21 +275,31 @@ public class JapanTest {
 			w.frames(2);
 			w.move(d[1].x + d[1].width / 2, d[1].y + d[1].height / 2, 0);
 			w.frames(2);
-			for (Object contour : contours)
-				assertEquals(get(contour, "pair_key").equals(get(figure, "pair_key")), GameWindow.<Boolean>get(contour, "active"));
+			// the game's arrays are walked on the render thread: their iterators are shared with the game's own loops
+			w.onGl(() -> {
+				for (Object contour : contours)
+					assertEquals(get(contour, "pair_key").equals(get(figure, "pair_key")), GameWindow.<Boolean>get(contour, "active"));
+				return null;
+			});
 			w.up(d[1].x + d[1].width / 2, d[1].y + d[1].height / 2, 0);
 			w.frames(3);
 			assertFalse(GameWindow.<Boolean>get(figure, "departure"));
 			assertEquals(start, w.onGl(() -> get(figure, "rect")));
-			for (Object contour : contours)
-				assertFalse(GameWindow.<Boolean>get(contour, "active"));
+			w.onGl(() -> {
+				for (Object contour : contours)
+					assertFalse(GameWindow.<Boolean>get(contour, "active"));
+				return null;
+			});
 
 			int slot = get(figure, "vert_pos");
 			dragOnto(w, w.onGl(() -> next(get(origami, "active_objects"), contours, true)));
 			assertTrue(GameWindow.<Boolean>get(figure, "departure"));
-			for (Object contour : contours)
-				if (get(contour, "pair_key").equals(get(figure, "pair_key")))
-					assertEquals(new Rectangle(get(contour, "rect")), w.onGl(() -> get(figure, "rect")));
+			w.onGl(() -> {
+				for (Object contour : contours)
+					if (get(contour, "pair_key").equals(get(figure, "pair_key")))
+						assertEquals(new Rectangle(get(contour, "rect")), get(figure, "rect"));
+				return null;
+			});
 			waitForSidebar(w, origami);
 			Array<?> active = get(origami, "active_objects");
 			assertEquals(3, active.size);

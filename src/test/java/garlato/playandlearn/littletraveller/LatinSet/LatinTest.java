@@ -10,6 +10,10 @@ import com.badlogic.gdx.utils.Array;
 
 import org.junit.Test;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
 import garlato.playandlearn.littletraveller.FrontPanel;
 import garlato.playandlearn.littletraveller.GameWindow;
 
@@ -54,18 +58,42 @@ public class LatinTest {
 		desert = get(w.screen(), "desert");
 	}
 
-	/** Holds what is under the centre of r and moves it, high over the scene, so that centre lands on to. */
-	private void hold(Rectangle r, Vector2 to) throws Exception {
+	/**
+	 * Moves the finger and tells whether seen holds on the render thread right after the frame that takes the move,
+	 * whenever the driver comes back: the game's real-time blocks (the wrong sound's 2 s, the finish's 4 s) may be over by
+	 * the time the driver looks again.
+	 */
+	private boolean move(float x, float y, Callable<Boolean> seen) throws Exception {
+		CompletableFuture<Boolean> after = new CompletableFuture<>();
+		w.onGl(() -> {
+			w.move(x, y, 0);
+			Gdx.app.postRunnable(() -> {
+				try {
+					after.complete(seen.call());
+				} catch (Throwable t) {
+					after.completeExceptionally(t);
+				}
+			});
+			return null;
+		});
+		return after.get(20, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Holds what is under the centre of r and moves it, high over the scene, so that centre lands on to; returns whether
+	 * seen held right after any of the moves.
+	 */
+	private boolean hold(Rectangle r, Vector2 to, Callable<Boolean> seen) throws Exception {
 		Vector2 at = center(r);
+		boolean was = false;
 		w.down(at.x, at.y, 0);
 		w.frames(2);
 		for (Vector2 next : new Vector2[] { new Vector2(at.x, 1100), new Vector2(to.x, 1100), to }) {
-			for (int i = 1; i <= 4; ++i) {
-				w.move(at.x + (next.x - at.x) * i / 4, at.y + (next.y - at.y) * i / 4, 0);
-				w.frames(1);
-			}
+			for (int i = 1; i <= 4; ++i)
+				was |= move(at.x + (next.x - at.x) * i / 4, at.y + (next.y - at.y) * i / 4, seen);
 			at = next;
 		}
+		return was;
 	}
 
 	private void release(Vector2 at) throws Exception {
@@ -75,22 +103,24 @@ public class LatinTest {
 
 	/**
 	 * Puts item (whose hit area is r) at right; with wrong given, first holds it at wrong: it stays
-	 * unplaced, the wrong sound plays only when wrongSound, and on release it goes back.
+	 * unplaced, the wrong sound plays only when wrongSound, and on release it goes back. Returns
+	 * whether, while it was put, the finish began and waits (finish_timer runs, not finished yet).
 	 */
-	private void put(Object item, Rectangle r, Vector2 right, Vector2 wrong, boolean wrongSound) throws Exception {
+	private boolean put(Object item, Rectangle r, Vector2 right, Vector2 wrong, boolean wrongSound) throws Exception {
 		if (wrong != null) {
 			w.waitUntil(() -> gl("forbid_wrong_sound") == null, 10000);
-			hold(r, wrong);
-			assertEquals(wrongSound, gl("forbid_wrong_sound") != null);
+			// the wrong sound's 2 s block is seen where it starts
+			assertEquals(wrongSound, hold(r, wrong, () -> get(desert, "forbid_wrong_sound") != null));
 			assertFalse(departed(item));
 			release(wrong);
 			Rectangle back = item instanceof Stakan ? rect(((Stakan) item).glass, "rect") : rect(item, "rect");
 			assertEquals(r.x, back.x, 0.5f);
 			assertEquals(r.y, back.y, 0.5f);
 		}
-		hold(r, right);
+		boolean finishing = hold(r, right, () -> get(desert, "finish_timer") != null && !desert.finished);
 		release(right);
 		assertTrue(departed(item));
+		return finishing;
 	}
 
 	/** Plays from the first frame to the end; with wrongFirst each stage is first tried wrongly. */
@@ -128,15 +158,16 @@ public class LatinTest {
 		}
 		assertTrue(big.filled_flag && small.filled_flag);
 		waitState(80);
+		boolean finishing = false;
 		for (Stakan glass : new Stakan[] { big, small }) {
 			assertNull(gl("finish_timer"));
 			Rectangle r = rect(glass.glass, "rect");
 			float up = r.height / 2 - glass.overlap_rect.height / 2;
-			put(glass, r, new Vector2(glass.dest_point).add(0, up),
+			finishing = put(glass, r, new Vector2(glass.dest_point).add(0, up),
 					wrongFirst ? new Vector2(glass.wrong_dest_point).add(0, up) : null, glass == big);
 		}
-		assertNotNull(gl("finish_timer"));
-		assertFalse(desert.finished);
+		// the finish's 4 s timer is seen where the second glass lands
+		assertTrue("both glasses in hand start the finish, which waits", finishing);
 		w.waitUntil(() -> w.screen() instanceof FrontPanel, 60000);
 		assertTrue(desert.finished);
 		assertSame(w.game.items_references.front_panel, w.screen());
