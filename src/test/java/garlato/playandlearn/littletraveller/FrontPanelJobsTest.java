@@ -60,8 +60,8 @@ public class FrontPanelJobsTest {
 	@Test
 	public void startLoadsThenShowsEightStampsWithOnlyItalyAndLatinOpenUnpaid() throws Throwable {
 		GameWindow.play(w -> {
-			assertTrue(w.screen() instanceof FrontPanel);
-			assertFalse(GameWindow.<Boolean>get(w.screen(), "resourses_loaded"));
+			// both read in one early frame: the loading ends after a number of frames
+			assertTrue(w.onGl(() -> w.game.getScreen() instanceof FrontPanel && !GameWindow.<Boolean>get(w.game.getScreen(), "resourses_loaded")));
 			FrontPanel panel = w.frontPanel();
 			assertTrue(w.game.manager.isFinished());
 			assertEquals("Limpopo-Anubis Land-Russia-Japan-England-Italy+Latin+China-", active(w, panel, "stamps"));
