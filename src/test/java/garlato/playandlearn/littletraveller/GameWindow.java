@@ -68,6 +68,11 @@ public class GameWindow {
 	public <T> T onGl(Callable<T> call) throws Exception {
 		if (Thread.currentThread() == render_thread)
 			return call.call();
+		return result(post(call));
+	}
+
+	/** Runs the call on the render thread after the next frame. */
+	private static <T> CompletableFuture<T> post(Callable<T> call) {
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Gdx.app.postRunnable(() -> {
 			try {
@@ -76,6 +81,10 @@ public class GameWindow {
 				result.completeExceptionally(t);
 			}
 		});
+		return result;
+	}
+
+	private static <T> T result(CompletableFuture<T> result) throws Exception {
 		try {
 			return result.get(20, TimeUnit.SECONDS);
 		} catch (ExecutionException e) {
@@ -139,6 +148,18 @@ public class GameWindow {
 
 	public void move(float x, float y, int pointer) throws Exception {
 		run(() -> { float[] s = toScreen(x, y); Gdx.input.getInputProcessor().touchDragged((int) s[0], (int) s[1], pointer); });
+	}
+
+	/**
+	 * Moves the finger and returns what then reads on the render thread right after the frame that
+	 * takes the move, however late this thread comes back: the game's real-time timers may have
+	 * moved the state on by then.
+	 */
+	public <T> T move(float x, float y, int pointer, Callable<T> then) throws Exception {
+		return result(onGl(() -> {
+			move(x, y, pointer);
+			return post(then);
+		}));
 	}
 
 	public void up(float x, float y, int pointer) throws Exception {
@@ -206,10 +227,8 @@ public class GameWindow {
 		down(x0, y0, 0);
 		for (int i = 0; i < 2; ++i)
 			onGl(look);
-		for (int i = 1; i <= steps; ++i) {
-			move(x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0);
-			onGl(look);
-		}
+		for (int i = 1; i <= steps; ++i)
+			move(x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0, look);
 		up(x1, y1, 0);
 		for (int i = 0; i < 3; ++i)
 			onGl(look);

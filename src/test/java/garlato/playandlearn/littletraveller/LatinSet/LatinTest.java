@@ -11,8 +11,6 @@ import com.badlogic.gdx.utils.Array;
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import garlato.playandlearn.littletraveller.FrontPanel;
 import garlato.playandlearn.littletraveller.GameWindow;
@@ -59,29 +57,9 @@ public class LatinTest {
 	}
 
 	/**
-	 * Moves the finger and tells whether seen holds on the render thread right after the frame that takes the move,
-	 * whenever the driver comes back: the game's real-time blocks (the wrong sound's 2 s, the finish's 4 s) may be over by
-	 * the time the driver looks again.
-	 */
-	private boolean move(float x, float y, Callable<Boolean> seen) throws Exception {
-		CompletableFuture<Boolean> after = new CompletableFuture<>();
-		w.onGl(() -> {
-			w.move(x, y, 0);
-			Gdx.app.postRunnable(() -> {
-				try {
-					after.complete(seen.call());
-				} catch (Throwable t) {
-					after.completeExceptionally(t);
-				}
-			});
-			return null;
-		});
-		return after.get(20, TimeUnit.SECONDS);
-	}
-
-	/**
 	 * Holds what is under the centre of r and moves it, high over the scene, so that centre lands on to; returns whether
-	 * seen held right after any of the moves.
+	 * seen held right after any of the moves, where the game's real-time blocks (the wrong sound's 2 s, the finish's 4 s)
+	 * start.
 	 */
 	private boolean hold(Rectangle r, Vector2 to, Callable<Boolean> seen) throws Exception {
 		Vector2 at = center(r);
@@ -90,7 +68,7 @@ public class LatinTest {
 		w.frames(2);
 		for (Vector2 next : new Vector2[] { new Vector2(at.x, 1100), new Vector2(to.x, 1100), to }) {
 			for (int i = 1; i <= 4; ++i)
-				was |= move(at.x + (next.x - at.x) * i / 4, at.y + (next.y - at.y) * i / 4, seen);
+				was |= w.move(at.x + (next.x - at.x) * i / 4, at.y + (next.y - at.y) * i / 4, 0, seen);
 			at = next;
 		}
 		return was;
