@@ -199,14 +199,7 @@ public class GameWindow {
 
 	/** A finger drag from one point to another in steps, one frame each. */
 	public void drag(float x0, float y0, float x1, float y1, int steps) throws Exception {
-		down(x0, y0, 0);
-		frames(2);
-		for (int i = 1; i <= steps; ++i) {
-			move(x0 + (x1 - x0) * i / steps, y0 + (y1 - y0) * i / steps, 0);
-			frames(1);
-		}
-		up(x1, y1, 0);
-		frames(3);
+		drag(x0, y0, x1, y1, steps, () -> false, () -> null);
 	}
 
 	/**
