@@ -76,11 +76,13 @@ public class EnglandTest {
 	}
 
 	/**
-	 * A cabin other than the object's own whose straight drag keeps clear of its own cabin: where
-	 * the wheel stands when the pair is handed out depends on the machine's speed.
+	 * A cabin other than the object's own whose straight drag keeps clear of its own cabin, once
+	 * the wheel has turned so that one does: where the wheel stands when the pair is handed out
+	 * depends on the machine's speed.
 	 */
 	static int wrongCabin(GameWindow w, Wheel wheel, Wheel.u_object o) throws Exception {
-		return w.onGl(() -> {
+		int[] clear = { 0 };
+		w.waitUntil(() -> {
 			Rectangle own = new Rectangle(cabin(wheel, o.pair_key).rect);
 			own.set(own.x - o.rect.width / 2, own.y - o.rect.height / 2, own.width + o.rect.width, own.height + o.rect.height);
 			Vector2 from = o.rect.getCenter(new Vector2());
@@ -89,10 +91,12 @@ public class EnglandTest {
 				for (int i = 0; i <= 20; ++i)
 					if (own.contains(from.x + (to.x - from.x) * i / 20, from.y + (to.y - from.y) * i / 20))
 						continue search;
-				return key;
+				clear[0] = key;
+				return true;
 			}
-			throw new AssertionError("no cabin clear of the own one");
-		});
+			return false;
+		}, 40000);
+		return clear[0];
 	}
 
 	/** Objects handed out and waiting to be dragged (none flying to a cabin). */
