@@ -202,7 +202,7 @@ public class BigPyramid {
             // saves the pixmap as PNG under my_pictures in external storage
             try {
                 String env_external_path = Gdx.files.getExternalStoragePath();
-                PixmapIO.writePNG(Gdx.files.external(env_external_path + "/my_pictures/" + path), pixmap);
+                PixmapIO.writePNG(Gdx.files.absolute(env_external_path + "/my_pictures/" + path), pixmap);
                 pixmap.dispose();
             }
             catch (Exception e) {
@@ -248,11 +248,11 @@ public class BigPyramid {
         }
 
         /**
-         * start_time becomes -start_time. millis() minus that is always at least interval, so the
-         * next wrong overlap plays its sound at once.
+         * start_time becomes -|start_time|, also on later calls. millis() minus that is always at
+         * least interval, so the next wrong overlap plays its sound at once.
          */
         public void reset_timer(){
-            start_time = start_time -  2 * start_time;
+            start_time = -Math.abs(start_time);
         }
     }
 
@@ -593,7 +593,7 @@ public class BigPyramid {
             // Exit phase: the enlarged pyramid slides left by step per frame, and draw() returns
             // false once it has passed the left edge.
             sprite.setScale(scale_factor);
-            sprite.setPosition(x0, bottom_margin + bottom_margin + y0);
+            sprite.setPosition(x0 + margin, bottom_margin + y0);
             sprite.draw(batch);
             x0 -= step; //to left
             if(x0 + width_0 * scale_factor < -5){

@@ -627,7 +627,7 @@ public class Camels {
 			
 			String base = Gdx.files.getExternalStoragePath();
 			FileHandle dest = null;
-			dest = Gdx.files.external(base + "/my_pictures/" + filename);
+			dest = Gdx.files.absolute(base + "/my_pictures/" + filename);
 			PixmapIO.writePNG(dest, p);
 			p.dispose();
 		}catch(Exception e){
@@ -738,7 +738,7 @@ public class Camels {
 			this.dest_rect_beduin.y = rect.y + (rect.height * 0.6f);
 			
 			this.dest_rect_rein.x = rect.x + (rect.width * 0.5f);
-			this.dest_rect_rein.y = rect.y + (rect.width * 0.6f);
+			this.dest_rect_rein.y = rect.y + (rect.height * 0.6f);
 		}
 		
 		public void draw(){
@@ -781,9 +781,10 @@ public class Camels {
 		
 		@Override
 		public void reset_timer(){
-			// Sets start_time to its own negative (5000 becomes -5000), so the next
-			// start_wrong_sound sees an elapsed time far over interval and returns true at once.
-			this.start_time -= 2*this.start_time;
+			// Sets start_time to its own negative (5000 becomes -5000, and stays so on later calls),
+			// so the next start_wrong_sound sees an elapsed time far over interval and returns true
+			// at once.
+			this.start_time = -Math.abs(this.start_time);
 		}
 		
 		public void dispose(){

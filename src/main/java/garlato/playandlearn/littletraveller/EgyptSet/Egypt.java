@@ -192,12 +192,13 @@ public class Egypt extends MyScreen {
 
             if(pyramids.active){
                 if(pyramids.flag_remove_small_and_medium){
-                    // Fragments wait 1000 on the timer before the scene is rebuilt. They are drawn
-                    // every frame whichever branch runs.
+                    // Fragments wait 1000 on the timer, and for the big pyramid's picture to load
+                    // (its artifacts are queued before it and load first), before the scene is
+                    // rebuilt. They are drawn every frame whichever branch runs.
                     if(!tm.started){
                         tm.start(1000);
                         pyramids.draw_fragments();
-                    } else if(tm.ticked()) {
+                    } else if(tm.ticked() && manager.isLoaded(egypt_dir + "pyramids/pyramid_big_full.png")) {
                         boolean flag=pyramids.rebuildScene();
                         pyramids.draw_fragments();
                         // rebuildScene() returning true ends the first stage. BigPyramid then
@@ -213,10 +214,11 @@ public class Egypt extends MyScreen {
 
             if(bigPyramid!=null) {
                 // draw() returning false ends the big-pyramid stage. Camels are taken from
-                // pre_loaded only the first time, so this assumes loading has finished by then.
+                // pre_loaded only the first time, once loading has built them: until then this
+                // check runs again each frame.
                 if(!bigPyramid.draw()) {
                     bigPyramid.active = false;
-                    if (camels == null) {
+                    if (camels == null && pre_loaded != null) {
                         camels = pre_loaded;
                         pre_loaded = null;
                         camels.active = true;
@@ -297,7 +299,11 @@ public class Egypt extends MyScreen {
             gesture_detector.reset();
 
             sleep();
-        } catch (Exception e){}
+        } catch (Exception e){
+            if (batch.isDrawing()) batch.end();
+            gesture_detector.reset();
+            game.eh.add("egypt render " + e.toString());
+        }
     }
 
     /**
@@ -373,10 +379,11 @@ public class Egypt extends MyScreen {
         if(caravan!=null) caravan.dispose();
         caravan=null;
 
-        // clear() unloads every asset loaded through the manager, including textures used by the
-        // stages. It runs after they are disposed. Exceptions here are ignored.
+        // dispose() unloads every asset loaded through the manager, including textures used by the
+        // stages, and stops its loader thread. It runs after they are disposed. Exceptions here are
+        // ignored.
         try{
-            if(null!=manager) manager.clear();
+            if(null!=manager) manager.dispose();
             manager=null;
         } catch (Exception e){}
     }

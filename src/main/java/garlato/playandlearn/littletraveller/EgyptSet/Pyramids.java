@@ -263,10 +263,10 @@ public class Pyramids
 
         public void reset_timer()
         {
-            // Turns start_time into its negative, e.g. 5000 becomes -5000, so the next
-            // start_wrong_sound call sees a delta of now + 5000, far past 2000 ms, and returns
-            // true at once.
-            start_time = start_time - 2*start_time;
+            // Turns start_time into its negative, e.g. 5000 becomes -5000 (and stays so on later
+            // calls), so the next start_wrong_sound call sees a delta of now + 5000, far past
+            // 2000 ms, and returns true at once.
+            start_time = -Math.abs(start_time);
         }
 
         public void set_position(int arg)
@@ -817,11 +817,11 @@ public class Pyramids
             }
         }
 
-        // Only when the dragged piece overlaps no reference piece at all are the bottom pieces'
+        // Only when the dragged piece overlaps no reference piece at all are the reference pieces'
         // timers cleared, so the next wrong overlap sounds immediately instead of waiting out the
         // 2 s.
         if(!touched_something)
-            for(fragment frag : big_fragments)
+            for(fragment frag : reference_list)
                 frag.reset_timer();
 
         return false;

@@ -2,11 +2,17 @@ package garlato.playandlearn.littletraveller.EgyptSet;
 
 import static org.junit.Assert.*;
 
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.assets.AssetManager;
+import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.async.AsyncExecutor;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 
@@ -212,6 +218,41 @@ public class EgyptTest {
 	}
 
 	@Test
+	public void onASlowLoaderTheScreenGoesOnAfterTheBigPyramidAndTheCamelsComeOnceLoaded() throws Throwable {
+		CountDownLatch loader = new CountDownLatch(1);
+		GameWindow.play(w -> {
+			try {
+				Egypt egypt = w.open(g -> g.items_references.egypt = new Egypt(g));
+				// As on a slow device: the big pyramid's pictures are in, the camels' still loading.
+				w.run(() -> {
+					try {
+						AssetManager manager = GameWindow.get(egypt, "manager");
+						manager.finishLoadingAsset("egypt/pyramids/pyramid_big_full.png");
+						GameWindow.<AsyncExecutor>get(manager, "executor").submit(() -> { loader.await(); return null; });
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				});
+				Pyramids pyramids = GameWindow.get(egypt, "pyramids");
+				w.run(() -> pyramids.flag_remove_small_and_medium = true);
+				BigPyramid big = stage(w, egypt, "bigPyramid");
+				waitForArtifactSet(w, big, 1);
+				w.run(() -> big.ready_to_finish = true);
+				w.waitUntil(() -> !big.active, 30000);
+				Object grain = w.onGl(() -> GameWindow.<Object[]>get(GameWindow.get(egypt, "sand_storm"), "sand_storm_back")[0]);
+				float x = w.onGl(() -> GameWindow.<Float>get(grain, "x"));
+				w.frames(3);
+				assertNotEquals(x, w.onGl(() -> GameWindow.<Float>get(grain, "x")), 0f);
+				assertFalse(GameWindow.<Boolean>get(egypt, "resourses_loaded"));
+				loader.countDown();
+				waitForCamelState(w, stage(w, egypt, "camels"), 2);
+			} finally {
+				loader.countDown();
+			}
+		});
+	}
+
+	@Test
 	public void anItemSitsOnlyOnTheCamelOfItsSizeAndBothBringTheNextWhileATouchStopsTheHint() throws Throwable {
 		GameWindow.play(w -> {
 			Egypt egypt = open(w);
@@ -238,6 +279,47 @@ public class EgyptTest {
 			BaseObject other = item(w, camels, 1);
 			place(w, other.rect, camel(w, camels, other.pair_key).rect, 5);
 			assertEquals(4, (int) GameWindow.<Integer>get(camels, "state"));
+		});
+	}
+
+	@Test
+	public void aReinHangsAtSixTenthsOfItsCamelsHeight() throws Throwable {
+		GameWindow.play(w -> {
+			Egypt egypt = open(w);
+			Pyramids pyramids = GameWindow.get(egypt, "pyramids");
+			w.run(() -> pyramids.flag_remove_small_and_medium = true);
+			BigPyramid big = stage(w, egypt, "bigPyramid");
+			waitForArtifactSet(w, big, 1);
+			w.run(() -> big.ready_to_finish = true);
+			Camels camels = stage(w, egypt, "camels");
+			for (int state = 2; state <= 6; state += 2) {
+				waitForCamelState(w, camels, state);
+				for (int i = 0; i < 2; ++i) {
+					BaseObject item = item(w, camels, i);
+					place(w, item.rect, camel(w, camels, item.pair_key).rect, 5);
+				}
+			}
+			waitForCamelState(w, camels, 8);
+			for (int i = 0; i < 2; ++i) {
+				BaseObject rein = item(w, camels, i), own = camel(w, camels, rein.pair_key);
+				Float height = place(w, rein.rect, own.rect, 5, () -> GameWindow.get(rein, "departure"), () -> rein.rect.y - own.rect.y);
+				assertEquals(own.rect.height * 0.6f, height, 0.01f);
+			}
+		});
+	}
+
+	@Test
+	public void aPictureTheCamelsSaveLandsInMyPicturesOnExternalStorage() throws Throwable {
+		GameWindow.play(w -> {
+			Camels camels = GameWindow.get(open(w), "pre_loaded");
+			FileHandle saved = Gdx.files.external("my_pictures/egypt_test.png");
+			try {
+				w.run(() -> camels.save_inside(new Pixmap(4, 4, Pixmap.Format.RGBA8888), "egypt_test.png"));
+				assertTrue(saved.exists());
+			} finally {
+				saved.delete();
+				saved.parent().delete();
+			}
 		});
 	}
 }
