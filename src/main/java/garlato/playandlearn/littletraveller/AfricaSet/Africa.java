@@ -394,6 +394,9 @@ public class Africa extends MyScreen {
         super.sleep();
         }
         catch (Exception e){
+        	if (batch.isDrawing()) batch.end();
+        	gesture_detector.reset();
+        	game.eh.add("africa render " + e.toString());
         }
 	}
 	

@@ -833,6 +833,9 @@ public class Peekaboo {
         @Override
         public void dispose() {
             super.dispose();
+            if (head_texture != null)
+                head_texture.dispose();
+            head_texture = null;
         }
     }
 
