@@ -431,6 +431,7 @@ public class Pizza {
                     left_transp.active_here=true;
                     return;
                 }
+                if(k>=right_transp.vegs.size) continue;
                 vegetable=right_transp.vegs.get(k);
                 if(vegetable.name.equals(string_active)){
                     active=vegetable;
@@ -454,6 +455,7 @@ public class Pizza {
                     left_transp.active_here=true;
                     return true;
                 }
+                if(k>=right_transp.vegs.size) continue;
                 vegetable=right_transp.vegs.get(k);
                 if(vegetable.name.equals(string_active)){
                     active=vegetable;
@@ -489,6 +491,7 @@ public class Pizza {
             for(int k=0;k<transporter_size;k++){
                 Vegetable vegetable=left_transp.vegs.get(k);
                 if(!vegetable.out && !vegetable.removed) vegetable.sprite.draw(batch);
+                if(k>=right_transp.vegs.size) continue;
                 vegetable=right_transp.vegs.get(k);
                 if(!vegetable.out && !vegetable.removed) vegetable.sprite.draw(batch);
             }
@@ -740,6 +743,7 @@ public class Pizza {
         public void dispose(){
             super.dispose();
             if(bezier!=null) bezier.dispose();bezier=null;
+            if(local_rolling!=null) local_rolling.dispose();
         }
     }
 
@@ -1435,6 +1439,7 @@ public class Pizza {
 
             @Override
             public void dispose(){
+                super.dispose();
                 if(flash_element!=null) flash_element.dispose();
                 flash_element=null;
                 vegetable_sprite=null;

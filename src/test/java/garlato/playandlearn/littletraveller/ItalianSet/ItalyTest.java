@@ -2,6 +2,7 @@ package garlato.playandlearn.littletraveller.ItalianSet;
 
 import static org.junit.Assert.*;
 
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
@@ -117,6 +118,24 @@ public class ItalyTest {
 			Italy again = openFromStamp(w);
 			assertNotSame(first, again);
 			playToEnd(w, again);
+		});
+	}
+
+	@Test
+	public void backHomeBeforeAnyPickReleasesTheFlyingCopiesOfTheConveyorVegetables() throws Throwable {
+		GameWindow.play(w -> {
+			Italy italy = openFromStamp(w);
+			w.waitUntil(() -> wanted(italy).length > 0, 60000);
+			Array<Texture> copies = w.onGl(() -> {
+				Array<Texture> all = new Array<>();
+				for (Object v : GameWindow.<Array<?>>get(get(get(italy, "pizza"), "vegetables"), "vegetables"))
+					all.add(get(get(v, "local_rolling"), "texture"));
+				return all;
+			});
+			w.tap(70, 1130);
+			w.waitUntil(() -> w.game.getScreen() instanceof FrontPanel, 30000);
+			for (Texture t : copies)
+				assertEquals(0, (int) w.onGl(t::getTextureObjectHandle));
 		});
 	}
 
