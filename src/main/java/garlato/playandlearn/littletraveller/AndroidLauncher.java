@@ -47,6 +47,9 @@ public class AndroidLauncher extends AndroidApplication implements MainModule.My
 			else{
 				Intent rateIntent = rateIntentForUrl(url);
 				startActivityForResult(rateIntent, PICK_CONTACT_REQUEST);
+				
+				//out there
+				main_module.out_there = true;
 			}
 		}
 		catch (ActivityNotFoundException exce) {
@@ -55,9 +58,6 @@ public class AndroidLauncher extends AndroidApplication implements MainModule.My
 		catch (Exception em) {
 			em.printStackTrace();
 		}
-		
-		//out there
-		main_module.out_there = true;
 	}
 
 	@Override
@@ -91,9 +91,15 @@ public class AndroidLauncher extends AndroidApplication implements MainModule.My
 			startActivityForResult(rateIntent, PICK_CONTACT_REQUEST);
 		} 
 		catch (ActivityNotFoundException anfe) {
-			Intent rateIntent;
-			String URL = "https://play.google.com/store/apps/details?id=" + getPackageName();
-		    rateIntent = rateIntentForUrl(URL); startActivityForResult(rateIntent, PICK_CONTACT_REQUEST);
+			try {
+				Intent rateIntent;
+				String URL = "https://play.google.com/store/apps/details?id=" + getPackageName();
+			    rateIntent = rateIntentForUrl(URL); startActivityForResult(rateIntent, PICK_CONTACT_REQUEST);
+			}
+			catch (ActivityNotFoundException exce) {
+				exce.printStackTrace();
+				return;
+			}
 		}
 		
 		//out there

@@ -127,6 +127,15 @@ public class AndroidLauncherTest {
 	}
 
 	@Test
+	public void rateWithNoAppForTheStoreLinkStartsNothingAndDoesNotCrash() {
+		AndroidLauncher a = start();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		a.main_module.someMethod(10);
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+		assertFalse(a.main_module.out_there);
+	}
+
+	@Test
 	public void shareOffersTheStoreLinkInAChooser() {
 		AndroidLauncher a = start();
 		a.main_module.someMethod(-10);
