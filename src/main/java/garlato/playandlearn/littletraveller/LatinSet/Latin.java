@@ -185,6 +185,9 @@ public class Latin extends MyScreen {
             super.sleep();
             //
         } catch (Exception e) {
+            if (batch.isDrawing()) batch.end();
+            gesture_detector.reset();
+            game.eh.add("Latin render " + e.toString());
         }//try
     }//method
 

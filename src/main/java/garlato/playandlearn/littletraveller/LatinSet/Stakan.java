@@ -1425,7 +1425,7 @@ public class Stakan
 		bubbles=null;
 
 		
-		// In the finished state, used is kept and only the umbrella is released here.
+		// In the finished state, used is kept and only the umbrella and the lime are released here.
 		if(!filled_flag)
 		{
 			for(Dragable used_obj:used) if(used_obj!=null) used_obj.dispose();
@@ -1436,6 +1436,8 @@ public class Stakan
 		{
 			umbrella_object.dispose();
 			umbrella_object=null;
+			lime_object.dispose();
+			lime_object=null;
 		}
 		
 		for(Dragable fruit:fruits) fruit.dispose();
