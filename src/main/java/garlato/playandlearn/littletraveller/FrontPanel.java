@@ -1684,6 +1684,7 @@ public class FrontPanel implements Screen
     			textures[k].dispose();
     		}
     		
+    		boy.dispose();
     		textures = null;
     		sprites = null;
     		

@@ -184,6 +184,11 @@ public class MainModule extends Game {
 			home = null;
 		}
 		
+		if (_skin != null){
+			_skin.dispose();
+			_skin = null;
+		}
+		
 		if (items_references != null) 
 			items_references.call_dispose(); 
 		
