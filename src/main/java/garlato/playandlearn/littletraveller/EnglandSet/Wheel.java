@@ -1067,7 +1067,7 @@ private class circles
 	   }
 	   // precomputed wheel rotation and position for every track slot
 	   float angle_ = -0.3407186f;
-	   Vector2 like_center = p;
+	   Vector2 like_center = new Vector2(p);
 	   for( int i=0; i<wh.length; i++ )
 	   {
 		wheel_hash _wh = new wheel_hash();
@@ -1207,7 +1207,7 @@ private class circles
 	  Vector2 p1 = track_line.get(min_slot);
 	  Vector2 p2 = track_line.get(min_slot+1);
 	  double alph = Math.atan((p2.y-p1.y)/(p2.x-p1.x));
-	  front_wheel = new Bus_Wheel(bus_wheel_texture, p1, angle, true);
+	  front_wheel = new Bus_Wheel(bus_wheel_texture, p1, (float)alph, true);
 	  front_wheel_center.x = front_wheel.curr_pos.x;
 	  front_wheel_center.y = front_wheel.curr_pos.y+radius;
 	  rect.x = back_wheel_center.x - rect.width*.21f;
