@@ -1016,6 +1016,8 @@ private class circles
 	  {
 	   for( u_object u_o : boys )
 	    u_o.dispose();
+	   for( u_object u_o : jumping_boys )
+	    u_o.dispose();
 	   boys.clear();
 	   boys = null;
 	   if( jumped_guard != null )
@@ -1350,6 +1352,8 @@ private class circles
 	 
 	 public void dispose()
 	 {
+	  if( passengers != null )
+	   passengers.dispose();
 	  if( front_wheel != null )
 	   front_wheel.dispose();
 	  if( back_wheel != null )
@@ -1359,6 +1363,7 @@ private class circles
 	  if( bus_wheel_texture != null )
 	   bus_wheel_texture.dispose();
 	  
+	  passengers = null;
 	  front_wheel = null;
 	  back_wheel = null;
 	  body = null;
@@ -1875,13 +1880,11 @@ private class circles
   baloons.clear();
   candies.clear();
   objects_set.clear();
-  active_objects.clear();
   s_m = null;
   boys = null;
   baloons = null;
   candies = null;
   objects_set = null;
-  active_objects = null;
   
   if( driving != null )
    driving.pause();
