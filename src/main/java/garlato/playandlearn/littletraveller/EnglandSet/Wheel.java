@@ -1689,7 +1689,7 @@ private class circles
    }
    else if( state == states.CANDIES )
    {
-    boys_objects.clear();
+    candies_objects.clear();
     for( u_object u : active_objects )
      candies_objects.add(new baloon_small_moving(u));
    }
