@@ -236,6 +236,12 @@ public class CollectBoys
             {
                 peer_timer.reset();
                 takeoff-=speed;
+                busStation1.setPosition();
+                busStation2.setPosition();
+                busStation3.setPosition();
+                bus.rotate_wheels();
+                duplet.shift();
+                single.shift();
                 // The scroll ends once the scene has moved one full world width. For example, 1920
                 // units at 16 per frame takes 120 frames.
                 if (takeoff<=-world.world_width)
@@ -248,15 +254,6 @@ public class CollectBoys
                     duplet.updateCoordinates();
                     single.updateCoordinates();
                     return;
-                }
-                else
-                {
-                    busStation1.setPosition();
-                    busStation2.setPosition();
-                    busStation3.setPosition();
-                    bus.rotate_wheels();
-                    duplet.shift();
-                    single.shift();
                 }
             }
             else if (state == states.DEPARTURE)
