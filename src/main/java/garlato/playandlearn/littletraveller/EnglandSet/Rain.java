@@ -47,7 +47,7 @@ public class Rain {
 		// The shutdown timer is created only once more than 90 of the 100 drops are active.
 		if(stop_flag&&(drops_active>(drops_number-10))) {//if we are close to the end waiting for stop rain
 		if(stop_rain_ticker==null)
-				stop_rain_ticker= new SimpleTimer(100);
+				stop_rain_ticker= new SimpleTimer(seconds*1000/drops_number);
 		}
 		
         if(stop_rain_ticker!=null)
