@@ -134,11 +134,13 @@ public class Snow
         public void pre_calc()
         {
             current_dx+=dx;
-            // Once the accumulated drift reaches ±max_dx, dx is re-rolled to a value in -0.4..0.
+            // Once the accumulated drift reaches ±max_dx, dx is re-rolled to 0..0.4 in size, with
+            // the sign that turns the drift back.
             if(current_dx>=max_dx || current_dx  <=  -max_dx)
             {
                 dx=rand.nextInt(5)/10.0f;
-                dx*=-1;
+                if(current_dx>0)
+                    dx*=-1;
             }
 
             current_angle+=step;
