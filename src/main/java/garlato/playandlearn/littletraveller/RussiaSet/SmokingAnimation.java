@@ -101,7 +101,7 @@ public class SmokingAnimation {
     if (use_sprite) {
         Sprite sprite = sprites.get(index);
         // Centres the image horizontally on the anchor.
-        sprite.setPosition(x - sprite.getWidth() * 0.5f, y);
+        sprite.setPosition(x - sprite.getWidth() * sprite.getScaleX() * 0.5f, y);
         sprite.draw(batch);
     }else {
         Texture texture = smokes.get(index);
