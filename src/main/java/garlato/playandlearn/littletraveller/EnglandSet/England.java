@@ -224,6 +224,9 @@ public class England extends  MyScreen {
         super.start_background_music();
         gesture_detector.reset();
 		}catch(Exception e) {
+			if(batch.isDrawing()) batch.end();
+			gesture_detector.reset();
+			game.eh.add("england render "+e.toString());
 		}
     }
     

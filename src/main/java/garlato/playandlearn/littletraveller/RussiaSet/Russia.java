@@ -211,7 +211,11 @@ public class Russia extends MyScreen {
         super.start_background_music();
 
         sleep();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            if (batch.isDrawing()) batch.end();
+            gesture_detector.reset();
+            game.eh.add("russia render " + e.toString());
+        }
     }
 
     /**
