@@ -1880,11 +1880,13 @@ private class circles
   baloons.clear();
   candies.clear();
   objects_set.clear();
+  active_objects.clear();
   s_m = null;
   boys = null;
   baloons = null;
   candies = null;
   objects_set = null;
+  active_objects = null;
   
   if( driving != null )
    driving.pause();
