@@ -1016,6 +1016,8 @@ private class circles
 	  {
 	   for( u_object u_o : boys )
 	    u_o.dispose();
+	   for( u_object u_o : jumping_boys )
+	    u_o.dispose();
 	   boys.clear();
 	   boys = null;
 	   if( jumped_guard != null )
@@ -1067,7 +1069,7 @@ private class circles
 	   }
 	   // precomputed wheel rotation and position for every track slot
 	   float angle_ = -0.3407186f;
-	   Vector2 like_center = p;
+	   Vector2 like_center = new Vector2(p);
 	   for( int i=0; i<wh.length; i++ )
 	   {
 		wheel_hash _wh = new wheel_hash();
@@ -1207,7 +1209,7 @@ private class circles
 	  Vector2 p1 = track_line.get(min_slot);
 	  Vector2 p2 = track_line.get(min_slot+1);
 	  double alph = Math.atan((p2.y-p1.y)/(p2.x-p1.x));
-	  front_wheel = new Bus_Wheel(bus_wheel_texture, p1, angle, true);
+	  front_wheel = new Bus_Wheel(bus_wheel_texture, p1, (float)alph, true);
 	  front_wheel_center.x = front_wheel.curr_pos.x;
 	  front_wheel_center.y = front_wheel.curr_pos.y+radius;
 	  rect.x = back_wheel_center.x - rect.width*.21f;
@@ -1350,6 +1352,8 @@ private class circles
 	 
 	 public void dispose()
 	 {
+	  if( passengers != null )
+	   passengers.dispose();
 	  if( front_wheel != null )
 	   front_wheel.dispose();
 	  if( back_wheel != null )
@@ -1359,6 +1363,7 @@ private class circles
 	  if( bus_wheel_texture != null )
 	   bus_wheel_texture.dispose();
 	  
+	  passengers = null;
 	  front_wheel = null;
 	  back_wheel = null;
 	  body = null;
@@ -1684,7 +1689,7 @@ private class circles
    }
    else if( state == states.CANDIES )
    {
-    boys_objects.clear();
+    candies_objects.clear();
     for( u_object u : active_objects )
      candies_objects.add(new baloon_small_moving(u));
    }
