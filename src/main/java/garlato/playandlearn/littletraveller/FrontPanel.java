@@ -1625,7 +1625,7 @@ public class FrontPanel implements Screen
             final String path_sc = Gdx.files.getExternalStoragePath() + "/my_pictures/" + file_name;
             try
             {
-                PixmapIO.writePNG(Gdx.files.external(path_sc), pixmap);
+                PixmapIO.writePNG(Gdx.files.absolute(path_sc), pixmap);
                 pixmap.dispose(); 
             }
             catch(Exception e)

@@ -505,7 +505,7 @@ public class Wheel
   try
   {
    String root = Gdx.files.getExternalStoragePath();
-   PixmapIO.writePNG(Gdx.files.external(root+ "/my_pictures/"+name), pm);
+   PixmapIO.writePNG(Gdx.files.absolute(root+ "/my_pictures/"+name), pm);
    pm.dispose();
   }
   catch(Exception e)
