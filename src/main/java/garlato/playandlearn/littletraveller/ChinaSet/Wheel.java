@@ -2681,6 +2681,7 @@ public class Wheel
 		
 		public void dispose()
 		{
+			super.dispose();
 			if(colored!=null)
 				colored.dispose();
 			if(pixmap!=null)

@@ -3,6 +3,7 @@ package garlato.playandlearn.littletraveller.ChinaSet;
 import static garlato.playandlearn.littletraveller.GameWindow.get;
 import static org.junit.Assert.*;
 
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.utils.Array;
@@ -155,6 +156,24 @@ public class ChinaTest {
 			});
 			colour(w, fresh, 0);
 			assertEquals(1, (int) GameWindow.<Integer>get(fresh, "finished"));
+		});
+	}
+
+	@Test
+	public void backHomeFreesTheTexturesOfAllTwelveAnimals() throws Throwable {
+		GameWindow.play(w -> {
+			Object wheel = get(open(w), "wheel");
+			Array<Texture> textures = w.onGl(() -> {
+				Array<Texture> t = new Array<>();
+				for (Object animal : GameWindow.<Array<?>>get(wheel, "animals"))
+					t.add(get(animal, "texture"));
+				return t;
+			});
+			w.tap(70, 1130);
+			w.frontPanel();
+			assertEquals(12, textures.size);
+			for (Texture texture : textures)
+				assertEquals(0, texture.getTextureObjectHandle());
 		});
 	}
 
