@@ -113,7 +113,11 @@ public class China extends MyScreen {
 
             sleep();
         }
-        catch (Exception ignore) {}
+        catch (Exception e) {
+            if (batch.isDrawing()) batch.end();
+            gesture_detector_2.reset();
+            game.eh.add("China render " + e.toString());
+        }
     }
 
     /**

@@ -176,7 +176,9 @@ public class Japan extends MyScreen {
             gesture_detector.reset();
             sleep();
         } catch (Exception e) {
-
+            if (batch.isDrawing()) batch.end();
+            gesture_detector.reset();
+            game.eh.add("Japan render " + e.toString());
         }
     }
 
