@@ -333,6 +333,9 @@ public class Origami {
         contours = null; docked_objects = null; active_objects = null; store = null;
         if(end_of_level != null) end_of_level.dispose();
         if(new_object != null) new_object.dispose();
+        if(pick_object != null) pick_object.dispose();
+        if(music != null) music.dispose();
+        if(sideBar != null) sideBar.dispose();
     }
 
     private class types{

@@ -350,7 +350,7 @@ public class Scale {
 						// start_wrong_sound allows it.
 						if (!soul.departure && soul.start_wrong_sound()) wrongSound.play();
 					}
-				if (!deposited) deposited = true;
+				if (!deposited) deposited = cup.overlap_rect.overlaps(soul.overlap_rect);
 			}
 			if (!deposited) {
 				for (Person person:dragged) person.reset_timer();

@@ -633,7 +633,7 @@ public class Temples
 	
 	public boolean departure(Person person)
 	{
-		// stays set only when there are no temples to check
+		// stays set only when the person overlaps no temple
 		boolean flag_wrong = true;
 		for(Temple temple : temples)
 		{
@@ -652,8 +652,8 @@ public class Temples
 				// often that happens.
 				if ( !person.departure && person.start_wrong_sound() ) 
 					wrongSound.play();
+				flag_wrong = false;
 			}
-			flag_wrong = false;
 		}
 		
 		if ( flag_wrong )
@@ -729,6 +729,9 @@ public class Temples
 		for(Temple temple : temples)
 			if ( temple != null )
 				temple.dispose();
+		
+		for(Person person : dragged)
+			person.dispose();
 		
 		if ( pick_object != null )
 			pick_object.dispose();
