@@ -40,7 +40,7 @@ public class AnimalBody extends AnimalObject {
       // This sets start_time to its own negative, so millis() minus start_time is about twice the
       // current time and exceeds the interval; the next start_wrong_sound call returns true at
       // once.
-      start_time -= 2l*start_time;
+      start_time = -Math.abs(start_time);
    }
 
    /** start wrong sound */

@@ -12,8 +12,8 @@ public class MainDoll extends BaseDoll {
     private long start_time;
     public Array<SingleDoll> inner_container = new Array<SingleDoll>();
     /**
-     * start_wrong_sound returns true at most once per 2000 ms. reset_timer negates start_time, for
-     * example 5000 to -5000, so the next call returns true.
+     * start_wrong_sound returns true at most once per 2000 ms. reset_timer makes start_time negative, for
+     * example 5000 to -5000 (and keeps it so on later calls), so the next call returns true.
      */
     private long interval = 2000;
     //
@@ -35,7 +35,7 @@ public class MainDoll extends BaseDoll {
     //
     public void reset_timer(){
         //
-        this.start_time = this.start_time - 2 * this.start_time ;
+        this.start_time = -Math.abs(this.start_time);
     }
     //
 }//class

@@ -45,6 +45,6 @@ public class BaseObject  {
     }
 
     public void reset_timer() {
-        start_time -=  2 * start_time;
+        start_time = -Math.abs(start_time);
     }
 }
