@@ -244,7 +244,7 @@ public class Wheel
 			file_name=extract_file_name(file_path);
 			try {
 				String path=Gdx.files.getExternalStoragePath();
-				PixmapIO.writePNG(Gdx.files.external(path+"/"+file_name),pm2);
+				PixmapIO.writePNG(Gdx.files.absolute(path+"/"+file_name),pm2);
 				pm2.dispose();
 				pm1.dispose();
 			} catch (Exception e) {
@@ -1908,7 +1908,7 @@ public class Wheel
         	{
         		try {
         			String path=Gdx.files.getExternalStoragePath();
-        			PixmapIO.writePNG(Gdx.files.external(path+"/"+fileName),pixmap);
+        			PixmapIO.writePNG(Gdx.files.absolute(path+"/"+fileName),pixmap);
         			pixmap.dispose();
         		} catch (Exception e) {
         			e.printStackTrace();
