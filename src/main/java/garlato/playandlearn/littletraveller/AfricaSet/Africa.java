@@ -395,7 +395,7 @@ public class Africa extends MyScreen {
         }
         catch (Exception e){
         	if (batch.isDrawing()) batch.end();
-        	gesture_detector.reset();
+        	if (gesture_detector != null) gesture_detector.reset();
         	game.eh.add("africa render " + e.toString());
         }
 	}

@@ -115,7 +115,7 @@ public class China extends MyScreen {
         }
         catch (Exception e) {
             if (batch.isDrawing()) batch.end();
-            gesture_detector_2.reset();
+            if (gesture_detector_2 != null) gesture_detector_2.reset();
             game.eh.add("China render " + e.toString());
         }
     }

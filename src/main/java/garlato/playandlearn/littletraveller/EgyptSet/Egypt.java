@@ -301,7 +301,7 @@ public class Egypt extends MyScreen {
             sleep();
         } catch (Exception e){
             if (batch.isDrawing()) batch.end();
-            gesture_detector.reset();
+            if (gesture_detector != null) gesture_detector.reset();
             game.eh.add("egypt render " + e.toString());
         }
     }

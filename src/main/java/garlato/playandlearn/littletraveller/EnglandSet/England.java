@@ -225,7 +225,7 @@ public class England extends  MyScreen {
         gesture_detector.reset();
 		}catch(Exception e) {
 			if(batch.isDrawing()) batch.end();
-			gesture_detector.reset();
+			if(gesture_detector!=null) gesture_detector.reset();
 			game.eh.add("england render "+e.toString());
 		}
     }

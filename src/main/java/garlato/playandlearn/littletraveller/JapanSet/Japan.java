@@ -177,7 +177,7 @@ public class Japan extends MyScreen {
             sleep();
         } catch (Exception e) {
             if (batch.isDrawing()) batch.end();
-            gesture_detector.reset();
+            if (gesture_detector != null) gesture_detector.reset();
             game.eh.add("Japan render " + e.toString());
         }
     }

@@ -186,7 +186,7 @@ public class Latin extends MyScreen {
             //
         } catch (Exception e) {
             if (batch.isDrawing()) batch.end();
-            gesture_detector.reset();
+            if (gesture_detector != null) gesture_detector.reset();
             game.eh.add("Latin render " + e.toString());
         }//try
     }//method

@@ -213,7 +213,7 @@ public class Russia extends MyScreen {
         sleep();
         } catch (Exception e) {
             if (batch.isDrawing()) batch.end();
-            gesture_detector.reset();
+            if (gesture_detector != null) gesture_detector.reset();
             game.eh.add("russia render " + e.toString());
         }
     }
