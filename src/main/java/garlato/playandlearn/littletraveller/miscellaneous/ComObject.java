@@ -98,10 +98,10 @@ public class ComObject {
             String external_path = Gdx.files.getExternalStoragePath();
 
             PixmapIO.writePNG(Gdx.files.external(external_path+"/"+name), p);
-            p.dispose();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        p.dispose();
     }
 
     public static Pixmap getScreenshot( int x, int y, int w, int h, boolean yDown ) {
@@ -252,8 +252,9 @@ public class ComObject {
 
         Pixmap p = new Pixmap(Math.round(pixmap_current2_w), Math.round(pixmap_current1_h + pixmap_current2_h - min_percentage),
                 pixmap_current1.getFormat());
-        p.drawPixmap(pixmap_current2, 0, 0, (int)pixmap_current2_w,(int) pixmap_current1_h, 0, (int)(pixmap_current2_h - min_percentage),
+        p.drawPixmap(pixmap_current1, 0, 0, pixmap_current1.getWidth(),(int) pixmap_current1_h, 0, (int)(pixmap_current2_h - min_percentage),
                 (int)pixmap_current2_w, (int)pixmap_current1_h);
+        p.drawPixmap(pixmap_current2, 0, 0);
         Texture t = new Texture(p);
         pixmap_current1.dispose();
         pixmap_current2.dispose();
