@@ -47,9 +47,9 @@ public class DraggedObject extends BaseObject
 		setOverlapRect();
 		sprite=new Sprite(new TextureRegion(texture, 0, 0, texture.getWidth(), texture.getHeight()));
 		if(use_rotation){			
-			// This is the rotation per step, so the angle reaches end_angle after bezier_steps
-			// steps. For example, 90 over 30 steps gives 3 per step. bezier_steps must be set and
-			// nonzero before init.
+			// This is the rotation per step, so the sprite turns by end_angle (clockwise, the
+			// rolling methods negate it) after bezier_steps steps. For example, 90 over 30 steps
+			// gives 3 per step. bezier_steps must be set and nonzero before init.
 			dr=end_angle/bezier_steps;			
 			sprite.setOrigin(sprite.getWidth()/2.0f, sprite.getHeight()/2.0f);
 		}
@@ -202,7 +202,7 @@ public class DraggedObject extends BaseObject
 		if(val==null){
 			rolling.dispose();
 			if(use_rotation){
-				sprite.setRotation(end_angle);			
+				sprite.setRotation(-end_angle);			
 			}
 			return false;
 		}
@@ -232,7 +232,7 @@ public class DraggedObject extends BaseObject
 			rolling.dispose();
 			rolling=null;
 			if(use_rotation){
-				sprite.setRotation(end_angle);			
+				sprite.setRotation(-end_angle);			
 			}
 			return false;
 		}
