@@ -133,10 +133,9 @@ public class Explosion
 		inactive=0;
 		for(particle p : particles)
 		{
-			// The bounds (int)(r.x+r.width) and (int)(r.y+r.height) must be positive, or nextInt
-			// throws.
-			p.x=rand.nextInt((int)(r.x+r.width))+r.x;
-			p.y=rand.nextInt((int)(r.y+r.height))+r.y;
+			// The bounds (int)r.width and (int)r.height must be positive, or nextInt throws.
+			p.x=rand.nextInt((int)r.width)+r.x;
+			p.y=rand.nextInt((int)r.height)+r.y;
 			p.active=true;
 		}
 		state=states.START_EXPLOSION;
@@ -180,5 +179,6 @@ public class Explosion
 		textures = null;
 		sprites = null;
 		particles = null;		
+		boom.dispose();
 	}
 }
