@@ -51,9 +51,9 @@ public class Flash {
 	}
 	
 	public void reset() {
-		Iterator<FlashElement> iterator = items.iterator();
-		while (iterator.hasNext()) {
-			iterator.next().reset();
+		// Only started elements have the sound_timer that FlashElement.reset needs.
+		for (int i = 0; i < number; i++) {
+			items.get(i).reset();
 		}
 	}
 	

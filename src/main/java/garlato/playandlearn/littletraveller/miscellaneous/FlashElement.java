@@ -160,6 +160,7 @@ public class FlashElement {
 	public void reset() {
 		curr_scale  = 0.20f;
 		curr_transparency = 1.0f;
+		sprite.setAlpha(curr_transparency);
 		// Each reset flips the rotation direction.
 		incr_angle = incr_angle * -1;
 		st = true;
@@ -176,13 +177,14 @@ public class FlashElement {
 		sprite.setPosition(dx, dy);
 		curr_scale  = 0.20f;
 		curr_transparency = 1.0f;
+		sprite.setAlpha(curr_transparency);
 		incr_angle = incr_angle * -1;
 		st = true;
 		if (!silence)
 			sound.play();
 		sound_timer.reset();
 		if(camera_sprite!=null) {
-			camera_sprite.setPosition(dx, dy);
+			camera_sprite.setPosition(x - camera_sprite.getWidth()/2, y - camera_sprite.getHeight()/2);
 		}
 	}
 
@@ -227,6 +229,10 @@ public class FlashElement {
 				}
 				sprite.setAlpha(curr_transparency);
 			}	
+			if(camera_sprite!=null) {
+				camera_sprite.translateY(y);
+				camera_sprite.setAlpha(curr_transparency);
+			}
 		}
 	}
 	
