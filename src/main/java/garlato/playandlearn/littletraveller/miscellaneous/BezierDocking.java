@@ -21,7 +21,7 @@ public class BezierDocking {
         Vector2 v4 = new Vector2();
 
         if (start.x >= end.x) v2.x = start.x + (start.x - end.x); // margin_right
-        else           v2.x = Math.max(0, end.x - (end.x - start.x));// margin_left
+        else           v2.x = Math.max(0, start.x - (end.x - start.x));// margin_left
 
         // Set Y
         v2.y = (start.y + end.y)  / 2f;

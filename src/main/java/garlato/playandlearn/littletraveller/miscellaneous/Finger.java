@@ -59,6 +59,8 @@ public class Finger {
 	}
 
 	public void start(Vector2 vector) {
+		// A finished Bezier run leaves incr_alpha negative, and the fade-in needs it positive.
+		incr_alpha = Math.abs(incr_alpha);
 		attach_vector.x = vector.x;
 		attach_vector.y = vector.y;
 		// The flash is centred on the raw touch point, so it must be placed before the finger

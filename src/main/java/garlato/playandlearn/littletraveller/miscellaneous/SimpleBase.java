@@ -61,7 +61,10 @@ public class SimpleBase
 	
 	public void recreate (String path, float scale)
 	{
-		// The texture being replaced is kept in old_texture, which dispose releases.
+		// The texture being replaced is kept in old_texture, which dispose releases. The one kept
+		// before it is released here.
+		if (this.old_texture != null)
+			this.old_texture.dispose();
 		this.old_texture = this.texture;
 		
 		this.using_scale = scale;
@@ -75,6 +78,8 @@ public class SimpleBase
 	
 	public void recreate_mipmap (String path, float scale)
 	{
+		if (this.old_texture != null)
+			this.old_texture.dispose();
 		this.old_texture = this.texture;
 		
 		this.using_scale = scale;

@@ -31,17 +31,17 @@ public class FinishLevelMasks {
 		t2.dispose();
 		t3.dispose();
 
-		float delta_step = (width_of_pair + width_of_second_pair + width_of_second_pair) / 20.0f;
+		float delta_step = (width_of_pair + width_of_second_pair + width_of_third_pair) / 20.0f;
 
-		float total_step = (width_of_pair + width_of_second_pair + width_of_second_pair);
+		float total_step = (width_of_pair + width_of_second_pair + width_of_third_pair);
 
 		// Pairs start off-screen to the left. path3 is nearest the edge and path1 furthest, with
 		// delta_step gaps between them.
-		float x = -width_of_pair;
+		float x = -width_of_third_pair;
 		masks.add(new FinishPairMasks(batch, path3, x, y));
 		x -= (delta_step + width_of_second_pair);
 		masks.add(new FinishPairMasks(batch, path2, x, y));
-		x -= (delta_step + width_of_third_pair);
+		x -= (delta_step + width_of_pair);
 		masks.add(new FinishPairMasks(batch, path1, x, y));
 
 		for (FinishPairMasks tmp : masks) {
