@@ -23,6 +23,14 @@ import garlato.playandlearn.littletraveller.GameWindow;
 /** The shared parts the sets build on, used in the window as the sets use them. */
 public class SharedPartsTest {
 
+	/** Plays the script once the game stands on its front panel, as the sets' tests start. */
+	static void play(GameWindow.Script script) throws Throwable {
+		GameWindow.play(w -> {
+			w.frontPanel();
+			script.run(w);
+		});
+	}
+
 	/** The texture's pixel at (x, y), rows counted from the top as in a Pixmap, as RGBA8888. */
 	static int texel(Texture t, int x, int y) {
 		ByteBuffer b = BufferUtils.newByteBuffer(t.getWidth() * t.getHeight() * 4);
@@ -40,7 +48,7 @@ public class SharedPartsTest {
 
 	@Test
 	public void mergeStacksTheSecondImageAboveTheFirstWithTheOverlap() throws Throwable {
-		GameWindow.play(w -> w.onGl(() -> {
+		play(w -> w.onGl(() -> {
 			// finger.png 100x140 under camera.png 300x220, overlapping by 20 rows.
 			Texture t = ComObject.merge("finger.png", "camera.png", 20);
 			assertEquals(300, t.getWidth());
@@ -74,7 +82,7 @@ public class SharedPartsTest {
 
 	@Test
 	public void aTurningFlightEndsOnTheAngleItTurnsTo() throws Throwable {
-		GameWindow.play(w -> {
+		play(w -> {
 			float[] a = flight(w, false);
 			assertEquals(-81, a[0], 0.01f);
 			assertEquals(-90, a[1], 0.01f);
@@ -83,7 +91,7 @@ public class SharedPartsTest {
 
 	@Test
 	public void aTurningSpecialRollingEndsOnTheAngleItTurnsTo() throws Throwable {
-		GameWindow.play(w -> {
+		play(w -> {
 			float[] a = flight(w, true);
 			assertEquals(-81, a[0], 0.01f);
 			assertEquals(-90, a[1], 0.01f);
@@ -92,7 +100,7 @@ public class SharedPartsTest {
 
 	@Test
 	public void anExplosionAwayFromTheOriginStartsInsideItsRectangle() throws Throwable {
-		GameWindow.play(w -> w.onGl(() -> {
+		play(w -> w.onGl(() -> {
 			Explosion e = new Explosion(null, new World(1920, 1200), Array.with("finger.png"), 200);
 			Rectangle r = new Rectangle(800, 500, 200, 150);
 			e.ignition(r);
@@ -105,7 +113,7 @@ public class SharedPartsTest {
 
 	@Test
 	public void resettingAFlashWithSomeElementsStartedRestartsThem() throws Throwable {
-		GameWindow.play(w -> w.run(() -> {
+		play(w -> w.run(() -> {
 			Flash f = new Flash(null, new World(1920, 1200));
 			f.activate();
 			f.reset();
@@ -119,7 +127,7 @@ public class SharedPartsTest {
 
 	@Test
 	public void aFlashResetAfterItFadedOutShowsWhileItGrows() throws Throwable {
-		GameWindow.play(w -> {
+		play(w -> {
 			// As the chef's thought bubble in Pizza uses its flash, ticked once a frame.
 			FlashElement e = w.onGl(() -> new FlashElement(null, 960, 600, null, true, false));
 			w.run(() -> e.reset(960, 600));
@@ -139,7 +147,7 @@ public class SharedPartsTest {
 
 	@Test
 	public void aCameraFlashResetElsewhereHasItsCameraCentredOnIt() throws Throwable {
-		GameWindow.play(w -> w.onGl(() -> {
+		play(w -> w.onGl(() -> {
 			Texture camera = new Texture("camera.png");
 			FlashElement e = new FlashElement(null, 500, 500, null, true, false);
 			e.setCamera(camera);
