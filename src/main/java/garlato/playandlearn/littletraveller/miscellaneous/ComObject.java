@@ -97,7 +97,7 @@ public class ComObject {
             // External storage location
             String external_path = Gdx.files.getExternalStoragePath();
 
-            PixmapIO.writePNG(Gdx.files.external(external_path+"/"+name), p);
+            PixmapIO.writePNG(Gdx.files.absolute(external_path+"/"+name), p);
         } catch (Exception e) {
             e.printStackTrace();
         }
