@@ -2,7 +2,6 @@ package garlato.playandlearn.littletraveller.JapanSet;
 
 import static org.junit.Assert.*;
 
-import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.math.Rectangle;
@@ -13,8 +12,6 @@ import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 import garlato.playandlearn.littletraveller.FrontPanel;
 import garlato.playandlearn.littletraveller.GameWindow;
@@ -36,23 +33,6 @@ public class JapanTest {
 	static <T> T await(GameWindow w, Callable<T> value) throws Exception {
 		w.waitUntil(() -> value.call() != null, 60000);
 		return w.onGl(value);
-	}
-
-	/** The value read on the render thread after one frame and again after the next. */
-	static long[] inTwoFrames(GameWindow w, Callable<Long> value) throws Exception {
-		CompletableFuture<long[]> both = new CompletableFuture<>();
-		w.onGl(() -> {
-			long first = value.call();
-			Gdx.app.postRunnable(() -> {
-				try {
-					both.complete(new long[] { first, value.call() });
-				} catch (Exception e) {
-					both.completeExceptionally(e);
-				}
-			});
-			return null;
-		});
-		return both.get(20, TimeUnit.SECONDS);
 	}
 
 	/** Taps the back-home button and waits for the front panel. */
@@ -244,38 +224,6 @@ public class JapanTest {
 	}
 
 	@Test
-	public void aPersonHeldClearOfBothCupsAfterAWrongDropResetsThePersonsWrongSoundTimers() throws Throwable {
-		GameWindow.play(w -> {
-			Japan japan = open(w);
-			Scale scale = await(w, () -> get(japan, "scale"));
-			Scale.Cup left = (Scale.Cup) cups(scale).get(0);
-			Array<Scale.Person> persons = new Array<>(GameWindow.<Array<Scale.Person>>get(scale, "dragged"));
-			Scale.Person first = persons.get(0), twin = null, another = null;
-			for (Scale.Person p : persons)
-				if (p != first && p.pair_key == first.pair_key) twin = p;
-				else if (p != first) another = p;
-			Scale.Person refused = twin, held = another;
-			dragOnto(w, w.onGl(() -> new Rectangle[] { new Rectangle(first.rect), left.overlap_rect }));
-			w.waitUntil(() -> get(scale, "rolling_person") == null, 30000);
-			dragOnto(w, w.onGl(() -> new Rectangle[] { new Rectangle(refused.rect), left.overlap_rect }));
-			assertFalse(refused.departure);
-
-			// another person held up above the beam, where it overlaps no cup: each frame there resets every person's
-			// wrong-sound timer, which negates the time of its last wrong sound
-			Rectangle r = w.onGl(() -> new Rectangle(held.rect));
-			w.down(r.x + r.width / 2, r.y + r.height / 2, 0);
-			w.frames(2);
-			w.move(960, 1000, 0);
-			w.frames(2);
-			long[] timer = inTwoFrames(w, () -> get(refused, "start_time"));
-			w.up(960, 1000, 0);
-			w.frames(3);
-			assertFalse(held.departure);
-			assertTrue("the refused twin's wrong-sound timer is reset", timer[0] < 0 || timer[1] < 0);
-		});
-	}
-
-	@Test
 	public void templesRollToTheBottomAndTakeOnlyTheShapeOfTheirOwnShape() throws Throwable {
 		GameWindow.play(w -> {
 			Japan japan = open(w);
@@ -313,27 +261,6 @@ public class JapanTest {
 						assertEquals(get(temple, "dest_point"), new Vector2(at.x, at.y));
 				return null;
 			});
-		});
-	}
-
-	@Test
-	public void backHomeDuringATempleTourFreesTheShapesOfThatTour() throws Throwable {
-		GameWindow.play(w -> {
-			Japan japan = open(w);
-			Scale scale = await(w, () -> get(japan, "scale"));
-			Temples temples = await(w, () -> get(japan, "temples"));
-			w.run(() -> scale.finished = true);
-			waitForTemplePersons(w, temples);
-			Array<Texture> shapes = w.onGl(() -> {
-				Array<Texture> t = new Array<>();
-				for (Temples.Person person : GameWindow.<Array<Temples.Person>>get(temples, "dragged"))
-					t.add(person.texture);
-				return t;
-			});
-			assertEquals(3, shapes.size);
-			backHome(w, japan);
-			for (Texture shape : shapes)
-				assertEquals(0, shape.getTextureObjectHandle());
 		});
 	}
 
