@@ -67,6 +67,16 @@ public class EgyptTest {
 		return GameWindow.get(egypt, name);
 	}
 
+	/** Ends the small pyramids, then the big pyramid after its first artifact set, and returns the camels. */
+	static Camels toCamels(GameWindow w, Egypt egypt) throws Exception {
+		Pyramids pyramids = GameWindow.get(egypt, "pyramids");
+		w.run(() -> pyramids.flag_remove_small_and_medium = true);
+		BigPyramid big = stage(w, egypt, "bigPyramid");
+		waitForArtifactSet(w, big, 1);
+		w.run(() -> big.ready_to_finish = true);
+		return stage(w, egypt, "camels");
+	}
+
 	static Object artifact(GameWindow w, BigPyramid big, int i) throws Exception {
 		return w.onGl(() -> GameWindow.<Array<?>>get(big, "dragged_objects").get(i));
 	}
@@ -255,13 +265,7 @@ public class EgyptTest {
 	@Test
 	public void anItemSitsOnlyOnTheCamelOfItsSizeAndBothBringTheNextWhileATouchStopsTheHint() throws Throwable {
 		GameWindow.play(w -> {
-			Egypt egypt = open(w);
-			Pyramids pyramids = GameWindow.get(egypt, "pyramids");
-			w.run(() -> pyramids.flag_remove_small_and_medium = true);
-			BigPyramid big = stage(w, egypt, "bigPyramid");
-			waitForArtifactSet(w, big, 1);
-			w.run(() -> big.ready_to_finish = true);
-			Camels camels = stage(w, egypt, "camels");
+			Camels camels = toCamels(w, open(w));
 			waitForCamelState(w, camels, 2);
 			Finger finger = GameWindow.get(camels, "finger");
 			w.waitUntil(() -> finger.running, 15000);
@@ -285,13 +289,7 @@ public class EgyptTest {
 	@Test
 	public void aReinHangsAtSixTenthsOfItsCamelsHeight() throws Throwable {
 		GameWindow.play(w -> {
-			Egypt egypt = open(w);
-			Pyramids pyramids = GameWindow.get(egypt, "pyramids");
-			w.run(() -> pyramids.flag_remove_small_and_medium = true);
-			BigPyramid big = stage(w, egypt, "bigPyramid");
-			waitForArtifactSet(w, big, 1);
-			w.run(() -> big.ready_to_finish = true);
-			Camels camels = stage(w, egypt, "camels");
+			Camels camels = toCamels(w, open(w));
 			for (int state = 2; state <= 6; state += 2) {
 				waitForCamelState(w, camels, state);
 				for (int i = 0; i < 2; ++i) {

@@ -127,6 +127,16 @@ public class JapanTest {
 		}
 	}
 
+	/** Ends the scale, then the temples, and returns the origami. */
+	static Origami toOrigami(GameWindow w, Japan japan) throws Exception {
+		Scale scale = await(w, () -> get(japan, "scale"));
+		Temples temples = await(w, () -> get(japan, "temples"));
+		w.run(() -> scale.finished = true);
+		w.waitUntil(() -> temples.activated, 30000);
+		w.run(() -> temples.finished = true);
+		return await(w, () -> get(japan, "origami"));
+	}
+
 	/** Plays the three stages of an opened set to its end. */
 	static void playToEnd(GameWindow w, Japan japan) throws Exception {
 		Scale scale = await(w, () -> get(japan, "scale"));
@@ -268,12 +278,7 @@ public class JapanTest {
 	public void origamiFigureShowsItsOutlineWhileHeldDocksOnlyOnItAndANewFigureFallsIntoTheFreeSlot() throws Throwable {
 		GameWindow.play(w -> {
 			Japan japan = open(w);
-			Scale scale = await(w, () -> get(japan, "scale"));
-			Temples temples = await(w, () -> get(japan, "temples"));
-			w.run(() -> scale.finished = true);
-			w.waitUntil(() -> temples.activated, 30000);
-			w.run(() -> temples.finished = true);
-			Origami origami = await(w, () -> get(japan, "origami"));
+			Origami origami = toOrigami(w, japan);
 			waitForSidebar(w, origami);
 			Array<?> contours = get(origami, "contours");
 			Object figure = w.onGl(() -> GameWindow.<Array<?>>get(origami, "active_objects").first());
@@ -320,12 +325,7 @@ public class JapanTest {
 	public void backHomeFromTheOrigamiFreesItsSideBar() throws Throwable {
 		GameWindow.play(w -> {
 			Japan japan = open(w);
-			Scale scale = await(w, () -> get(japan, "scale"));
-			Temples temples = await(w, () -> get(japan, "temples"));
-			w.run(() -> scale.finished = true);
-			w.waitUntil(() -> temples.activated, 30000);
-			w.run(() -> temples.finished = true);
-			Origami origami = await(w, () -> get(japan, "origami"));
+			Origami origami = toOrigami(w, japan);
 			waitForSidebar(w, origami);
 			Texture sideBar = get(origami, "sideBar");
 			backHome(w, japan);
