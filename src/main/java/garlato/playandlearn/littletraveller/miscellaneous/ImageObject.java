@@ -162,7 +162,6 @@ public class ImageObject{
 	
 	public void setActive(boolean active) {
 		this.active = active;
-		final boolean a = this.active;
 	}
 	
 	public void draw_disable() {
