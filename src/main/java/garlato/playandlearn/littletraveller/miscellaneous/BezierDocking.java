@@ -38,7 +38,7 @@ public class BezierDocking {
         float n2 = size-1;
         for (int i = 0; i < this.size; i++) {
             bezier_path[i] = new Vector2();
-            float progress = (float)i/((float)n2);
+            float progress = (float)i/n2;
             bezier.valueAt(bezier_path[i], progress);
         }
     }
@@ -53,7 +53,7 @@ public class BezierDocking {
         float n2 = size-1;
         for (int i = 0; i < this.size; i++) {
             bezier_path[i] = new Vector2();
-            float progress = (float)i/((float)n2);
+            float progress = (float)i/n2;
             bezier.valueAt(bezier_path[i], progress);
         }
 

@@ -301,8 +301,8 @@ public class ComObject {
         center_pixmap.setColor(Color.CLEAR);
         center_pixmap.fill();
 
-        int margin_width = (int)(center_pixmap.getWidth() - p.getWidth()) / 2;
-        int margin_height = (int)(center_pixmap.getHeight() - p.getHeight()) / 2;
+        int margin_width = (center_pixmap.getWidth() - p.getWidth()) / 2;
+        int margin_height = (center_pixmap.getHeight() - p.getHeight()) / 2;
 
         center_pixmap.drawPixmap(p, margin_width, margin_height, 0, 0,
                 p.getWidth(), p.getHeight());

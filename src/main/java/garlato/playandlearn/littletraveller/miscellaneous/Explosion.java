@@ -66,7 +66,7 @@ public class Explosion
 			// The speed is an int in [22,32]. vx is below it and vy makes the total equal it. For
 			// example, speed 25 with vx 7 gives vy 24.
 			final int randomized = rand.nextInt(h-l) + l;
-			vx = (float)rand.nextInt(randomized);
+			vx = rand.nextInt(randomized);
 			vy = (float)Math.sqrt(randomized*randomized - vx*vx);
 			// Each sign flips on the parity of a random int, roughly half the time.
 			if((rand.nextInt(100) & 1)==1)
