@@ -85,9 +85,9 @@ public class ComObject {
         return dd;
     }
 
-    public static void get_list(String path,String wanted, Array<String> custom_list) {
+    public static void get_list(String path,String unwanted, Array<String> custom_list) {
         FileHandle[] f_list = Gdx.files.internal(path).list();
-        for (FileHandle fh : f_list) if (fh.toString().contains(wanted) == false) custom_list.add(fh.toString());
+        for (FileHandle fh : f_list) if (fh.toString().contains(unwanted) == false) custom_list.add(fh.toString());
     }
 
     public static void save_inside(Pixmap p, String name) {
