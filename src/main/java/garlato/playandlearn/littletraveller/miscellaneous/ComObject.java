@@ -241,7 +241,7 @@ public class ComObject {
         return pixmap_new;
     }
 
-    public static Texture merge(String pixmap1, String pixmap2, float min_percentage) {
+    public static Texture merge(String pixmap1, String pixmap2, float overlap) {
 
         Pixmap pixmap_current1 = new Pixmap(Gdx.files.internal(pixmap1));
         Pixmap pixmap_current2 = new Pixmap(Gdx.files.internal(pixmap2));
@@ -250,9 +250,9 @@ public class ComObject {
         float pixmap_current2_h = pixmap_current2.getHeight();
         float pixmap_current2_w = pixmap_current2.getWidth();
 
-        Pixmap p = new Pixmap(Math.round(pixmap_current2_w), Math.round(pixmap_current1_h + pixmap_current2_h - min_percentage),
+        Pixmap p = new Pixmap(Math.round(pixmap_current2_w), Math.round(pixmap_current1_h + pixmap_current2_h - overlap),
                 pixmap_current1.getFormat());
-        p.drawPixmap(pixmap_current1, 0, 0, pixmap_current1.getWidth(),(int) pixmap_current1_h, 0, (int)(pixmap_current2_h - min_percentage),
+        p.drawPixmap(pixmap_current1, 0, 0, pixmap_current1.getWidth(),(int) pixmap_current1_h, 0, (int)(pixmap_current2_h - overlap),
                 (int)pixmap_current2_w, (int)pixmap_current1_h);
         p.drawPixmap(pixmap_current2, 0, 0);
         Texture t = new Texture(p);
