@@ -175,7 +175,7 @@ public class ComObject {
         return new_asset;
     }
 
-    public static Texture stretch(String file_name, float corfficient, boolean dual) {
+    public static Texture stretch(String file_name, float corfficient, boolean linear_filter) {
 
         Pixmap pixmap_new;
         Texture new_asset = null;
@@ -193,7 +193,7 @@ public class ComObject {
                 0, pixmap_new.getWidth(), pixmap_new.getHeight());
 
         new_asset = new Texture(pixmap_new);
-        if(dual) new_asset.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        if(linear_filter) new_asset.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         pixmap_new.dispose();
         pixmap_current.dispose();
         return new_asset;
