@@ -133,7 +133,7 @@ public class ComObject {
     }
 
     /// Apps Screen Shot
-    public static void screehShort(int x, int y) {
+    public static void screenShot(int x, int y) {
         byte[] imagedata =  ScreenUtils.getFrameBufferPixels(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), true);
 
         // Force every pixel fully opaque
