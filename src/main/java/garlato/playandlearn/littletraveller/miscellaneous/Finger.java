@@ -29,7 +29,7 @@ public class Finger {
 	public boolean available = true;
 	public boolean running = false;
 	private Vector2 attach_vector = new Vector2();
-	private boolean setFlash = false;
+	private boolean flash_set = false;
 	private World world;
 	private FlashElement flash;
 	
@@ -77,7 +77,7 @@ public class Finger {
 		attach_vector.x = vector.x - point.x;
 		attach_vector.y = vector.y - point.y;
 		sprite.setPosition(attach_vector.x, attach_vector.y);
-		if(flash!=null && setFlash) {
+		if(flash!=null && flash_set) {
 			flash.ticker(vector);
 		}
 		// Alpha fades in by incr_alpha/4 per call (0.025 by default, about 40 calls), then fades
@@ -103,7 +103,7 @@ public class Finger {
 	public void ticker(float y) {
 		attach_vector.y -= y;
 		sprite.setPosition(attach_vector.x, attach_vector.y);
-		if(flash!=null && setFlash) {
+		if(flash!=null && flash_set) {
 			// FlashElement.ticker(float) adds its argument, so the negated y moves the flash the
 			// same way as the finger.
 			flash.ticker(-y);
@@ -127,7 +127,7 @@ public class Finger {
 	
 	private void setFlash(Vector2 vector) {
 		flash.reset(vector.x, vector.y);
-		setFlash = true;
+		flash_set = true;
 	}
 
 	public void start(Vector2[] vectors, int _steps, boolean embed) {
@@ -209,7 +209,7 @@ public class Finger {
 	 * fade-out sets available.
 	 */
 	public void ticker() {
-		if(flash!=null && setFlash) {
+		if(flash!=null && flash_set) {
 			flash.ticker();
 		}
 		if (appdiss) {
@@ -246,7 +246,7 @@ public class Finger {
 
 	public void draw() {
 		sprite.draw(batch);
-		if(flash!=null && setFlash) {
+		if(flash!=null && flash_set) {
 			flash.draw();
 		}
 	}
