@@ -13,21 +13,21 @@ public class MasksAnimator {
 	SpriteBatch batch;
 
 	String path;
-	float dx,dy;
+	float start_x,start_y;
 	
 	public MasksAnimator (SpriteBatch b, String p, float x, float y)
 	{
 		this.batch = b;
 		this.path = p;
-		this.dx = x;
-		this.dy = y;
+		this.start_x = x;
+		this.start_y = y;
 		
 		create_new_item();		
 	}
 	
 	private void create_new_item ()
 	{
-		this.arr.add(new FinishPairMasks(batch, this.path,this.dx, this.dy));
+		this.arr.add(new FinishPairMasks(batch, this.path,this.start_x, this.start_y));
 	}
 	
 	public void draw()
