@@ -123,7 +123,7 @@ public class SimpleBase
 		sprite = new Sprite(new TextureRegion(this.texture, (int) rect.x, (int) rect.y, (int) rect.width, (int) rect.height));				
 	}
 
-	public SimpleBase(SpriteBatch b, Texture t, String n,  Rectangle rt, boolean nope)
+	public SimpleBase(SpriteBatch b, Texture t, String n,  Rectangle rt, boolean no_sprite)
 	{
 		batch = b;
 		name = n;
