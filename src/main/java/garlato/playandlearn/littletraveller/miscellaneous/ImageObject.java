@@ -35,9 +35,9 @@ public class ImageObject{
 	
 	/**
 	 * The texture built here comes from a copy of the pixmap. The caller keeps the given pixmap.
-	 * disable_pixmap must not be null, because setFilter is called on it.
+	 * disable_image must not be null, because setFilter is called on it.
 	 */
-	public ImageObject(SpriteBatch b, String item_name, Pixmap pixmap, Texture disable_pixmap, float pos_x, float pos_y) {
+	public ImageObject(SpriteBatch b, String item_name, Pixmap pixmap, Texture disable_image, float pos_x, float pos_y) {
 		batch = b;
 		name = item_name;
 
@@ -81,17 +81,17 @@ public class ImageObject{
 		sprite.setOrigin(sprite.getWidth()/2f, sprite.getHeight()/2f);
 		sprite.setPosition(rect.x, rect.y);
 		
-		disable_texture = disable_pixmap;
+		disable_texture = disable_image;
 		disable_texture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 		
 	}
 
 
-	public ImageObject(SpriteBatch b, String item_name, Texture pixmap, Texture disable_pixmap, float pos_x, float pos_y) {
+	public ImageObject(SpriteBatch b, String item_name, Texture item_texture, Texture disable_image, float pos_x, float pos_y) {
 		batch = b;
 		name = item_name;
 		
-		texture = pixmap;
+		texture = item_texture;
 		
 		// PURCHASE is set only by this constructor, from the name.
 		if(name.contains("restore") || name.contains("unlock"))
@@ -120,7 +120,7 @@ public class ImageObject{
 		sprite.setPosition(rect.x, rect.y);
 		let_dispose = false;
 		
-		disable_texture = disable_pixmap;
+		disable_texture = disable_image;
 		disable_texture.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 
 		
