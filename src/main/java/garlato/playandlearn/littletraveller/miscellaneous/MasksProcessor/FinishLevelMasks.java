@@ -23,7 +23,7 @@ public class FinishLevelMasks {
 		Texture t2 = new Texture(path2);
 		Texture t3 = new Texture(path3);
 
-		float width_of_pair = t1.getWidth();
+		float width_of_first_pair = t1.getWidth();
 		float width_of_second_pair = t2.getWidth();
 		float width_of_third_pair = t3.getWidth();
 
@@ -31,9 +31,9 @@ public class FinishLevelMasks {
 		t2.dispose();
 		t3.dispose();
 
-		float delta_step = (width_of_pair + width_of_second_pair + width_of_third_pair) / 20.0f;
+		float delta_step = (width_of_first_pair + width_of_second_pair + width_of_third_pair) / 20.0f;
 
-		float total_step = (width_of_pair + width_of_second_pair + width_of_third_pair);
+		float total_step = (width_of_first_pair + width_of_second_pair + width_of_third_pair);
 
 		// Pairs start off-screen to the left. path3 is nearest the edge and path1 furthest, with
 		// delta_step gaps between them.
@@ -41,7 +41,7 @@ public class FinishLevelMasks {
 		masks.add(new FinishPairMasks(batch, path3, x, y));
 		x -= (delta_step + width_of_second_pair);
 		masks.add(new FinishPairMasks(batch, path2, x, y));
-		x -= (delta_step + width_of_pair);
+		x -= (delta_step + width_of_first_pair);
 		masks.add(new FinishPairMasks(batch, path1, x, y));
 
 		for (FinishPairMasks tmp : masks) {
