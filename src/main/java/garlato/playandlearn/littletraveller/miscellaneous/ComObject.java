@@ -85,9 +85,9 @@ public class ComObject {
         return dd;
     }
 
-    public static void get_list(String path,String wanted, Array<String> custom_list) {
+    public static void get_list(String path,String unwanted, Array<String> custom_list) {
         FileHandle[] f_list = Gdx.files.internal(path).list();
-        for (FileHandle fh : f_list) if (fh.toString().contains(wanted) == false) custom_list.add(fh.toString());
+        for (FileHandle fh : f_list) if (fh.toString().contains(unwanted) == false) custom_list.add(fh.toString());
     }
 
     public static void save_inside(Pixmap p, String name) {
@@ -133,7 +133,7 @@ public class ComObject {
     }
 
     /// Apps Screen Shot
-    public static void screehShort(int x, int y) {
+    public static void screenShot(int x, int y) {
         byte[] imagedata =  ScreenUtils.getFrameBufferPixels(0, 0, Gdx.graphics.getBackBufferWidth(), Gdx.graphics.getBackBufferHeight(), true);
 
         // Force every pixel fully opaque
@@ -175,7 +175,7 @@ public class ComObject {
         return new_asset;
     }
 
-    public static Texture stretch(String file_name, float corfficient, boolean dual) {
+    public static Texture stretch(String file_name, float corfficient, boolean linear_filter) {
 
         Pixmap pixmap_new;
         Texture new_asset = null;
@@ -193,7 +193,7 @@ public class ComObject {
                 0, pixmap_new.getWidth(), pixmap_new.getHeight());
 
         new_asset = new Texture(pixmap_new);
-        if(dual) new_asset.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        if(linear_filter) new_asset.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         pixmap_new.dispose();
         pixmap_current.dispose();
         return new_asset;
@@ -241,7 +241,7 @@ public class ComObject {
         return pixmap_new;
     }
 
-    public static Texture merge(String pixmap1, String pixmap2, float min_percentage) {
+    public static Texture merge(String pixmap1, String pixmap2, float overlap) {
 
         Pixmap pixmap_current1 = new Pixmap(Gdx.files.internal(pixmap1));
         Pixmap pixmap_current2 = new Pixmap(Gdx.files.internal(pixmap2));
@@ -250,9 +250,9 @@ public class ComObject {
         float pixmap_current2_h = pixmap_current2.getHeight();
         float pixmap_current2_w = pixmap_current2.getWidth();
 
-        Pixmap p = new Pixmap(Math.round(pixmap_current2_w), Math.round(pixmap_current1_h + pixmap_current2_h - min_percentage),
+        Pixmap p = new Pixmap(Math.round(pixmap_current2_w), Math.round(pixmap_current1_h + pixmap_current2_h - overlap),
                 pixmap_current1.getFormat());
-        p.drawPixmap(pixmap_current1, 0, 0, pixmap_current1.getWidth(),(int) pixmap_current1_h, 0, (int)(pixmap_current2_h - min_percentage),
+        p.drawPixmap(pixmap_current1, 0, 0, pixmap_current1.getWidth(),(int) pixmap_current1_h, 0, (int)(pixmap_current2_h - overlap),
                 (int)pixmap_current2_w, (int)pixmap_current1_h);
         p.drawPixmap(pixmap_current2, 0, 0);
         Texture t = new Texture(p);
@@ -301,8 +301,8 @@ public class ComObject {
         center_pixmap.setColor(Color.CLEAR);
         center_pixmap.fill();
 
-        int margin_width = (int)(center_pixmap.getWidth() - p.getWidth()) / 2;
-        int margin_height = (int)(center_pixmap.getHeight() - p.getHeight()) / 2;
+        int margin_width = (center_pixmap.getWidth() - p.getWidth()) / 2;
+        int margin_height = (center_pixmap.getHeight() - p.getHeight()) / 2;
 
         center_pixmap.drawPixmap(p, margin_width, margin_height, 0, 0,
                 p.getWidth(), p.getHeight());
