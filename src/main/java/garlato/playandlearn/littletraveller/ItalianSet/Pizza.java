@@ -1163,7 +1163,7 @@ public class Pizza {
          */
         private int shift_steps=(int)(max_shift_x/incr_x);
 
-        public int stage=0;
+        public int stage=stages.ZERO_ZERO;
         /**
          * (int)(-7 / 4) truncates -1.75 to -1, so cycles is 1 and pizza_dy is the whole 20 px of
          * up_down. The tilt goes 0, -4, -8, so FIRST and SECOND each take two frames and move
@@ -1194,15 +1194,11 @@ public class Pizza {
          */
         protected void reset(){
             total_cycles=total_cycles+1;
-            stage=2;
+            stage=stages.FIRST;
             curr_angle=0;
         }
 
-        /**
-         * 50 is stages.THINKING. RisePizza and setThinkingStage also use literals, which must stay
-         * in step with the stages table.
-         */
-        protected boolean ready_to_catch(){return stage==50;}
+        protected boolean ready_to_catch(){return stage==stages.THINKING;}
 
         protected void pre_calc(){
             if(finished) return;
@@ -1322,13 +1318,13 @@ public class Pizza {
         }
 
         protected void RisePizza(){
-            stage=60;
+            stage=stages.RIZUNG_PIZZA;
             shift_x=0;
             pizza.startToOven(shift_steps);
         }
 
         protected void setThinkingStage(){
-            stage=50;
+            stage=stages.THINKING;
             thinking.setThinkingAbout();
             thinking.start();
         }
