@@ -58,10 +58,10 @@ public class CuttingPizza
 	private SimpleTimer peer_timer;
 	
 	/**
-	 * batch, sound and wd come from the caller. sound plays on each correct placement and is not
-	 * disposed here.
+	 * batch, correctSound and world come from the caller. correctSound plays on each correct
+	 * placement and is not disposed here.
 	 */
-	public CuttingPizza(SpriteBatch batch, Sound sound, Sound sound_2, World wd)
+	public CuttingPizza(SpriteBatch batch, Sound correctSound, Sound wrongSound, World world)
 	{
 		this.number_of_pizza = 0;
 		this.finished = false;
@@ -77,8 +77,8 @@ public class CuttingPizza
 		knife_cut = Gdx.audio.newMusic(Gdx.files.internal("italy/sounds/Pizzacut.mp3"));
 		
 		this.batch = batch;
-		this.correctSound = sound;
-		this.world = wd;
+		this.correctSound = correctSound;
+		this.world = world;
 		
 		Array<Pizza> pizzas = new Array<Pizza>();
 		for (int i = 1; i <= 3; i++)
