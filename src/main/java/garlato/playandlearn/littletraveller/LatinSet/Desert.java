@@ -28,9 +28,8 @@ import garlato.playandlearn.littletraveller.miscellaneous.World;
 public class Desert {
 	
     /**
-     * The numeric values matter. pre_calc, reset and touched_main compare against the literals 5,
-     * 20, 60 and 80, and ContainerObject.draw relies on the order (state < ROLLING_TO_CORNERS).
-     * Renumbering must keep all of these in step.
+     * The order of the values matters: pre_calc relies on it (state < DRAGGING_FRUITS), and so does
+     * ContainerObject.draw (state < ROLLING_TO_CORNERS).
      */
     private class states{
     	
@@ -373,7 +372,7 @@ public class Desert {
 		// from a random unplaced object to where it belongs. Touches and a running finger reset
 		// this timer.
 		if (peer_timer.ticked()) {
-			if (state == 5) {
+			if (state == states.DRAGGING_BODIES) {
 				
 				Body picked = null;
 				
@@ -417,7 +416,7 @@ public class Desert {
 				
 			} else
 				
-				if (state == 20) {
+				if (state == states.DRAGGING) {
 					
 					Dragable picked;	
 					
@@ -437,7 +436,7 @@ public class Desert {
 					
 				} else
 					
-					if (state == 60) {
+					if (state == states.DRAGGING_FRUITS) {
 						
 						Array <Stakan.Dragable> actives = new Array <Stakan.Dragable> ();
 						
@@ -462,7 +461,7 @@ public class Desert {
 						
 					} else
 						
-						if (state == 80) {
+						if (state == states.GLASS_DRAGGING) {
 							
 							Array <Stakan> stakans = new Array <Stakan> ();
 							
@@ -505,9 +504,9 @@ public class Desert {
 		small_body.pre_calc();
 		
 		// Both bodies have landed, so dragging can begin.
-		if (state == 0) {
+		if (state == states.ARRIVING_BODIES) {
 			if (big_body.init_destinated && small_body.init_destinated) {
-				state = 5;
+				state = states.DRAGGING_BODIES;
 				new_object.play();
 			}
 		}
@@ -522,8 +521,8 @@ public class Desert {
 			// Creating the glasses moves any state below 60 (in practice START_COCTAIL, 50) into
 			// DRAGGING_FRUITS. NEW_SCENE_ROLLING (70) and GLASS_DRAGGING (80) sit above 60, so
 			// they are not pulled back here.
-			if (state < 60) {
-				state = 60;    		
+			if (state < states.DRAGGING_FRUITS) {
+				state = states.DRAGGING_FRUITS;    		
 				peer_timer.reset();
 			}
 		}		
@@ -619,7 +618,7 @@ public class Desert {
 	 */
 	protected void reset () {
 		
-		if (state == 5) {
+		if (state == states.DRAGGING_BODIES) {
 		
 			if (dragged_body != null) {    		
 				if (!dragged_body.departure) {
@@ -629,7 +628,7 @@ public class Desert {
 				dragged_body = null;      	
 			}
 			
-		} else if (state == 20) {
+		} else if (state == states.DRAGGING) {
 			
 			if (touched_dragable != null) {    		
 				if (!touched_dragable.departure) {
@@ -639,7 +638,7 @@ public class Desert {
 				touched_dragable = null;      	
 			}
 			
-		} else if (state == 60) {
+		} else if (state == states.DRAGGING_FRUITS) {
 			
 			if (touched_fruit != null) {    		
 				if (!touched_fruit.departure) {
@@ -649,7 +648,7 @@ public class Desert {
 				touched_fruit = null;      	
 			}
 			
-		} else if (state == 80) {
+		} else if (state == states.GLASS_DRAGGING) {
 			
 			if (touched_stakan != null) {    		
 				if (!touched_stakan.departure) {
@@ -689,7 +688,7 @@ public class Desert {
 	
     public Rectangle touched_main (Vector3 touch) {
     	
-    	if (state == 5) {
+    	if (state == states.DRAGGING_BODIES) {
     		
     		boolean new_picked_up = false;    		
     		
@@ -760,7 +759,7 @@ public class Desert {
     		
     	} else
     		
-    		if (state == 20) {
+    		if (state == states.DRAGGING) {
     			
         		boolean new_picked_up = false;
         		
@@ -826,7 +825,7 @@ public class Desert {
     			
     		} else
     			
-    	    		if (state == 60) {
+    	    		if (state == states.DRAGGING_FRUITS) {
     	    			
     	        		boolean new_picked_up = false;
     	        		
@@ -884,7 +883,7 @@ public class Desert {
     	        		}         		
     	    			
     	    		} else
-	            		if (state == 80) {
+	            		if (state == states.GLASS_DRAGGING) {
 	            			
 	                		boolean new_picked_up = false;
 	                		
@@ -1118,11 +1117,11 @@ public class Desert {
 			small.prec_calc();
 				
 			// Fires once, when both copies of this thing have landed.
-			if (state == 10) {
+			if (state == states.ARRIVING_INIT_POSITION) {
 				if (big.init_destinated && small.init_destinated) {
 					
 					new_object.play();
-					state = 20;
+					state = states.DRAGGING;
 					
 					// The maracas go to each body's left hand. The right hand's centre point is
 					// kept as a second accepted drop point (see Dragable.overlapped).
