@@ -114,7 +114,7 @@ public class Desert {
 
 		if (rand.nextInt(2) == 1) {
 			small_pot.setPosition(this.world.world_width*0.4f, dy);    
-			big_pot.setPosition(this.world.world_width*0.4f + small_pot.rect.width + dx, 90f);
+			big_pot.setPosition(this.world.world_width*0.4f + small_pot.rect.width + dx, dy);
 		}
 		else {
 			big_pot.setPosition(this.world.world_width*0.4f, dy);
@@ -2540,7 +2540,7 @@ public class Desert {
 		private float max_angle = 15;		
 		private float radius;
 		private float on_w, on_h, off_w, off_h;
-		int ill_state = 0;
+		int ill_state = illuminations.SELDOM;
 		private Positions [] positions = new Positions [300];
 		private SimpleTimer illum_timer = new SimpleTimer (200);
 		private int active_columns;
