@@ -1651,7 +1651,7 @@ public class Desert {
 	    	
 	    	public Hand (float factor, boolean right) {
 	    		
-	    		super (Desert.this.batch, "latin/arm.png", (float)factor, "arm");    		
+	    		super (Desert.this.batch, "latin/arm.png", factor, "arm");    		
 	    		left_hand = !right;
 	    		small = factor < 1f;
 	    		    		
@@ -1660,12 +1660,12 @@ public class Desert {
 	    			// Pivot as a fraction of the 206x193 arm image, measured from the right edge
 	    			// for the mirrored right arm. If rect.width is 206, center.x is 183 for the
 	    			// left arm and 23 for the right.
-	    			center.x = rect.width - rect.width*((float)183/img_width);
+	    			center.x = rect.width - rect.width*(183/img_width);
 	    			incr_rotation *= -1f;
 	    		} else
-	    			center.x = rect.width*((float)183/img_width);
+	    			center.x = rect.width*(183/img_width);
 	    		
-	    		center.y = rect.height*((float)61/img_height);
+	    		center.y = rect.height*(61/img_height);
 	    		sprite.setOrigin(center.x, center.y);
 	    		real_limit = base_limit + rand.nextInt(seed);
 	    		
@@ -1683,8 +1683,8 @@ public class Desert {
 	    	protected void init_left_hand_for_instruments () {
 	    		
 	    		center_instruments = new Vector2 ();    		
-	    		center_instruments.x = rect.width*((float)37/img_width);
-	    		center_instruments.y = rect.height*((float)127/img_height);    		
+	    		center_instruments.x = rect.width*(37/img_width);
+	    		center_instruments.y = rect.height*(127/img_height);    		
 	    		
 	    		overlap_rect = new Rectangle ();
 	    		overlap_rect.width = rect.width;
@@ -1699,8 +1699,8 @@ public class Desert {
 	    		center_instruments = new Vector2 ();    		
 	    		// Here center_instruments is an absolute screen point. It is used as the glass
 	    		// target and as owner_valid_point for the maracas.
-	    		center_instruments.x = rect.width*((float)177/img_width) + rect.x;
-	    		center_instruments.y = rect.height*((float)156/img_height) + rect.y; 
+	    		center_instruments.x = rect.width*(177/img_width) + rect.x;
+	    		center_instruments.y = rect.height*(156/img_height) + rect.y; 
 	    		
 	    		overlap_rect = new Rectangle ();
 	    		overlap_rect.width = rect.width;
@@ -1862,11 +1862,11 @@ public class Desert {
 				left_hand_center.x = rect.width*((float)30/260);
 				left_hand_center.y = rect.height*((float)59/101);
 				right_hand_center.x = rect.width*((float)186/286);
-				right_hand_center.y = rect.height*((float)41.5f/101);
+				right_hand_center.y = rect.height*(41.5f/101);
 			}
 			else {
 				left_hand_center.x = rect.width*((float)98/286);
-				left_hand_center.y = rect.height*((float)41.5f/101);
+				left_hand_center.y = rect.height*(41.5f/101);
 				right_hand_center.x =rect.width*((float)230/260);
 				right_hand_center.y = rect.height*((float)59/101);
 			}
