@@ -197,10 +197,8 @@ public class MainModule extends Game {
 		
 		manager = null; 
 		
-		//5. items_references
 		items_references = null; 
 		
-		//6. eh
 		eh = null;
 		
 		if (inAppPurchaseSystem != null){
