@@ -454,7 +454,7 @@ public class FrontPanel implements Screen
         
 		if (ios)
 		{
-			game.someMethod(1000);
+			game.platformRequest(1000);
 			
 			// game.out_there is edge-detected. Parent buttons reset once when it turns true, and
 			// popup_trigger re-arms when it turns false.
@@ -531,7 +531,7 @@ public class FrontPanel implements Screen
 					gif_image.reset();
 					license_dialog.hide();
 					
-					game.someMethod(-20);
+					game.platformRequest(-20);
 					
 					// инициализируем таймер на 1 минуту
 	        		time_out = new SimpleTimer(60000);
@@ -554,14 +554,14 @@ public class FrontPanel implements Screen
 			else if (pressed_button.name.equals("rate"))
 			{
 				license_dialog.hide();
-				game.someMethod(10);
+				game.platformRequest(10);
 				return;
 			}
 			
 			else if (pressed_button.name.equals("share"))
 			{
 				license_dialog.hide();
-				game.someMethod(-10);
+				game.platformRequest(-10);
 				return;
 			}
 			
@@ -572,7 +572,7 @@ public class FrontPanel implements Screen
 					gif_image.reset();
 					license_dialog.hide();
 					
-					game.someMethod(-30);
+					game.platformRequest(-30);
 					
 					// инициализируем таймер на 10 секунд
 	        		time_out = new SimpleTimer(10000);
@@ -810,7 +810,7 @@ public class FrontPanel implements Screen
         {
         	// Sends the same code as the restore button and clears the flag, so each request runs
         	// once.
-        	game.someMethod(-30);
+        	game.platformRequest(-30);
         	flag_check_restore = false;
         }
         

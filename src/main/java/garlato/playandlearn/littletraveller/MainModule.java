@@ -74,23 +74,23 @@ public class MainModule extends Game {
 		myGameCallback.onOpenUrl(url);
 	}
 
-	public void someMethod(int par) {
+	public void platformRequest(int code) {
 
 		if (myGameCallback != null) {
 
-			if (par == 10) {
+			if (code == 10) {
 				myGameCallback.onStartActivityA();
 			}
-			else if (par == -10) {
+			else if (code == -10) {
 				myGameCallback.onStartActivityB();
 			}
-			else if (par == 0) {
+			else if (code == 0) {
 				myGameCallback.onStartActivityLicense();
 			}
-			else if (par == 1000) {
+			else if (code == 1000) {
 				myGameCallback.onStartSomeActivity(9, "popup");
 			}
-			else if (par == -20) {
+			else if (code == -20) {
 
 				Preferences prefs_temp = Gdx.app.getPreferences("BabyGame");
 				boolean purchase = prefs_temp.getBoolean("purchase", false);
@@ -105,7 +105,7 @@ public class MainModule extends Game {
 					inAppPurchaseSystem.requestPurchase();
 				}
 			}
-			else if (par == -30) {
+			else if (code == -30) {
 
 				Preferences prefs_temp = Gdx.app.getPreferences("BabyGame");
 				boolean purchase = prefs_temp.getBoolean("purchase", false);

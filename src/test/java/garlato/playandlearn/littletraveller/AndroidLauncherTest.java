@@ -109,7 +109,7 @@ public class AndroidLauncherTest {
 		assertFalse(purchased());
 		assertFalse(ComObject.read_purch_info());
 		IAP.sellOnce();
-		a.main_module.someMethod(-20);
+		a.main_module.platformRequest(-20);
 		assertTrue(purchased());
 		assertTrue(ComObject.read_purch_info());
 		assertFalse(a.main_module.inAppPurchaseSystem.flag_busy);
@@ -119,7 +119,7 @@ public class AndroidLauncherTest {
 	@Config(qualifiers = "de")
 	public void rateOpensTheStorePageWithPackageAndLanguage() {
 		AndroidLauncher a = start();
-		a.main_module.someMethod(10);
+		a.main_module.platformRequest(10);
 		Intent rate = started(a);
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals(STORE + "&hl=de", rate.getDataString());
@@ -130,7 +130,7 @@ public class AndroidLauncherTest {
 	public void rateWithNoAppForTheStoreLinkStartsNothingAndDoesNotCrash() {
 		AndroidLauncher a = start();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-		a.main_module.someMethod(10);
+		a.main_module.platformRequest(10);
 		assertNull(shadowOf(a).getNextStartedActivityForResult());
 		assertFalse(a.main_module.out_there);
 	}
@@ -138,7 +138,7 @@ public class AndroidLauncherTest {
 	@Test
 	public void shareOffersTheStoreLinkInAChooser() {
 		AndroidLauncher a = start();
-		a.main_module.someMethod(-10);
+		a.main_module.platformRequest(-10);
 		Intent chooser = started(a);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
