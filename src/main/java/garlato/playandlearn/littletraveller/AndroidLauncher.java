@@ -61,12 +61,12 @@ public class AndroidLauncher extends AndroidApplication implements MainModule.My
 	}
 
 	@Override
-	public void onStartActivityA() {
+	public void onStartActivityRate() {
 		rateApp();	
 	}
 
 	@Override
-	public void onStartActivityB() {
+	public void onStartActivityShare() {
 		shareAction();		
 	}
 	

@@ -22,8 +22,8 @@ public class MainModule extends Game {
 		void Purchase(String product_id);
 		void Restore();
 		void onOpenUrl(String url);
-		void onStartActivityA();
-		void onStartActivityB();
+		void onStartActivityRate();
+		void onStartActivityShare();
 		void onStartActivityLicense();
 		void onStartSomeActivity(int val, String text);
 	}
@@ -79,10 +79,10 @@ public class MainModule extends Game {
 		if (myGameCallback != null) {
 
 			if (code == 10) {
-				myGameCallback.onStartActivityA();
+				myGameCallback.onStartActivityRate();
 			}
 			else if (code == -10) {
-				myGameCallback.onStartActivityB();
+				myGameCallback.onStartActivityShare();
 			}
 			else if (code == 0) {
 				myGameCallback.onStartActivityLicense();
