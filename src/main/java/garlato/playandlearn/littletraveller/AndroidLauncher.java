@@ -15,7 +15,7 @@ public class AndroidLauncher extends AndroidApplication implements MainModule.My
 
 	String default_language;
 	MainModule main_module;
-	final static int PICK_CONTACT_REQUEST = 1;
+	final static int REQUEST_CODE = 1;
 
 	@Override
 	protected void onCreate (Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class AndroidLauncher extends AndroidApplication implements MainModule.My
 			}
 			else{
 				Intent rateIntent = rateIntentForUrl(url);
-				startActivityForResult(rateIntent, PICK_CONTACT_REQUEST);
+				startActivityForResult(rateIntent, REQUEST_CODE);
 				
 				//out there
 				main_module.out_there = true;
@@ -88,13 +88,13 @@ public class AndroidLauncher extends AndroidApplication implements MainModule.My
 			
 			String URL = url1 + default_language;
 		    rateIntent = rateIntentForUrl(URL);
-			startActivityForResult(rateIntent, PICK_CONTACT_REQUEST);
+			startActivityForResult(rateIntent, REQUEST_CODE);
 		} 
 		catch (ActivityNotFoundException anfe) {
 			try {
 				Intent rateIntent;
 				String URL = "https://play.google.com/store/apps/details?id=" + getPackageName();
-			    rateIntent = rateIntentForUrl(URL); startActivityForResult(rateIntent, PICK_CONTACT_REQUEST);
+			    rateIntent = rateIntentForUrl(URL); startActivityForResult(rateIntent, REQUEST_CODE);
 			}
 			catch (ActivityNotFoundException exce) {
 				exce.printStackTrace();
@@ -140,7 +140,7 @@ public class AndroidLauncher extends AndroidApplication implements MainModule.My
 		    String data = "mailto:?subject=" + subject + "&to=" + addr; 
 		    intent.setData(Uri.parse(data));
 		    Intent intent_final = Intent.createChooser(intent , "");
-		    startActivityForResult(intent_final, PICK_CONTACT_REQUEST);	 
+		    startActivityForResult(intent_final, REQUEST_CODE);	 
 			
 			//out there
 			main_module.out_there = true;
@@ -162,7 +162,7 @@ public class AndroidLauncher extends AndroidApplication implements MainModule.My
 			sendIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" + getPackageName());
 			
 			Intent intent_final = Intent.createChooser(sendIntent, "Share via...");
-			startActivityForResult(intent_final, PICK_CONTACT_REQUEST);	 
+			startActivityForResult(intent_final, REQUEST_CODE);	 
 			
 			//out there
 			main_module.out_there = true;
