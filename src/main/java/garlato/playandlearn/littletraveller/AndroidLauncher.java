@@ -40,8 +40,8 @@ public class AndroidLauncher extends AndroidApplication implements MainModule.My
 			if (!(url.contains("http") || !(url.contains("@")))){
 				
 				//it's an email text address 
-				String current_app_uri = "Little Traveller";
-				composeEmail(url, current_app_uri);
+				String app_name = "Little Traveller";
+				composeEmail(url, app_name);
 				
 			}
 			else{
