@@ -1407,8 +1407,8 @@ public class FrontPanel implements Screen
 			// with pressed_button-1.
 			while (k < 9)
 			{
-				double rad = Math.toRadians((float)angle*k);
-				button b = new button(++k, x,y, x + (float)((double)radius * Math.sin(rad)),y + (float)((double)radius * Math.cos(rad)));
+				double rad = Math.toRadians(angle*k);
+				button b = new button(++k, x,y, x + (float)(radius * Math.sin(rad)),y + (float)(radius * Math.cos(rad)));
 				buttons.add(b);
 			}
 		}
@@ -1865,10 +1865,10 @@ public class FrontPanel implements Screen
     		dark = new Texture(front_panel_dir+"progress_bar_dark.png");
     		
     		// 24 segments of 15 degrees each, at angles 90, 75, 60 and so on.
-    		float part = 360f/(float)count;
+    		float part = 360f/count;
     		for (int k=0;k<count;++k)
     		{
-    			sprites.add(new sprite_pair(-part*(float)k + 90, x, y));
+    			sprites.add(new sprite_pair(-part*k + 90, x, y));
     		}
     		
     		counter = 0;
