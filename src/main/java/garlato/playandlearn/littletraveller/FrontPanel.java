@@ -1541,13 +1541,12 @@ public class FrontPanel implements Screen
 			
 			public int touched(Vector3 touch)
 			{
-				int ret = -1;
 				if (rect.contains(touch.x,touch.y))
 				{
 					pressed = true;
 					return number;
 				}
-				return ret;
+				return -1;
 			}
 			
 			public void dispose()
@@ -1812,7 +1811,7 @@ public class FrontPanel implements Screen
     	private boolean first_stage = true;
     	private int counter;
     	
-    	private SimpleTimer st = new SimpleTimer(00+100);
+    	private SimpleTimer st = new SimpleTimer(100);
     	
     	private class sprite_pair
     	{
