@@ -353,7 +353,7 @@ public class FrontPanel implements Screen
     	// The loader is skipped while the window is narrower than it is tall.
     	if (real_width < real_height) return; 
         batch.begin();
-            batch.draw(preloader,0,0,1920,1200);
+            batch.draw(preloader,0,0,WORLD_WIDTH,WORLD_HEIGHT);
             small_train.draw();
             draw_progress_bar(show_progress);
         batch.end();	
@@ -1589,7 +1589,7 @@ public class FrontPanel implements Screen
     	
     	public Train()
     	{
-    		for (int k = 1; k <= 4; ++k)
+    		for (int k = 1; k <= count; ++k)
     		{
     			Texture texture = new Texture("train/train" + String.valueOf(k) + ".png");
     			texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
