@@ -1722,16 +1722,16 @@ public class FrontPanel implements Screen
     		
     		// The first pick is removed before the second draw, so the two train images always
     		// differ.
-    		int nt_0 = r.nextInt(4);
-    		int k_0 = a.get(nt_0);
-        	a.removeIndex(nt_0);
+    		int first_index = r.nextInt(4);
+    		int first_train = a.get(first_index);
+        	a.removeIndex(first_index);
         	
-    		int k_1 = a.get(r.nextInt(3));
+    		int second_train = a.get(r.nextInt(3));
     		
     		int b = r.nextInt(4) + 1;
     		
-    		trains[0] = ComObject.stretch("train/train" +  String.valueOf(k_0) + ".png", factor);
-    		trains[1] = ComObject.stretch("train/train" +  String.valueOf(k_1) + ".png", factor);
+    		trains[0] = ComObject.stretch("train/train" +  String.valueOf(first_train) + ".png", factor);
+    		trains[1] = ComObject.stretch("train/train" +  String.valueOf(second_train) + ".png", factor);
     		
     		boy = ComObject.stretch("train/boy" + String.valueOf(b) + ".png", factor);
     		
