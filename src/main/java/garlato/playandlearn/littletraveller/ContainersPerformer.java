@@ -137,8 +137,8 @@ public class ContainersPerformer {
 		rarray.get_next_set();
 		
 		String rand_item; 
-		int adj_giraffe = -1;
-		int head_animal = -1;
+		int giraffe_body = -1;
+		int giraffe_head = -1;
 		
 		for (int i=0; i<rarray.quant;i++){
 
@@ -151,11 +151,11 @@ public class ContainersPerformer {
 			heads.add(new AnimalHead(conf_data, batch, rand_item, i, sub_dir + "animals/"));
 			
 			if (rand_item.equals("giraffe")){
-				head_animal = i;
+				giraffe_head = i;
 			}
 			
 			if (rarray.bodies.get(i).equals("giraffe")){
-				adj_giraffe = i;
+				giraffe_body = i;
 			}
 			
 		}
@@ -164,8 +164,8 @@ public class ContainersPerformer {
 			//adjustment giraffe: move the head that is not the giraffe's
 			int other_head = -1;
 
-			if (adj_giraffe != -1 && adj_giraffe != head_animal){
-				other_head = head_animal == 0 ? 1: 0;
+			if (giraffe_body != -1 && giraffe_body != giraffe_head){
+				other_head = giraffe_head == 0 ? 1: 0;
 				
 				AnimalHead now = heads.get(other_head);
 				
