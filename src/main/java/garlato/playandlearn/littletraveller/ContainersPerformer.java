@@ -113,9 +113,7 @@ public class ContainersPerformer {
 					
 					if (!now.completed){
 						//start wrong sound
-						boolean flag_wrong_sound = now.start_wrong_sound();
-
-						if (flag_wrong_sound)
+						if (now.start_wrong_sound())
 							wrongSound.play();
 					}
 				}
