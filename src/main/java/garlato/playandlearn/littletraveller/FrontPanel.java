@@ -353,7 +353,7 @@ public class FrontPanel implements Screen
     	// The loader is skipped while the window is narrower than it is tall.
     	if (real_width < real_height) return; 
         batch.begin();
-            batch.draw(preloader,0,0,1920,1200);
+            batch.draw(preloader,0,0,WORLD_WIDTH,WORLD_HEIGHT);
             small_train.draw();
             draw_progress_bar(show_progress);
         batch.end();	
@@ -454,7 +454,7 @@ public class FrontPanel implements Screen
         
 		if (ios)
 		{
-			game.someMethod(1000);
+			game.platformRequest(1000);
 			
 			// game.out_there is edge-detected. Parent buttons reset once when it turns true, and
 			// popup_trigger re-arms when it turns false.
@@ -531,7 +531,7 @@ public class FrontPanel implements Screen
 					gif_image.reset();
 					license_dialog.hide();
 					
-					game.someMethod(-20);
+					game.platformRequest(-20);
 					
 					// инициализируем таймер на 1 минуту
 	        		time_out = new SimpleTimer(60000);
@@ -554,14 +554,14 @@ public class FrontPanel implements Screen
 			else if (pressed_button.name.equals("rate"))
 			{
 				license_dialog.hide();
-				game.someMethod(10);
+				game.platformRequest(10);
 				return;
 			}
 			
 			else if (pressed_button.name.equals("share"))
 			{
 				license_dialog.hide();
-				game.someMethod(-10);
+				game.platformRequest(-10);
 				return;
 			}
 			
@@ -572,7 +572,7 @@ public class FrontPanel implements Screen
 					gif_image.reset();
 					license_dialog.hide();
 					
-					game.someMethod(-30);
+					game.platformRequest(-30);
 					
 					// инициализируем таймер на 10 секунд
 	        		time_out = new SimpleTimer(10000);
@@ -810,7 +810,7 @@ public class FrontPanel implements Screen
         {
         	// Sends the same code as the restore button and clears the flag, so each request runs
         	// once.
-        	game.someMethod(-30);
+        	game.platformRequest(-30);
         	flag_check_restore = false;
         }
         
@@ -1407,8 +1407,8 @@ public class FrontPanel implements Screen
 			// with pressed_button-1.
 			while (k < 9)
 			{
-				double rad = Math.toRadians((float)angle*k);
-				button b = new button(++k, x,y, x + (float)((double)radius * Math.sin(rad)),y + (float)((double)radius * Math.cos(rad)));
+				double rad = Math.toRadians(angle*k);
+				button b = new button(++k, x,y, x + (float)(radius * Math.sin(rad)),y + (float)(radius * Math.cos(rad)));
 				buttons.add(b);
 			}
 		}
@@ -1541,13 +1541,12 @@ public class FrontPanel implements Screen
 			
 			public int touched(Vector3 touch)
 			{
-				int ret = -1;
 				if (rect.contains(touch.x,touch.y))
 				{
 					pressed = true;
 					return number;
 				}
-				return ret;
+				return -1;
 			}
 			
 			public void dispose()
@@ -1590,7 +1589,7 @@ public class FrontPanel implements Screen
     	
     	public Train()
     	{
-    		for (int k = 1; k <= 4; ++k)
+    		for (int k = 1; k <= count; ++k)
     		{
     			Texture texture = new Texture("train/train" + String.valueOf(k) + ".png");
     			texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
@@ -1723,16 +1722,16 @@ public class FrontPanel implements Screen
     		
     		// The first pick is removed before the second draw, so the two train images always
     		// differ.
-    		int nt_0 = r.nextInt(4);
-    		int k_0 = a.get(nt_0);
-        	a.removeIndex(nt_0);
+    		int first_index = r.nextInt(4);
+    		int first_train = a.get(first_index);
+        	a.removeIndex(first_index);
         	
-    		int k_1 = a.get(r.nextInt(3));
+    		int second_train = a.get(r.nextInt(3));
     		
     		int b = r.nextInt(4) + 1;
     		
-    		trains[0] = ComObject.stretch("train/train" +  String.valueOf(k_0) + ".png", factor);
-    		trains[1] = ComObject.stretch("train/train" +  String.valueOf(k_1) + ".png", factor);
+    		trains[0] = ComObject.stretch("train/train" +  String.valueOf(first_train) + ".png", factor);
+    		trains[1] = ComObject.stretch("train/train" +  String.valueOf(second_train) + ".png", factor);
     		
     		boy = ComObject.stretch("train/boy" + String.valueOf(b) + ".png", factor);
     		
@@ -1812,7 +1811,7 @@ public class FrontPanel implements Screen
     	private boolean first_stage = true;
     	private int counter;
     	
-    	private SimpleTimer st = new SimpleTimer(00+100);
+    	private SimpleTimer st = new SimpleTimer(100);
     	
     	private class sprite_pair
     	{
@@ -1865,10 +1864,10 @@ public class FrontPanel implements Screen
     		dark = new Texture(front_panel_dir+"progress_bar_dark.png");
     		
     		// 24 segments of 15 degrees each, at angles 90, 75, 60 and so on.
-    		float part = 360f/(float)count;
+    		float part = 360f/count;
     		for (int k=0;k<count;++k)
     		{
-    			sprites.add(new sprite_pair(-part*(float)k + 90, x, y));
+    			sprites.add(new sprite_pair(-part*k + 90, x, y));
     		}
     		
     		counter = 0;

@@ -22,8 +22,8 @@ public class MainModule extends Game {
 		void Purchase(String product_id);
 		void Restore();
 		void onOpenUrl(String url);
-		void onStartActivityA();
-		void onStartActivityB();
+		void onStartActivityRate();
+		void onStartActivityShare();
 		void onStartActivityLicense();
 		void onStartSomeActivity(int val, String text);
 	}
@@ -74,23 +74,23 @@ public class MainModule extends Game {
 		myGameCallback.onOpenUrl(url);
 	}
 
-	public void someMethod(int par) {
+	public void platformRequest(int code) {
 
 		if (myGameCallback != null) {
 
-			if (par == 10) {
-				myGameCallback.onStartActivityA();
+			if (code == 10) {
+				myGameCallback.onStartActivityRate();
 			}
-			else if (par == -10) {
-				myGameCallback.onStartActivityB();
+			else if (code == -10) {
+				myGameCallback.onStartActivityShare();
 			}
-			else if (par == 0) {
+			else if (code == 0) {
 				myGameCallback.onStartActivityLicense();
 			}
-			else if (par == 1000) {
+			else if (code == 1000) {
 				myGameCallback.onStartSomeActivity(9, "popup");
 			}
-			else if (par == -20) {
+			else if (code == -20) {
 
 				Preferences prefs_temp = Gdx.app.getPreferences("BabyGame");
 				boolean purchase = prefs_temp.getBoolean("purchase", false);
@@ -105,7 +105,7 @@ public class MainModule extends Game {
 					inAppPurchaseSystem.requestPurchase();
 				}
 			}
-			else if (par == -30) {
+			else if (code == -30) {
 
 				Preferences prefs_temp = Gdx.app.getPreferences("BabyGame");
 				boolean purchase = prefs_temp.getBoolean("purchase", false);
@@ -197,10 +197,8 @@ public class MainModule extends Game {
 		
 		manager = null; 
 		
-		//5. items_references
 		items_references = null; 
 		
-		//6. eh
 		eh = null;
 		
 		if (inAppPurchaseSystem != null){
