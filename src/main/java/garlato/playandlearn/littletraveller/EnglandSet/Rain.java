@@ -118,7 +118,7 @@ public class Rain {
 			if(shadow<0) {shadow=0;break;}
 			if(shadow>1) {shadow=1;break;}
 			} while(false);
-			sprite.setAlpha((float)shadow);
+			sprite.setAlpha(shadow);
 			sprite.setPosition(x, y);
 
 		}
