@@ -465,7 +465,7 @@ public class CollectBoys
         public Vector2[] duplet_destinations_origin = new Vector2[2]; // coordinates of the destination containers
         public Vector2[] single_destinations_origin = new Vector2[1]; // coordinates of the destination containers
 
-        public Vector2 guard_poit = new Vector2();
+        public Vector2 guard_point = new Vector2();
 
         public Array<Boy> boys = new Array();
 
@@ -671,13 +671,13 @@ public class CollectBoys
             single_destinations[0].x+=x0;
             single_destinations[0].y+=point.y;
 
-            guard_poit.x = sprite.getWidth() * 0.023501763f;
-            guard_poit.y = sprite.getHeight() * 0.029017856f;
+            guard_point.x = sprite.getWidth() * 0.023501763f;
+            guard_point.y = sprite.getHeight() * 0.029017856f;
 
             // The guard starts at the bus's current, off-screen position, and init_point keeps its
             // offset relative to the sprite.
-            guard = new Guard(new Vector2(point.x+guard_poit.x,point.y+guard_poit.y), bus_factor,batch);
-            guard.init_point = new Vector2(guard_poit);
+            guard = new Guard(new Vector2(point.x+guard_point.x,point.y+guard_point.y), bus_factor,batch);
+            guard.init_point = new Vector2(guard_point);
 
             // The roll angle per frame is arc length over radius: 16 / radius radians. For
             // example, a radius of 40 gives 0.4 rad, about 23 degrees.
