@@ -975,13 +975,13 @@ public class CollectBoys
                 if (overlap_rect.overlaps(destination_rect)) {
                     finished = true;
                     catched = false;
-                    for (Boy abc : boys) {
-                        abc.touchable = false;
-                        abc.catched = false;
-                        abc.departure = true;
-                        abc.sprite.setScale(0.9f);
-                        abc.go_dest();
-                        bus.boys.add(abc);
+                    for (Boy boy : boys) {
+                        boy.touchable = false;
+                        boy.catched = false;
+                        boy.departure = true;
+                        boy.sprite.setScale(0.9f);
+                        boy.go_dest();
+                        bus.boys.add(boy);
                     }
                     correctSound.play();
                     // Only the triplet starts st_delay; when it ticks, pre_calc moves TRIPLET to
@@ -1014,14 +1014,14 @@ public class CollectBoys
     {
         public Vector2 origin_position;
 
-        public Boy(int captured,Vector2 init_point,Vector2 dest_point, Vector2 origin_position)
+        public Boy(int number,Vector2 init_point,Vector2 dest_point, Vector2 origin_position)
         {
-            super(captured);
+            super(number);
             this.origin_position = origin_position;
             this.init_point = init_point;
             this.dest_point = dest_point;
             // The texture is picked by the boy's number, boy1.png to boy6.png.
-            texture = new Texture("england/wheel/boy" + Integer.toString(captured) + ".png");
+            texture = new Texture("england/wheel/boy" + Integer.toString(number) + ".png");
             overlap_factor = 0.6f;
             this.init(this.init_point);
             sprite.setPosition(rect.x, rect.y);
