@@ -258,13 +258,13 @@ public class CollectBoys
             }
             else if (state == states.DEPARTURE)
             {
-                boolean flag = bus.moveTo();
+                boolean moving = bus.moveTo();
                 // The groups move by the same step as the bus so the seated boys ride along with
                 // it.
                 triplet.ahead();
                 duplet.ahead();
                 single.ahead();
-                if (!flag) state = states.FINISH;
+                if (!moving) state = states.FINISH;
             }
 
             // Checked after the stage blocks; the return skips the st_finish check for this frame.
@@ -287,11 +287,11 @@ public class CollectBoys
         }
     }
 
-    public Rectangle touched(Vector3 pos, boolean flag)
+    public Rectangle touched(Vector3 pos, boolean relay_occured)
     {
             if ((triplet!=null) && (((state == states.TRIPLET))))
             {
-                Rectangle ret = triplet.touched(pos,flag);
+                Rectangle ret = triplet.touched(pos,relay_occured);
                 return ret;
             }
             else if ((state == states.DUPLET) && (duplet!=null) && (single!=null))
@@ -300,7 +300,7 @@ public class CollectBoys
                 // held.
                 if ((!single.catched) && (!duplet.finished)) // duplet is touched
                 {
-                    Rectangle ret = duplet.touched(pos,flag);
+                    Rectangle ret = duplet.touched(pos,relay_occured);
                     if (ret != null) return ret;
                 }
                 if ((!duplet.catched) && (!single.finished)) // single is touched
@@ -735,9 +735,9 @@ public class CollectBoys
             update_bus_attributes(updated_distance);
             // The step is not clamped, so the bus can end less than one step past x0. Returns true
             // while it is still short of x0.
-            boolean flag = (point.x>=x0);
+            boolean arrived = (point.x>=x0);
 
-            return !flag;
+            return !arrived;
         }
 
         public void draw_debug()
@@ -914,7 +914,7 @@ public class CollectBoys
             }
         }
 
-        public Rectangle touched(Vector3 pos, boolean flag)
+        public Rectangle touched(Vector3 pos, boolean relay_occured)
         {
             if (state == states.BUS_ARRIVING) return null;
             if (state == states.NEXT_STOP_ARRIVING) return null;
@@ -922,8 +922,8 @@ public class CollectBoys
             // A held boy that is no longer touchable blocks every new grab until touched_boy is
             // cleared.
             if ((touched_boy!=null) && (!touched_boy.touchable)) { return null;}
-            // When flag is set, touched_boy is cleared so the search below picks a boy again.
-            if (flag) touched_boy = null;
+            // When relay_occured is set, touched_boy is cleared so the search below picks a boy again.
+            if (relay_occured) touched_boy = null;
 
             if (touched_boy == null)
             {
