@@ -129,8 +129,7 @@ public class CollectBoys
         while (numbers.size > 3)
         {
             int index = rand.nextInt(numbers.size);
-            int n = numbers.get(index);
-            arr[i] = n;
+            arr[i] = numbers.get(index);
             numbers.removeIndex(index);
             i++;
         }
@@ -144,8 +143,7 @@ public class CollectBoys
         while (numbers.size > 1)
         {
             int index = rand.nextInt(numbers.size);
-            int n = numbers.get(index);
-            arr[i] = n;
+            arr[i] = numbers.get(index);
             numbers.removeIndex(index);
             i++;
         }
@@ -291,8 +289,7 @@ public class CollectBoys
     {
             if ((triplet!=null) && (((state == states.TRIPLET))))
             {
-                Rectangle ret = triplet.touched(pos,relay_occured);
-                return ret;
+                return triplet.touched(pos,relay_occured);
             }
             else if ((state == states.DUPLET) && (duplet!=null) && (single!=null))
             {
@@ -788,7 +785,6 @@ public class CollectBoys
         {
             // Draw failures, running out of memory included, are logged to eh instead of being
             // thrown.
-            long totalSize = Runtime.getRuntime().totalMemory();
             try
             {
                 batch.draw(texture,point.x,point.y);
