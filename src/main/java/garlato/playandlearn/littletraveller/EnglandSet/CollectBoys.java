@@ -575,9 +575,9 @@ public class CollectBoys
             sprite = new Sprite(new TextureRegion(body,(int)tex_rec.rect.x,(int)tex_rec.rect.y,(int)tex_rec.rect.width,(int)tex_rec.rect.height));
             sprite.setOrigin(0f,0f);
 
-            point.x-=world.world_width - 0;
-            front_wheel_point.x-=world.world_width - 0;
-            back_wheel_point.x-=world.world_width - 0;
+            point.x-=world.world_width;
+            front_wheel_point.x-=world.world_width;
+            back_wheel_point.x-=world.world_width;
 
             sprite.setPosition(point.x,point.y);
             front_wheel.setPosition(front_wheel_point);
