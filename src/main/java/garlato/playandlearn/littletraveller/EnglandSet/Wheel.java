@@ -1069,15 +1069,15 @@ private class circles
 	   }
 	   // precomputed wheel rotation and position for every track slot
 	   float angle_ = -0.3407186f;
-	   Vector2 like_center = new Vector2(p);
+	   Vector2 last_point = new Vector2(p);
 	   for( int i=0; i<wh.length; i++ )
 	   {
 		wheel_hash _wh = new wheel_hash();
 		wh[i] = _wh;   
 		Vector2 pp = track_line.get(start_index+i);
-		float dy = pp.y-like_center.y;
-		float dx = pp.x-like_center.x;
-		double earthRotationAngle = Math.abs(Math.atan(dy/dx));
+		float dy = pp.y-last_point.y;
+		float dx = pp.x-last_point.x;
+		double slope_angle = Math.abs(Math.atan(dy/dx));
 		float hlength = (float)Math.sqrt(dy*dy+dx*dx);
 		// Rolling without slipping: covering an arc of hlength turns the wheel by hlength/radius
 		// radians, wrapped at -2π.
@@ -1085,10 +1085,10 @@ private class circles
 		if( angle_ <= -pi_2 ) 
 		 angle_ += pi_2;
 		_wh.angle = rad_grad*angle_;
-		like_center.x = pp.x;
-		like_center.y = pp.y;
-		float _x = like_center.x-radius;
-		float _y = (like_center.y+radius/2.0f*0.9f*(float)Math.tan(earthRotationAngle))/world.height_factor;
+		last_point.x = pp.x;
+		last_point.y = pp.y;
+		float _x = last_point.x-radius;
+		float _y = (last_point.y+radius/2.0f*0.9f*(float)Math.tan(slope_angle))/world.height_factor;
  	    _wh.position = new Vector2(_x, _y);
 	   }
 	  }
