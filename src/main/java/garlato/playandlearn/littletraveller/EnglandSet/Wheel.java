@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
@@ -1034,7 +1035,7 @@ private class circles
 	 /**
 	  * Degrees per radian.
 	  */
-	 private float rad_grad = 57.295776f;
+	 private float rad_grad = MathUtils.radiansToDegrees;
 	 private class Bus_Wheel
 	 {
 	  private class wheel_hash
@@ -1395,7 +1396,7 @@ private class circles
   {
    sprite = new Sprite(new TextureRegion(texture, 0, 0, texture.getWidth(), texture.getHeight()));
    current_angle = 0f;
-   rad_grad = 57.295776f;
+   rad_grad = MathUtils.radiansToDegrees;
    // ±20° swing in radians, pausing 100/16 = 6 ticks at each end.
    max_angle = 20f/rad_grad;
    init_point  = new Vector2(world.world_width*0.12f, world.world_height*world.height_factor*0.8f);
