@@ -287,11 +287,11 @@ public class Wheel
   
   if( rolling_obj != null )
   {
-   boolean b = state == states.BOYS?
+   boolean still_rolling = state == states.BOYS?
 		    rolling_obj.rolling_bezier_special()
 		    : rolling_obj.rolling_bezier();
       
-   if( !b )
+   if( !still_rolling )
    {
     // After landing, the object belongs to the cabin: the cabin draws it and moves it with
     // setXYDocked, and this list skips it because in_cabin is set.
