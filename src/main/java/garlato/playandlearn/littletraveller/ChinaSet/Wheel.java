@@ -220,7 +220,7 @@ public class Wheel
 	 * in the given colour. Blending None makes CLEAR and the drawn image overwrite rather than
 	 * blend.
 	 */
-	private void tt()
+	private void save_framed_masks()
 	{
 		Color color = new Color();
         color.set(201f/255f,195f/255f,169f/255f,1f);
