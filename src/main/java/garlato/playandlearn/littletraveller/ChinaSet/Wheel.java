@@ -946,7 +946,7 @@ public class Wheel
 		 * (2.2-1)/50 = 0.024 per frame, so the halves reach join_scale on the last bezier step.
 		 */
 		private float incr_scale_joining=(join_scale-1f)/(bezier_steps);
-		private float curr_joning_scale=1f;
+		private float curr_joining_scale=1f;
 		private Array<OnWheel> on_wheel=new Array<OnWheel>();
 		private Array<Lamp> lamps=new Array<Lamp>();
 		private Array<Lamp> lamps_left=new Array<Lamp>();
@@ -1367,17 +1367,17 @@ public class Wheel
 					}
 					else
 					{
-			          curr_joning_scale=curr_joning_scale+incr_scale_joining;
+			          curr_joining_scale=curr_joining_scale+incr_scale_joining;
 			    		if(point1!=null)
 			    		{
 			              active_left.setPosition(point1.x, point1.y);
-		                  active_left.sprite.setScale(curr_joning_scale);
+		                  active_left.sprite.setScale(curr_joining_scale);
 					      
 			    		}
 					    if(point2!=null)
 					    {
 					      active_right.setPosition(point2.x, point2.y);
-					      active_right.sprite.setScale(curr_joning_scale);
+					      active_right.sprite.setScale(curr_joining_scale);
 					    }
 						
 						
@@ -1390,7 +1390,7 @@ public class Wheel
 	    		    {
 	    		      on_wheel.add(new OnWheel(init_angle, join_image));
 	    		      join_image=null;
-	    		      curr_joning_scale=1f;
+	    		      curr_joining_scale=1f;
 	    		      stage=stages.BINGO_START;
 		    		  peer_timer.reset();
 
@@ -2140,14 +2140,14 @@ public class Wheel
 
 		public int percent=0;
 		public long sleep_time=10;
-		private long sleep_time_defaul = -1;
+		private long sleep_time_default = -1;
 		
         public boolean active=true;
 
 		public Fullness()
 		{
 		  // Captures the initial 10 ms so reset() can undo the longer sleeps set on completion.
-		  this.sleep_time_defaul = sleep_time;
+		  this.sleep_time_default = sleep_time;
 	
 		}
 	
@@ -2184,7 +2184,7 @@ public class Wheel
 		
 		public void reset()
 		{
-			sleep_time=sleep_time_defaul;
+			sleep_time=sleep_time_default;
 			percent=0;
 		}
 
@@ -2223,7 +2223,7 @@ public class Wheel
 		private SimpleBase right;
 		private float incr_scale;
 		private boolean completed = false;
-		private SimpleTrack center_collaps = new SimpleTrack(bezier_steps);
+		private SimpleTrack center_collapse = new SimpleTrack(bezier_steps);
 		private int len;
 
 		
@@ -2394,7 +2394,7 @@ public class Wheel
 		{
 			if(stage==stages.ROLLING_CENTER)
 			{
-				Vector2 pos=center_collaps.get_next();
+				Vector2 pos=center_collapse.get_next();
 				if(pos==null)
 				{
 					colored.sprite.setRotation(0);
@@ -2608,7 +2608,7 @@ public class Wheel
 		{
 			// Every animal collapses into the centre before bingo. At arrival its coloured image
 			// is hidden.
-			center_collaps.init(this.rect.x, this.rect.y, scene_center.x-this.rect.width/2f, scene_center.y-this.rect.height/2f);
+			center_collapse.init(this.rect.x, this.rect.y, scene_center.x-this.rect.width/2f, scene_center.y-this.rect.height/2f);
 
 				
 			if(this.curr_rotation_angle < -360)
@@ -2700,8 +2700,8 @@ public class Wheel
 				right.dispose();
 			if(mask!=null)
 				mask.dispose();			
-			if(center_collaps!=null)
-				center_collaps.dispose();
+			if(center_collapse!=null)
+				center_collapse.dispose();
 	        
 		}
 
