@@ -2521,10 +2521,10 @@ public class Wheel
 				sin_cos s_c = trigonometry.arr[arr_index];
 				// Angles run clockwise from straight up, so the table's cos gives the vertical
 				// offset and sin the horizontal one.
-				float dx=s_c.cos*radius;
-				float dy= s_c.sin * radius;
-				float x=(this.curr_angle<0 ? -dy : dy)+scene_center.x;
-				float y=scene_center.y+dx;
+				float dy=s_c.cos*radius;
+				float dx= s_c.sin * radius;
+				float x=(this.curr_angle<0 ? -dx : dx)+scene_center.x;
+				float y=scene_center.y+dy;
 
 			    sprite_center.x=x;
 			    sprite_center.y=y;
