@@ -1823,11 +1823,11 @@ public class Wheel
 		    private float half_width;
 			private float half_height;
 
-			public Name(String name,int angle_abs,String type)
+			public Name(String name,int num,String type)
 			{
 			  super(batch,"china/names/"+name+"_"+type+".png",1f,name);
 			  // Same slot angles as the animals, k*30+15 degrees clockwise from up.
-			  this.init_angle=angle_abs*30f+15f;
+			  this.init_angle=num*30f+15f;
 			  this.sprite.setRotation(-init_angle);
 			  this.sprite.setOrigin(sprite.getWidth()/2f,sprite.getHeight()/2f);
 			  float angle_rad=(float)Math.toRadians(this.init_angle);
@@ -2647,13 +2647,13 @@ public class Wheel
 			Pixmap pixmap=new Pixmap(Gdx.files.internal(colored.path));
 			// Splits the image into two halves. With an odd width the last column is dropped, for
 			// example width 301 gives two halves of 150.
-			int len=(int)(pixmap.getWidth()/2f);
-			Pixmap pm=new Pixmap(len,pixmap.getHeight(),pixmap.getFormat());
-			pm.drawPixmap(pixmap, 0, 0,len,pixmap.getHeight(), 0, 0, pm.getWidth(), pm.getHeight());
+			int half_width=(int)(pixmap.getWidth()/2f);
+			Pixmap pm=new Pixmap(half_width,pixmap.getHeight(),pixmap.getFormat());
+			pm.drawPixmap(pixmap, 0, 0,half_width,pixmap.getHeight(), 0, 0, pm.getWidth(), pm.getHeight());
 			left=new SimpleBase(batch,new Texture(pm),name);
 			pm.dispose();
-		    pm=new Pixmap(len,pixmap.getHeight(),pixmap.getFormat());
-			pm.drawPixmap(pixmap, len,0, len, pixmap.getHeight(), 0, 0, pm.getWidth(), pm.getHeight());
+		    pm=new Pixmap(half_width,pixmap.getHeight(),pixmap.getFormat());
+			pm.drawPixmap(pixmap, half_width,0, half_width, pixmap.getHeight(), 0, 0, pm.getWidth(), pm.getHeight());
     		right=new SimpleBase(batch,new Texture(pm),name);
 			pm.dispose();
     		pixmap.dispose();
