@@ -1757,7 +1757,7 @@ public class Wheel
 				 // Darkens lamps in turn along the column as the change advances, for example
 				 // counter 5 of 10 with 6 lamps gives index 3. For a downward swipe the order is
 				 // reversed, and the result is clamped to the list.
-				 int index_lamp=(int)(((float)counter/(float)steps)*(float)lamps_range.size);
+				 int index_lamp=(int)(((float)counter/steps)*lamps_range.size);
 				 if(up_down==directions.DOWN)
 					 index_lamp=lamps_range.size-index_lamp-1;
 				 if(index_lamp<0)
