@@ -873,16 +873,16 @@ private class circles
 	  public Guard guard;
 	  public container(CollectBoys.Bus bus)
 	  {
-	   Array<CoreBoy> c_b = bus.getCoreBoys();
+	   Array<CoreBoy> core_boys = bus.getCoreBoys();
 	   guard = new Guard(bus.guard);
 	   guard.setScale(bus_factor);
-	   for( CoreBoy c_b_ : c_b )
+	   for( CoreBoy core_boy : core_boys )
 	   {
-	    u_object u_o = new u_object(c_b_.uniq_key, states.BOYS);
+	    u_object u_o = new u_object(core_boy.uniq_key, states.BOYS);
 	    boys.add(u_o);
 	    u_o.init();
 	    u_o.sprite.setScale(0.9f*bus_factor);
-	    u_o.setWindow(c_b_.point);
+	    u_o.setWindow(core_boy.point);
 	    u_o.sprite.setOrigin(0,0);
 	   }
 	  }
