@@ -2169,7 +2169,7 @@ public class Wheel
 			    {
 			     if(drawed!=null)
 				 {
-				    percent=drawed.getFillnessN();
+				    percent=drawed.getFullnessPercent();
 				 }
 			  }	
 			    Thread.sleep(sleep_time);
@@ -2276,7 +2276,7 @@ public class Wheel
 		 * example, 43669 still opaque out of 87338 gives 100-50 = 50. It returns 100 once the
 		 * buffers are gone, which reads as complete.
 		 */
-		protected int getFillnessN()
+		protected int getFullnessPercent()
 		{
 			int filled = 0;
 
