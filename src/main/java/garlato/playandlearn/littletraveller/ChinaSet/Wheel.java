@@ -220,7 +220,7 @@ public class Wheel
 	 * in the given colour. Blending None makes CLEAR and the drawn image overwrite rather than
 	 * blend.
 	 */
-	private void tt()
+	private void save_framed_masks()
 	{
 		Color color = new Color();
         color.set(201f/255f,195f/255f,169f/255f,1f);
@@ -946,7 +946,7 @@ public class Wheel
 		 * (2.2-1)/50 = 0.024 per frame, so the halves reach join_scale on the last bezier step.
 		 */
 		private float incr_scale_joining=(join_scale-1f)/(bezier_steps);
-		private float curr_joning_scale=1f;
+		private float curr_joining_scale=1f;
 		private Array<OnWheel> on_wheel=new Array<OnWheel>();
 		private Array<Lamp> lamps=new Array<Lamp>();
 		private Array<Lamp> lamps_left=new Array<Lamp>();
@@ -1367,17 +1367,17 @@ public class Wheel
 					}
 					else
 					{
-			          curr_joning_scale=curr_joning_scale+incr_scale_joining;
+			          curr_joining_scale=curr_joining_scale+incr_scale_joining;
 			    		if(point1!=null)
 			    		{
 			              active_left.setPosition(point1.x, point1.y);
-		                  active_left.sprite.setScale(curr_joning_scale);
+		                  active_left.sprite.setScale(curr_joining_scale);
 					      
 			    		}
 					    if(point2!=null)
 					    {
 					      active_right.setPosition(point2.x, point2.y);
-					      active_right.sprite.setScale(curr_joning_scale);
+					      active_right.sprite.setScale(curr_joining_scale);
 					    }
 						
 						
@@ -1390,7 +1390,7 @@ public class Wheel
 	    		    {
 	    		      on_wheel.add(new OnWheel(init_angle, join_image));
 	    		      join_image=null;
-	    		      curr_joning_scale=1f;
+	    		      curr_joining_scale=1f;
 	    		      stage=stages.BINGO_START;
 		    		  peer_timer.reset();
 
@@ -1757,7 +1757,7 @@ public class Wheel
 				 // Darkens lamps in turn along the column as the change advances, for example
 				 // counter 5 of 10 with 6 lamps gives index 3. For a downward swipe the order is
 				 // reversed, and the result is clamped to the list.
-				 int index_lamp=(int)(((float)counter/(float)steps)*(float)lamps_range.size);
+				 int index_lamp=(int)(((float)counter/steps)*lamps_range.size);
 				 if(up_down==directions.DOWN)
 					 index_lamp=lamps_range.size-index_lamp-1;
 				 if(index_lamp<0)
@@ -1823,11 +1823,11 @@ public class Wheel
 		    private float half_width;
 			private float half_height;
 
-			public Name(String name,int angle_abs,String type)
+			public Name(String name,int num,String type)
 			{
 			  super(batch,"china/names/"+name+"_"+type+".png",1f,name);
 			  // Same slot angles as the animals, k*30+15 degrees clockwise from up.
-			  this.init_angle=angle_abs*30f+15f;
+			  this.init_angle=num*30f+15f;
 			  this.sprite.setRotation(-init_angle);
 			  this.sprite.setOrigin(sprite.getWidth()/2f,sprite.getHeight()/2f);
 			  float angle_rad=(float)Math.toRadians(this.init_angle);
@@ -2140,14 +2140,14 @@ public class Wheel
 
 		public int percent=0;
 		public long sleep_time=10;
-		private long sleep_time_defaul = -1;
+		private long sleep_time_default = -1;
 		
         public boolean active=true;
 
 		public Fullness()
 		{
 		  // Captures the initial 10 ms so reset() can undo the longer sleeps set on completion.
-		  this.sleep_time_defaul = sleep_time;
+		  this.sleep_time_default = sleep_time;
 	
 		}
 	
@@ -2169,7 +2169,7 @@ public class Wheel
 			    {
 			     if(drawed!=null)
 				 {
-				    percent=drawed.getFillnessN();
+				    percent=drawed.getFullnessPercent();
 				 }
 			  }	
 			    Thread.sleep(sleep_time);
@@ -2184,7 +2184,7 @@ public class Wheel
 		
 		public void reset()
 		{
-			sleep_time=sleep_time_defaul;
+			sleep_time=sleep_time_default;
 			percent=0;
 		}
 
@@ -2223,7 +2223,7 @@ public class Wheel
 		private SimpleBase right;
 		private float incr_scale;
 		private boolean completed = false;
-		private SimpleTrack center_collaps = new SimpleTrack(bezier_steps);
+		private SimpleTrack center_collapse = new SimpleTrack(bezier_steps);
 		private int len;
 
 		
@@ -2276,7 +2276,7 @@ public class Wheel
 		 * example, 43669 still opaque out of 87338 gives 100-50 = 50. It returns 100 once the
 		 * buffers are gone, which reads as complete.
 		 */
-		protected int getFillnessN()
+		protected int getFullnessPercent()
 		{
 			int filled = 0;
 
@@ -2394,7 +2394,7 @@ public class Wheel
 		{
 			if(stage==stages.ROLLING_CENTER)
 			{
-				Vector2 pos=center_collaps.get_next();
+				Vector2 pos=center_collapse.get_next();
 				if(pos==null)
 				{
 					colored.sprite.setRotation(0);
@@ -2521,10 +2521,10 @@ public class Wheel
 				sin_cos s_c = trigonometry.arr[arr_index];
 				// Angles run clockwise from straight up, so the table's cos gives the vertical
 				// offset and sin the horizontal one.
-				float dx=s_c.cos*radius;
-				float dy= s_c.sin * radius;
-				float x=(this.curr_angle<0 ? -dy : dy)+scene_center.x;
-				float y=scene_center.y+dx;
+				float dy=s_c.cos*radius;
+				float dx= s_c.sin * radius;
+				float x=(this.curr_angle<0 ? -dx : dx)+scene_center.x;
+				float y=scene_center.y+dy;
 
 			    sprite_center.x=x;
 			    sprite_center.y=y;
@@ -2608,7 +2608,7 @@ public class Wheel
 		{
 			// Every animal collapses into the centre before bingo. At arrival its coloured image
 			// is hidden.
-			center_collaps.init(this.rect.x, this.rect.y, scene_center.x-this.rect.width/2f, scene_center.y-this.rect.height/2f);
+			center_collapse.init(this.rect.x, this.rect.y, scene_center.x-this.rect.width/2f, scene_center.y-this.rect.height/2f);
 
 				
 			if(this.curr_rotation_angle < -360)
@@ -2647,13 +2647,13 @@ public class Wheel
 			Pixmap pixmap=new Pixmap(Gdx.files.internal(colored.path));
 			// Splits the image into two halves. With an odd width the last column is dropped, for
 			// example width 301 gives two halves of 150.
-			int len=(int)(pixmap.getWidth()/2f);
-			Pixmap pm=new Pixmap(len,pixmap.getHeight(),pixmap.getFormat());
-			pm.drawPixmap(pixmap, 0, 0,len,pixmap.getHeight(), 0, 0, pm.getWidth(), pm.getHeight());
+			int half_width=(int)(pixmap.getWidth()/2f);
+			Pixmap pm=new Pixmap(half_width,pixmap.getHeight(),pixmap.getFormat());
+			pm.drawPixmap(pixmap, 0, 0,half_width,pixmap.getHeight(), 0, 0, pm.getWidth(), pm.getHeight());
 			left=new SimpleBase(batch,new Texture(pm),name);
 			pm.dispose();
-		    pm=new Pixmap(len,pixmap.getHeight(),pixmap.getFormat());
-			pm.drawPixmap(pixmap, len,0, len, pixmap.getHeight(), 0, 0, pm.getWidth(), pm.getHeight());
+		    pm=new Pixmap(half_width,pixmap.getHeight(),pixmap.getFormat());
+			pm.drawPixmap(pixmap, half_width,0, half_width, pixmap.getHeight(), 0, 0, pm.getWidth(), pm.getHeight());
     		right=new SimpleBase(batch,new Texture(pm),name);
 			pm.dispose();
     		pixmap.dispose();
@@ -2700,8 +2700,8 @@ public class Wheel
 				right.dispose();
 			if(mask!=null)
 				mask.dispose();			
-			if(center_collaps!=null)
-				center_collaps.dispose();
+			if(center_collapse!=null)
+				center_collapse.dispose();
 	        
 		}
 

@@ -129,8 +129,7 @@ public class CollectBoys
         while (numbers.size > 3)
         {
             int index = rand.nextInt(numbers.size);
-            int n = numbers.get(index);
-            arr[i] = n;
+            arr[i] = numbers.get(index);
             numbers.removeIndex(index);
             i++;
         }
@@ -144,8 +143,7 @@ public class CollectBoys
         while (numbers.size > 1)
         {
             int index = rand.nextInt(numbers.size);
-            int n = numbers.get(index);
-            arr[i] = n;
+            arr[i] = numbers.get(index);
             numbers.removeIndex(index);
             i++;
         }
@@ -258,13 +256,13 @@ public class CollectBoys
             }
             else if (state == states.DEPARTURE)
             {
-                boolean flag = bus.moveTo();
+                boolean moving = bus.moveTo();
                 // The groups move by the same step as the bus so the seated boys ride along with
                 // it.
                 triplet.ahead();
                 duplet.ahead();
                 single.ahead();
-                if (!flag) state = states.FINISH;
+                if (!moving) state = states.FINISH;
             }
 
             // Checked after the stage blocks; the return skips the st_finish check for this frame.
@@ -287,12 +285,11 @@ public class CollectBoys
         }
     }
 
-    public Rectangle touched(Vector3 pos, boolean flag)
+    public Rectangle touched(Vector3 pos, boolean relay_occured)
     {
             if ((triplet!=null) && (((state == states.TRIPLET))))
             {
-                Rectangle ret = triplet.touched(pos,flag);
-                return ret;
+                return triplet.touched(pos,relay_occured);
             }
             else if ((state == states.DUPLET) && (duplet!=null) && (single!=null))
             {
@@ -300,7 +297,7 @@ public class CollectBoys
                 // held.
                 if ((!single.catched) && (!duplet.finished)) // duplet is touched
                 {
-                    Rectangle ret = duplet.touched(pos,flag);
+                    Rectangle ret = duplet.touched(pos,relay_occured);
                     if (ret != null) return ret;
                 }
                 if ((!duplet.catched) && (!single.finished)) // single is touched
@@ -465,7 +462,7 @@ public class CollectBoys
         public Vector2[] duplet_destinations_origin = new Vector2[2]; // coordinates of the destination containers
         public Vector2[] single_destinations_origin = new Vector2[1]; // coordinates of the destination containers
 
-        public Vector2 guard_poit = new Vector2();
+        public Vector2 guard_point = new Vector2();
 
         public Array<Boy> boys = new Array();
 
@@ -578,9 +575,9 @@ public class CollectBoys
             sprite = new Sprite(new TextureRegion(body,(int)tex_rec.rect.x,(int)tex_rec.rect.y,(int)tex_rec.rect.width,(int)tex_rec.rect.height));
             sprite.setOrigin(0f,0f);
 
-            point.x-=world.world_width - 0;
-            front_wheel_point.x-=world.world_width - 0;
-            back_wheel_point.x-=world.world_width - 0;
+            point.x-=world.world_width;
+            front_wheel_point.x-=world.world_width;
+            back_wheel_point.x-=world.world_width;
 
             sprite.setPosition(point.x,point.y);
             front_wheel.setPosition(front_wheel_point);
@@ -671,13 +668,13 @@ public class CollectBoys
             single_destinations[0].x+=x0;
             single_destinations[0].y+=point.y;
 
-            guard_poit.x = sprite.getWidth() * 0.023501763f;
-            guard_poit.y = sprite.getHeight() * 0.029017856f;
+            guard_point.x = sprite.getWidth() * 0.023501763f;
+            guard_point.y = sprite.getHeight() * 0.029017856f;
 
             // The guard starts at the bus's current, off-screen position, and init_point keeps its
             // offset relative to the sprite.
-            guard = new Guard(new Vector2(point.x+guard_poit.x,point.y+guard_poit.y), bus_factor,batch);
-            guard.init_point = new Vector2(guard_poit);
+            guard = new Guard(new Vector2(point.x+guard_point.x,point.y+guard_point.y), bus_factor,batch);
+            guard.init_point = new Vector2(guard_point);
 
             // The roll angle per frame is arc length over radius: 16 / radius radians. For
             // example, a radius of 40 gives 0.4 rad, about 23 degrees.
@@ -735,9 +732,9 @@ public class CollectBoys
             update_bus_attributes(updated_distance);
             // The step is not clamped, so the bus can end less than one step past x0. Returns true
             // while it is still short of x0.
-            boolean flag = (point.x>=x0);
+            boolean arrived = (point.x>=x0);
 
-            return !flag;
+            return !arrived;
         }
 
         public void draw_debug()
@@ -788,7 +785,6 @@ public class CollectBoys
         {
             // Draw failures, running out of memory included, are logged to eh instead of being
             // thrown.
-            long totalSize = Runtime.getRuntime().totalMemory();
             try
             {
                 batch.draw(texture,point.x,point.y);
@@ -914,7 +910,7 @@ public class CollectBoys
             }
         }
 
-        public Rectangle touched(Vector3 pos, boolean flag)
+        public Rectangle touched(Vector3 pos, boolean relay_occured)
         {
             if (state == states.BUS_ARRIVING) return null;
             if (state == states.NEXT_STOP_ARRIVING) return null;
@@ -922,8 +918,8 @@ public class CollectBoys
             // A held boy that is no longer touchable blocks every new grab until touched_boy is
             // cleared.
             if ((touched_boy!=null) && (!touched_boy.touchable)) { return null;}
-            // When flag is set, touched_boy is cleared so the search below picks a boy again.
-            if (flag) touched_boy = null;
+            // When relay_occured is set, touched_boy is cleared so the search below picks a boy again.
+            if (relay_occured) touched_boy = null;
 
             if (touched_boy == null)
             {
@@ -975,13 +971,13 @@ public class CollectBoys
                 if (overlap_rect.overlaps(destination_rect)) {
                     finished = true;
                     catched = false;
-                    for (Boy abc : boys) {
-                        abc.touchable = false;
-                        abc.catched = false;
-                        abc.departure = true;
-                        abc.sprite.setScale(0.9f);
-                        abc.go_dest();
-                        bus.boys.add(abc);
+                    for (Boy boy : boys) {
+                        boy.touchable = false;
+                        boy.catched = false;
+                        boy.departure = true;
+                        boy.sprite.setScale(0.9f);
+                        boy.go_dest();
+                        bus.boys.add(boy);
                     }
                     correctSound.play();
                     // Only the triplet starts st_delay; when it ticks, pre_calc moves TRIPLET to
@@ -1014,14 +1010,14 @@ public class CollectBoys
     {
         public Vector2 origin_position;
 
-        public Boy(int captured,Vector2 init_point,Vector2 dest_point, Vector2 origin_position)
+        public Boy(int number,Vector2 init_point,Vector2 dest_point, Vector2 origin_position)
         {
-            super(captured);
+            super(number);
             this.origin_position = origin_position;
             this.init_point = init_point;
             this.dest_point = dest_point;
             // The texture is picked by the boy's number, boy1.png to boy6.png.
-            texture = new Texture("england/wheel/boy" + Integer.toString(captured) + ".png");
+            texture = new Texture("england/wheel/boy" + Integer.toString(number) + ".png");
             overlap_factor = 0.6f;
             this.init(this.init_point);
             sprite.setPosition(rect.x, rect.y);

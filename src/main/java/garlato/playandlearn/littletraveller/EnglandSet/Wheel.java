@@ -9,6 +9,7 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.g2d.Sprite;
 import com.badlogic.gdx.graphics.g2d.SpriteBatch;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.math.MathUtils;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
@@ -286,11 +287,11 @@ public class Wheel
   
   if( rolling_obj != null )
   {
-   boolean b = state == states.BOYS?
+   boolean still_rolling = state == states.BOYS?
 		    rolling_obj.rolling_bezier_special()
 		    : rolling_obj.rolling_bezier();
       
-   if( !b )
+   if( !still_rolling )
    {
     // After landing, the object belongs to the cabin: the cabin draws it and moves it with
     // setXYDocked, and this list skips it because in_cabin is set.
@@ -872,16 +873,16 @@ private class circles
 	  public Guard guard;
 	  public container(CollectBoys.Bus bus)
 	  {
-	   Array<CoreBoy> c_b = bus.getCoreBoys();
+	   Array<CoreBoy> core_boys = bus.getCoreBoys();
 	   guard = new Guard(bus.guard);
 	   guard.setScale(bus_factor);
-	   for( CoreBoy c_b_ : c_b )
+	   for( CoreBoy core_boy : core_boys )
 	   {
-	    u_object u_o = new u_object(c_b_.uniq_key, states.BOYS);
+	    u_object u_o = new u_object(core_boy.uniq_key, states.BOYS);
 	    boys.add(u_o);
 	    u_o.init();
 	    u_o.sprite.setScale(0.9f*bus_factor);
-	    u_o.setWindow(c_b_.point);
+	    u_o.setWindow(core_boy.point);
 	    u_o.sprite.setOrigin(0,0);
 	   }
 	  }
@@ -1034,7 +1035,7 @@ private class circles
 	 /**
 	  * Degrees per radian.
 	  */
-	 private float rad_grad = 57.295776f;
+	 private float rad_grad = MathUtils.radiansToDegrees;
 	 private class Bus_Wheel
 	 {
 	  private class wheel_hash
@@ -1069,15 +1070,15 @@ private class circles
 	   }
 	   // precomputed wheel rotation and position for every track slot
 	   float angle_ = -0.3407186f;
-	   Vector2 like_center = new Vector2(p);
+	   Vector2 last_point = new Vector2(p);
 	   for( int i=0; i<wh.length; i++ )
 	   {
 		wheel_hash _wh = new wheel_hash();
 		wh[i] = _wh;   
 		Vector2 pp = track_line.get(start_index+i);
-		float dy = pp.y-like_center.y;
-		float dx = pp.x-like_center.x;
-		double earthRotationAngle = Math.abs(Math.atan(dy/dx));
+		float dy = pp.y-last_point.y;
+		float dx = pp.x-last_point.x;
+		double slope_angle = Math.abs(Math.atan(dy/dx));
 		float hlength = (float)Math.sqrt(dy*dy+dx*dx);
 		// Rolling without slipping: covering an arc of hlength turns the wheel by hlength/radius
 		// radians, wrapped at -2π.
@@ -1085,10 +1086,10 @@ private class circles
 		if( angle_ <= -pi_2 ) 
 		 angle_ += pi_2;
 		_wh.angle = rad_grad*angle_;
-		like_center.x = pp.x;
-		like_center.y = pp.y;
-		float _x = like_center.x-radius;
-		float _y = (like_center.y+radius/2.0f*0.9f*(float)Math.tan(earthRotationAngle))/world.height_factor;
+		last_point.x = pp.x;
+		last_point.y = pp.y;
+		float _x = last_point.x-radius;
+		float _y = (last_point.y+radius/2.0f*0.9f*(float)Math.tan(slope_angle))/world.height_factor;
  	    _wh.position = new Vector2(_x, _y);
 	   }
 	  }
@@ -1395,7 +1396,7 @@ private class circles
   {
    sprite = new Sprite(new TextureRegion(texture, 0, 0, texture.getWidth(), texture.getHeight()));
    current_angle = 0f;
-   rad_grad = 57.295776f;
+   rad_grad = MathUtils.radiansToDegrees;
    // ±20° swing in radians, pausing 100/16 = 6 ticks at each end.
    max_angle = 20f/rad_grad;
    init_point  = new Vector2(world.world_width*0.12f, world.world_height*world.height_factor*0.8f);
