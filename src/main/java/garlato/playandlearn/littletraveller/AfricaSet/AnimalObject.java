@@ -45,8 +45,7 @@ public abstract class AnimalObject {
       // The screen width is split into number_of_animal equal columns, and the object is centred
       // in column index. Example: width 1000 and 5 animals give step 200, so a 120-wide texture at
       // index 2 gets x = 400 + 40 = 440.
-      float freq_ = (float)conf_data.number_of_animal,
-              step = (float)conf_data.sp.screen_width/freq_;
+      float step = conf_data.sp.screen_width/conf_data.number_of_animal;
 
       rect.x = index * step + (step-rect.width)/2f;
    }

@@ -142,7 +142,7 @@ public class Marevo {
 
          // Each half of the fade takes 2*life_time/interval ticks. Example: life_time 800 with
          // interval 16 gives step 0.01, so 100 ticks up and 100 down.
-         step = ((float)st.interval / (float)life_time);
+         step = ((float)st.interval / life_time);
 
          step = step/2f;
       }

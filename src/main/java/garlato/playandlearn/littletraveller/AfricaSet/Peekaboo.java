@@ -820,7 +820,7 @@ public class Peekaboo {
             float original_width = pixmap.getWidth();
             float head_width = pix2.getWidth();
 
-            pixmap.drawPixmap(pix2, (int) (original_width - head_width), 0, 0, 0, (int) head_width, (int) pix2.getHeight());
+            pixmap.drawPixmap(pix2, (int) (original_width - head_width), 0, 0, 0, (int) head_width, pix2.getHeight());
             Texture result = new Texture(pixmap);
             result.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
