@@ -850,9 +850,9 @@ public class Peekaboo {
         private Rectangle rect;
         public float scale  = 1f;
 
-        public Hider(String _name, String _full_filename, Vector2 _position,float _p) {
+        public Hider(String _name, String _full_filename, Vector2 _position,float _scale) {
             name = _name;
-            scale = _p;
+            scale = _scale;
             if(scale != 1f){
                 texture = ComObject.stretch(_full_filename, scale);
             }else{
@@ -967,10 +967,10 @@ public class Peekaboo {
 
             /**
              * _position is the offset from the coordinates table in unscaled hider pixels, x from
-             * the hider's left edge and y from its top. The offset and the head scale _p are both
-             * multiplied by the hider scale _p_p.
+             * the hider's left edge and y from its top. The offset and the head scale _scale are both
+             * multiplied by the hider scale _hider_scale.
              */
-            public Head(Hider _parent, Vector2 _position, String _full_filename, float _p, boolean _flipped,float _p_p,String _name) {
+            public Head(Hider _parent, Vector2 _position, String _full_filename, float _scale, boolean _flipped,float _hider_scale,String _name) {
                 flipped = _flipped;
                 name = _name;
                 parent = _parent;
@@ -979,17 +979,17 @@ public class Peekaboo {
                 rectangle.x = _position.x;
                 rectangle.y = _position.y;
 
-                rectangle.x = rectangle.x * _p_p;//hider rect should be taken into account
+                rectangle.x = rectangle.x * _hider_scale;//hider rect should be taken into account
                 // rect is the enclosing hider's rectangle, the same one as parent_rect since
                 // setHead passes this. E.g. rect.height 500, offset y 100 and hider scale 0.7
                 // place the head 500 - 70 = 430 above rect.y.
                 rectangle.x = rect.x + rectangle.x;//x
-                rectangle.y = rect.height - rectangle.y * _p_p;
+                rectangle.y = rect.height - rectangle.y * _hider_scale;
                 rectangle.y = rect.y + rectangle.y;
 
-                _p = _p * _p_p;
+                _scale = _scale * _hider_scale;
 
-                texture = ComObject.stretch(_full_filename, _p);
+                texture = ComObject.stretch(_full_filename, _scale);
                 sprite = new Sprite(new TextureRegion(texture, 0, 0, texture.getWidth(), texture.getHeight()));
 
                 sprite.setPosition(rectangle.x, rectangle.y);
@@ -1019,7 +1019,7 @@ public class Peekaboo {
                     rotate = false;
                     // The closed-eyes file is named after parent.head_name, so setHead must set
                     // head_name before creating the Head.
-                    closed_eyes = ComObject.stretch("africa/animals/" + parent.head_name + "_head_closed.png", _p);
+                    closed_eyes = ComObject.stretch("africa/animals/" + parent.head_name + "_head_closed.png", _scale);
                     closed_eyes_sprite = new Sprite(new TextureRegion(closed_eyes, 0, 0, closed_eyes.getWidth(), closed_eyes.getHeight()));
 
                     closed_eyes_sprite.setPosition(rectangle.x, rectangle.y);
