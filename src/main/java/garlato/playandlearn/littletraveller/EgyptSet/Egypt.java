@@ -284,11 +284,9 @@ public class Egypt extends MyScreen {
                         else if(bigPyramid!=null && bigPyramid.active) bigPyramid.touched(touchPos);
                         else if(camels!=null) camels.touched(touchPos);
                     } else {
-                        // The argument matches the state_machine constants: 0 pyramids, 1 big
-                        // pyramid, 2 camels.
-                        if(pyramids.active) touch_performer(0);
-                        else if(bigPyramid!=null && bigPyramid.active) touch_performer(1);
-                        else if(camels!=null) touch_performer(2);
+                        if(pyramids.active) touch_performer(state_machine.PYRAMIDS);
+                        else if(bigPyramid!=null && bigPyramid.active) touch_performer(state_machine.BIG_PYRAMID);
+                        else if(camels!=null) touch_performer(state_machine.CAMELS);
                     }
                 }
             }
@@ -315,8 +313,8 @@ public class Egypt extends MyScreen {
             touch_info=gesture_detector.touches.get(i);
             if(touch_info.touched){
                 touch_info.unproject(touchPos);
-                if(state==0) gesture_detector.rect=pyramids.touched(touchPos);
-                else if(state==1) gesture_detector.rect=bigPyramid.touched(touchPos);
+                if(state==state_machine.PYRAMIDS) gesture_detector.rect=pyramids.touched(touchPos);
+                else if(state==state_machine.BIG_PYRAMID) gesture_detector.rect=bigPyramid.touched(touchPos);
                 else gesture_detector.rect=camels.touched(touchPos);
                 if(gesture_detector.rect!=null){
                     gesture_detector.real_index=touch_info.index;
