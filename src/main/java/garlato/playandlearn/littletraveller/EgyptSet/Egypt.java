@@ -56,7 +56,7 @@ public class Egypt extends MyScreen {
         // Initialize gesture detector
         Gdx.input.setInputProcessor(gesture_detector=new MyGestureDetector(mlistener=new MyGestureListener(),camera,viewport));
 
-        pyramids=new Pyramids(batch,egypt_dir,1920.0f,1200.0f, top_margin, wrongSound, correctSound);
+        pyramids=new Pyramids(batch,egypt_dir,WORLD_WIDTH,WORLD_HEIGHT, top_margin, wrongSound, correctSound);
         pyramids.active=true;
 
         // Textures and sounds for the later stages are only queued here. They load a piece at a
@@ -88,7 +88,7 @@ public class Egypt extends MyScreen {
 
         sand_storm = new SandStorm(batch);
 
-        World world=new World(1920.0f,1200.0f);
+        World world=new World(WORLD_WIDTH,WORLD_HEIGHT);
         finger=new Finger(batch,world);
         end_of_level=new End_Of_Level_N(batch,world);
 
@@ -101,7 +101,7 @@ public class Egypt extends MyScreen {
     private void reset(){
         Gdx.input.setInputProcessor(gesture_detector=new MyGestureDetector(mlistener=new MyGestureListener(),camera,viewport));
 
-        pyramids=new Pyramids(batch,egypt_dir,1920.0f,1200.0f, top_margin, wrongSound, correctSound);
+        pyramids=new Pyramids(batch,egypt_dir,WORLD_WIDTH,WORLD_HEIGHT, top_margin, wrongSound, correctSound);
         pyramids.active=true;
 
         manager=new AssetManager();
@@ -131,7 +131,7 @@ public class Egypt extends MyScreen {
 
         sand_storm = new SandStorm(batch);
 
-        World world=new World(1920.0f,1200.0f);
+        World world=new World(WORLD_WIDTH,WORLD_HEIGHT);
         finger=new Finger(batch,world);
         end_of_level=new End_Of_Level_N(batch,world);
 
@@ -161,7 +161,7 @@ public class Egypt extends MyScreen {
                 // once, then, so the switch to it later needs no loading.
                 if (!resourses_loaded && manager.update()) {
                     resourses_loaded = true;
-                    pre_loaded = new Camels(batch, correctSound, wrongSound, 1920.0f, 1200.0f, top_margin, manager,finger,end_of_level);
+                    pre_loaded = new Camels(batch, correctSound, wrongSound, WORLD_WIDTH, WORLD_HEIGHT, top_margin, manager,finger,end_of_level);
                 }
             } catch (Exception e){
                 e.printStackTrace();
@@ -204,7 +204,7 @@ public class Egypt extends MyScreen {
                         // rebuildScene() returning true ends the first stage. BigPyramid then
                         // takes input and drawing.
                         if(flag){
-                            bigPyramid = new BigPyramid(batch, correctSound, wrongSound, egypt_dir + "pyramids/", 1920.0f, 1200.0f, top_margin, 0, pyramids.stretch_big, manager);
+                            bigPyramid = new BigPyramid(batch, correctSound, wrongSound, egypt_dir + "pyramids/", WORLD_WIDTH, WORLD_HEIGHT, top_margin, 0, pyramids.stretch_big, manager);
                             bigPyramid.active = true;
                             pyramids.active = false;
                         }
