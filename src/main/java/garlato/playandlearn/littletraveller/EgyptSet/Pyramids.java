@@ -486,9 +486,8 @@ public class Pyramids
                             }
                         catch(Exception e){}
                         caps = render_small;// this group of objects gets drawn last so there are currently drawn top most
-                        // 2 is fragment_layer.TOP; from now on the top list is drawn after the
-                        // bottom and middle lists.
-                        render_fragments.add(2);
+                        // From now on the top list is drawn after the bottom and middle lists.
+                        render_fragments.add(fragment_layer.TOP);
                         state = 2;
                     }
                     else if(state == 2)
