@@ -63,9 +63,9 @@ public class Pyramids
          * Pieces are appended to the shared layer lists as they are made, so creating families in
          * the order BIG, MEDIUM, SMALL gives each list that same index order.
          */
-        public fragments(SpriteBatch batch, int arg)
+        public fragments(SpriteBatch batch, int family)
         {
-            name = arg;
+            name = family;
 
             big_fragment = new fragment(this,  batch, fragment_layer.BOTTOM);
             big_fragments.add(big_fragment);
@@ -78,15 +78,15 @@ public class Pyramids
         }
 
         /**
-         * Takes a fragment_layer value despite the parameter name; any other value gives null.
+         * Takes a fragment_layer value; any other value gives null.
          */
-        public fragment get_fragment(int pyramid_name)
+        public fragment get_fragment(int layer)
         {
-            if(pyramid_name == fragment_layer.BOTTOM)
+            if(layer == fragment_layer.BOTTOM)
                 return big_fragment;
-            else if(pyramid_name == fragment_layer.TOP)
+            else if(layer == fragment_layer.TOP)
                 return small_fragment;
-            else if(pyramid_name == fragment_layer.MIDDLE)
+            else if(layer == fragment_layer.MIDDLE)
                 return medium_fragment;
 
             return null; // dummy
@@ -269,9 +269,9 @@ public class Pyramids
             start_time = -Math.abs(start_time);
         }
 
-        public void set_position(int arg)
+        public void set_position(int position)
         {
-            pos = arg; // this shall be the position where it is initially
+            pos = position; // this shall be the position where it is initially
        }
 
         public void draw()
@@ -565,12 +565,12 @@ public class Pyramids
 
     /**
      * Called once per frame for the end animation. Returns true once the big pyramid has reached
-     * the left margin, or started there, and both other pyramids lie past world_width + 20. er
+     * the left margin, or started there, and both other pyramids lie past world_width + 20. min_x
      * starts at twice the world width so the first min always takes a real x.
      */
     public boolean rebuildScene()//end animation: big pyramid moves left, the others move off to the right
     {
-        float er = world_width * 2;
+        float min_x = world_width * 2;
         boolean flag_at_origin = false;
         for(fragments fr : fragments_set)
         {
@@ -593,13 +593,13 @@ public class Pyramids
                 // This branch runs once for the MEDIUM entry and once for the SMALL entry, so both
                 // pyramids move 2 * step per call; with step 5 that is 10 px a frame.
                 whole_objects.get(pyramid_name.MEDIUM).rect.x += step;
-                er  = Math.min(er, whole_objects.get(pyramid_name.MEDIUM).rect.x);
+                min_x  = Math.min(min_x, whole_objects.get(pyramid_name.MEDIUM).rect.x);
                 whole_objects.get(pyramid_name.SMALL).rect.x += step;
-                er  = Math.min(er, whole_objects.get(pyramid_name.SMALL).rect.x);
+                min_x  = Math.min(min_x, whole_objects.get(pyramid_name.SMALL).rect.x);
             }
         }
 
-        if(flag_at_origin == true && er > world_width + 20)
+        if(flag_at_origin == true && min_x > world_width + 20)
         {
             flag_remove_small_and_medium = false;
             draw_all_pyramids = false;
@@ -777,17 +777,17 @@ public class Pyramids
     }
 
     /**
-     * Checks the dragged piece against the layer below it: bottoms while flag is true, middles
-     * otherwise. A match needs the same family_name and overlapping overlap_rects; it makes the
-     * piece untouchable and returns true. Overlapping a piece of another family plays wrongSound,
-     * throttled, unless that family is marked completed.
+     * Checks the dragged piece against the layer below it: bottoms while placing_middles is true,
+     * middles otherwise. A match needs the same family_name and overlapping overlap_rects; it makes
+     * the piece untouchable and returns true. Overlapping a piece of another family plays
+     * wrongSound, throttled, unless that family is marked completed.
      */
-    public boolean departure(fragment fragment, Sound wrongSound, boolean flag)
+    public boolean departure(fragment fragment, Sound wrongSound, boolean placing_middles)
     {
         boolean touched_something = false;
 
         Array<fragment> reference_list;
-        if(flag)//while placing the middle layers
+        if(placing_middles)//while placing the middle layers
             reference_list = big_fragments;
         else
             reference_list = medium_fragments;
@@ -801,7 +801,7 @@ public class Pyramids
                 {
                     fragment.touchable = false;
                     fragment.catched = false;
-                    arrange_render_objects(flag, frag.family_name);
+                    arrange_render_objects(placing_middles, frag.family_name);
 
                     return true;
                 }
@@ -827,12 +827,12 @@ public class Pyramids
     }
 
     /**
-     * Only in state 2 (flag false) does this hide the family's three pieces and show its full
-     * pyramid image; in state 1 replace_with_merged does the swap instead.
+     * Only in state 2 (placing_middles false) does this hide the family's three pieces and show its
+     * full pyramid image; in state 1 replace_with_merged does the swap instead.
      */
-    private void arrange_render_objects(boolean flag, int name) // this triggers the switch from drawing fragments to drawing whole pyramids
+    private void arrange_render_objects(boolean placing_middles, int name) // this triggers the switch from drawing fragments to drawing whole pyramids
     {
-        if(!flag)//when dealing with small objects, is it all done yet
+        if(!placing_middles)//when dealing with small objects, is it all done yet
         {
             for(fragments it : fragments_set)
             {
@@ -848,18 +848,18 @@ public class Pyramids
         }
     }
 
-    public void set_fragments(int flag)//flag to show what level of the pyramid is being treated
+    public void set_fragments(int layer)//the level of the pyramid being treated
     {
         float max =0;
-        fragment flag_mid = null;
-        fragment flag_left = null;
-        fragment flag_right = null;
+        fragment mid_one = null;
+        fragment left_one = null;
+        fragment right_one = null;
 
-        Array<fragment> render_list = rendering.get(flag);
+        Array<fragment> render_list = rendering.get(layer);
 
         for(fragments object : fragments_set)
         {
-            fragment frag = object.get_fragment(flag);
+            fragment frag = object.get_fragment(layer);
             render_list.add(frag);
 
             int pos = frag.pos;
@@ -870,17 +870,17 @@ public class Pyramids
 
             if(pos == pyramid_position.LEFT)
             {
-                flag_left = frag;
+                left_one = frag;
                 // The left piece sits 152 px further in than the left bottom piece.
                 frag.rect.x = margin + 152;
             }
             else if(pos == pyramid_position.CENTER)
             {
-                flag_mid = frag;
+                mid_one = frag;
             }
             else
             {
-                flag_right = frag;
+                right_one = frag;
                 frag.rect.x = world_width - frag.rect.width - margin ;
             }
 
@@ -888,30 +888,30 @@ public class Pyramids
         }
 
         // Same centring as for the bottoms; needs one piece at each position.
-        float mid_point = ((flag_left.rect.x + flag_left.rect.width) + (flag_right.rect.x))/2f;//the center in space in between two points ...midpoint of equals
-        flag_mid.rect.x = mid_point - flag_mid.rect.width / 2f;//middle fragment should be located at this particular point
+        float mid_point = ((left_one.rect.x + left_one.rect.width) + (right_one.rect.x))/2f;//the center in space in between two points ...midpoint of equals
+        mid_one.rect.x = mid_point - mid_one.rect.width / 2f;//middle fragment should be located at this particular point
 
         // init_rect is where go_back returns the piece when a drag ends without a match, so it is
         // copied only after x and y are final.
-        flag_left.init_rect.x = flag_left.rect.x;
-        flag_left.init_rect.y = flag_left.rect.y;
+        left_one.init_rect.x = left_one.rect.x;
+        left_one.init_rect.y = left_one.rect.y;
 
-        flag_right.init_rect.x = flag_right.rect.x;
-        flag_right.init_rect.y = flag_right.rect.y;
+        right_one.init_rect.x = right_one.rect.x;
+        right_one.init_rect.y = right_one.rect.y;
 
-        flag_mid.init_rect.x = flag_mid.rect.x;
-        flag_mid.init_rect.y = flag_mid.rect.y;
+        mid_one.init_rect.x = mid_one.rect.x;
+        mid_one.init_rect.y = mid_one.rect.y;
 
-        flag_left.update_overlap_rect();
-        flag_mid.update_overlap_rect();
-        flag_right.update_overlap_rect();
+        left_one.update_overlap_rect();
+        mid_one.update_overlap_rect();
+        right_one.update_overlap_rect();
     }
 
     public void set_big_fragments()
     {
-        fragment flag_mid = null;
-        fragment flag_left = null;
-        fragment flag_right = null;
+        fragment mid_one = null;
+        fragment left_one = null;
+        fragment right_one = null;
 
         fragment big_one = null;
         fragment medium_one = null;
@@ -947,29 +947,29 @@ public class Pyramids
             int pos = frag.pos;
             if(pos == pyramid_position.LEFT)
             {
-                flag_left = frag;
+                left_one = frag;
                 frag.rect.x = margin;
             }
             else if(pos == pyramid_position.CENTER)
             {
-                flag_mid = frag;
+                mid_one = frag;
             }
             else
             {
-                flag_right = frag;
+                right_one = frag;
                 frag.rect.x = world_width - frag.rect.width - margin;
             }
         }
 
         // Example: left piece at x 10 with width 100 ends at 110, right piece starts at 500, so
         // mid_point is 305 and an 80-wide centre piece gets x 265. Needs exactly one piece at each
-        // position, otherwise a null flag_* throws here.
-        float mid_point = ((flag_left.rect.x + flag_left.rect.width) + (flag_right.rect.x))/2f;//the center in space in between two points ...midpoint of equals
-        flag_mid.rect.x = mid_point - flag_mid.rect.width / 2f;//middle fragment should be located at this particular point
+        // position, otherwise a null *_one throws here.
+        float mid_point = ((left_one.rect.x + left_one.rect.width) + (right_one.rect.x))/2f;//the center in space in between two points ...midpoint of equals
+        mid_one.rect.x = mid_point - mid_one.rect.width / 2f;//middle fragment should be located at this particular point
 
-        flag_left.update_overlap_rect();
-        flag_mid.update_overlap_rect();
-        flag_right.update_overlap_rect();
+        left_one.update_overlap_rect();
+        mid_one.update_overlap_rect();
+        right_one.update_overlap_rect();
 
         // set_rectangles reads the bottoms' final rects, so it must run after the bottoms are
         // placed above.
@@ -1014,9 +1014,9 @@ public class Pyramids
     /**
      * Pixel offsets per family and layer; a bottom layer is left unchanged.
      */
-    private void hardcoded_destinations(fragment frag, int flag)// adjusting the dest for middle and top
+    private void hardcoded_destinations(fragment frag, int family)// adjusting the dest for middle and top
     {
-        switch (flag)
+        switch (family)
         {
             case pyramid_name.BIG:
                 if(frag.layer == fragment_layer.MIDDLE)
