@@ -556,12 +556,12 @@ public class BigPyramid {
     }
 
     // per-object fall speeds so the three artifacts land stacked at different times
-    private void drop_down_behavor(dragable curr_obj1, dragable curr_obj2, dragable curr_obj3, float la_margin){
-        curr_obj1.step_y = la_margin;
-        float overflow_n = world_height/curr_obj1.step_y;
-        curr_obj3.step_y = (curr_obj3.rect.height + margin * 2)/overflow_n;
+    private void drop_down_behavor(dragable curr_obj1, dragable curr_obj2, dragable curr_obj3, float first_step){
+        curr_obj1.step_y = first_step;
+        float fall_steps = world_height/curr_obj1.step_y;
+        curr_obj3.step_y = (curr_obj3.rect.height + margin * 2)/fall_steps;
         curr_obj2.step_y = (curr_obj3.rect.height + curr_obj2.rect.height + margin * 2 +
-                (world_height - (curr_obj2.rect.height + curr_obj1.rect.height + curr_obj3.rect.height + margin * 2))/2)/overflow_n;
+                (world_height - (curr_obj2.rect.height + curr_obj1.rect.height + curr_obj3.rect.height + margin * 2))/2)/fall_steps;
     }
 
     public boolean draw(){
@@ -745,7 +745,7 @@ public class BigPyramid {
      * completed.
      */
     private boolean departure(dragable item){
-        boolean stot = false;
+        boolean touched_something = false;
         for(base_object obj: base_objects){
             if(item.overlap_rect.overlaps(obj.overlap_rect)){
                 if((obj.pair_key == item.pair_key)){
@@ -759,13 +759,13 @@ public class BigPyramid {
                             wrongSound.play();
                         }
                     }
-                    stot = true;
+                    touched_something = true;
                 }
             }
         }
         // The piece touched no slot at all, so every slot's limiter is cleared. The next wrong
         // overlap then sounds immediately.
-        if(!stot){
+        if(!touched_something){
             for(base_object obj: base_objects){
                 obj.reset_timer();
             }
