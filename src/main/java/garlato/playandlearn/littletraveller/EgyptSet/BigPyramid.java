@@ -347,8 +347,8 @@ public class BigPyramid {
         texture = new Texture(base_path + "pyramid_big_full.png");
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         bottom_margin = margin;
-        float full_height = (float)texture.getHeight();
-        float full_width = (float)texture.getWidth();
+        float full_height = texture.getHeight();
+        float full_width = texture.getWidth();
         sprite = new Sprite(new TextureRegion(texture, 0, 0, Math.round(full_width), Math.round(full_height)));
         rect.width = full_width;
         rect.height = full_height;
@@ -401,8 +401,8 @@ public class BigPyramid {
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
         bottom_margin = margin;
-        float full_height = (float)texture.getHeight();
-        float full_width = (float)texture.getWidth();
+        float full_height = texture.getHeight();
+        float full_width = texture.getWidth();
         sprite = new Sprite(new TextureRegion(texture, 0, 0, Math.round(full_width), Math.round(full_height)));
         rect.width = full_width;
         rect.height = full_height;
@@ -474,9 +474,9 @@ public class BigPyramid {
      * (425, 165, 703, 325), the lower slots sit at x 600.75 and 952.25, both at y 327.5.
      */
     private void calc_center_n(){ //slot centers on the pyramid; the lower ones come from virt_rect
-        float x = rect.x + (float)rect.width * 0.08f;
+        float x = rect.x + rect.width * 0.08f;
         float y = rect.y;
-        float w = (float)rect.width * 0.92f;
+        float w = rect.width * 0.92f;
         float h = rect.height;
         pyramid_center_x = x + w/2;
         pyramid_center_y = y + h * 0.7f;

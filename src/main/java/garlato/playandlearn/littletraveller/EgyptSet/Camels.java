@@ -700,7 +700,7 @@ public class Camels {
 			s_closed_eyes.setOrigin(0, 0);
 			// The step uses the unscaled texture width, so both camels move the same dx per draw.
 			// For example, a width of 400 gives 3 units per frame.
-			dx = (float) opened_eyes.getWidth()*step_factor;
+			dx = opened_eyes.getWidth()*step_factor;
 			
 			rect.width = opened_eyes.getWidth();
 			rect.height = opened_eyes.getHeight();
@@ -993,7 +993,7 @@ public class Camels {
 			super();
 			step = 0.15f;
 			leg = manager.get(path + "palm_leg.png", Texture.class);
-			leaf = (Texture) manager.get(path + "palm_leaf.png");
+			leaf = manager.get(path + "palm_leaf.png");
 			
 			leg.setFilter(TextureFilter.Linear, TextureFilter.Linear);
 			leaf.setFilter(TextureFilter.Linear, TextureFilter.Linear);
