@@ -110,16 +110,16 @@ public class Camels {
 		}
 		
 		//texture path for each drag type
-		png.put(0, this.path + "oasis.png");
-		png.put(1, this.path + "carpet.png");
-		png.put(2, this.path + "rein.png");
-		png.put(3, this.path + "beduin.png");
+		png.put(drag_type.OASIS, this.path + "oasis.png");
+		png.put(drag_type.CARPET, this.path + "carpet.png");
+		png.put(drag_type.REIN, this.path + "rein.png");
+		png.put(drag_type.BEDUIN, this.path + "beduin.png");
 		
 		//list of objects for each drag type
-		drag_ob.put(0, oasis_objects);
-		drag_ob.put(1, carpet_objects);
-		drag_ob.put(3, beduin_objects);
-		drag_ob.put(2, rein_objects);
+		drag_ob.put(drag_type.OASIS, oasis_objects);
+		drag_ob.put(drag_type.CARPET, carpet_objects);
+		drag_ob.put(drag_type.BEDUIN, beduin_objects);
+		drag_ob.put(drag_type.REIN, rein_objects);
 		
 		// Idle wait before the hint finger appears. It is reset on every touch, while the finger
 		// runs, and in every phase change.
@@ -278,8 +278,8 @@ public class Camels {
 				final_delay = new SimpleTimer(500 * 2);
 			}else{
 				if(final_delay.ticked() == true){
-					big_camel = new whole_object(1);
-					small_camel = new whole_object(0);
+					big_camel = new whole_object(object_size.BIG);
+					small_camel = new whole_object(object_size.SMALL);
 					state = state_machine.END;	
 					start_camel_steps();
 				}
@@ -705,7 +705,7 @@ public class Camels {
 			rect.width = opened_eyes.getWidth();
 			rect.height = opened_eyes.getHeight();
 			
-			if(pair_key == 0){
+			if(pair_key == object_size.SMALL){
 				this.s_closed_eyes.setScale(factor);
 				this.s_opened_eyes.setScale(factor);
 				rect.width *= factor;
@@ -808,7 +808,7 @@ public class Camels {
 		Texture texture;
 		private Sprite sprite;
 		
-		public dragable(int key, int left_right, int type){
+		public dragable(int key, int side, int type){
 			
 			super(key);
 			this.type = type;
@@ -824,7 +824,7 @@ public class Camels {
 			rect.width = texture.getWidth();
 			rect.height = texture.getHeight();
 			
-			if(key == 0){
+			if(key == object_size.SMALL){
 				sprite.setScale(factor);
 				rect.width *= factor;
 				rect.height *= factor;
@@ -835,7 +835,7 @@ public class Camels {
 			
 			float init_x;
 			
-			if(left_right == 0){
+			if(side == left_right.LEFT){
 				init_x = world_width * 0.25f;
 			}else{
 				init_x = world_width * 0.75f;
@@ -912,7 +912,7 @@ public class Camels {
 		whole_object(int pair){
 			// Pair 1 takes the big camel; any other value takes the small one.
 			pair_key = pair;
-			if(pair_key == 1)
+			if(pair_key == object_size.BIG)
 				cml = big;
 			else
 				cml = small;
