@@ -347,8 +347,8 @@ public class BigPyramid {
         texture = new Texture(base_path + "pyramid_big_full.png");
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
         bottom_margin = margin;
-        float full_height = (float)texture.getHeight();
-        float full_width = (float)texture.getWidth();
+        float full_height = texture.getHeight();
+        float full_width = texture.getWidth();
         sprite = new Sprite(new TextureRegion(texture, 0, 0, Math.round(full_width), Math.round(full_height)));
         rect.width = full_width;
         rect.height = full_height;
@@ -401,8 +401,8 @@ public class BigPyramid {
         texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
         bottom_margin = margin;
-        float full_height = (float)texture.getHeight();
-        float full_width = (float)texture.getWidth();
+        float full_height = texture.getHeight();
+        float full_width = texture.getWidth();
         sprite = new Sprite(new TextureRegion(texture, 0, 0, Math.round(full_width), Math.round(full_height)));
         rect.width = full_width;
         rect.height = full_height;
@@ -474,9 +474,9 @@ public class BigPyramid {
      * (425, 165, 703, 325), the lower slots sit at x 600.75 and 952.25, both at y 327.5.
      */
     private void calc_center_n(){ //slot centers on the pyramid; the lower ones come from virt_rect
-        float x = rect.x + (float)rect.width * 0.08f;
+        float x = rect.x + rect.width * 0.08f;
         float y = rect.y;
-        float w = (float)rect.width * 0.92f;
+        float w = rect.width * 0.92f;
         float h = rect.height;
         pyramid_center_x = x + w/2;
         pyramid_center_y = y + h * 0.7f;
@@ -556,12 +556,12 @@ public class BigPyramid {
     }
 
     // per-object fall speeds so the three artifacts land stacked at different times
-    private void drop_down_behavor(dragable curr_obj1, dragable curr_obj2, dragable curr_obj3, float la_margin){
-        curr_obj1.step_y = la_margin;
-        float overflow_n = world_height/curr_obj1.step_y;
-        curr_obj3.step_y = (curr_obj3.rect.height + margin * 2)/overflow_n;
+    private void drop_down_behavor(dragable curr_obj1, dragable curr_obj2, dragable curr_obj3, float first_step){
+        curr_obj1.step_y = first_step;
+        float fall_steps = world_height/curr_obj1.step_y;
+        curr_obj3.step_y = (curr_obj3.rect.height + margin * 2)/fall_steps;
         curr_obj2.step_y = (curr_obj3.rect.height + curr_obj2.rect.height + margin * 2 +
-                (world_height - (curr_obj2.rect.height + curr_obj1.rect.height + curr_obj3.rect.height + margin * 2))/2)/overflow_n;
+                (world_height - (curr_obj2.rect.height + curr_obj1.rect.height + curr_obj3.rect.height + margin * 2))/2)/fall_steps;
     }
 
     public boolean draw(){
@@ -745,7 +745,7 @@ public class BigPyramid {
      * completed.
      */
     private boolean departure(dragable item){
-        boolean stot = false;
+        boolean touched_something = false;
         for(base_object obj: base_objects){
             if(item.overlap_rect.overlaps(obj.overlap_rect)){
                 if((obj.pair_key == item.pair_key)){
@@ -759,13 +759,13 @@ public class BigPyramid {
                             wrongSound.play();
                         }
                     }
-                    stot = true;
+                    touched_something = true;
                 }
             }
         }
         // The piece touched no slot at all, so every slot's limiter is cleared. The next wrong
         // overlap then sounds immediately.
-        if(!stot){
+        if(!touched_something){
             for(base_object obj: base_objects){
                 obj.reset_timer();
             }
