@@ -320,7 +320,7 @@ public class Russia extends MyScreen {
 
         batch.begin();
 
-        samovar_sunduk.transit_window.drawNN();
+        samovar_sunduk.transit_window.drawTransition();
 
         samovar_sunduk.snow_window.draw();
         draw_transition(current_scaling);

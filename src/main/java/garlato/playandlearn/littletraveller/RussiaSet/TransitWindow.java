@@ -51,7 +51,7 @@ public class TransitWindow
      * Both arguments are ignored; this switches to the full 1920x1200 region. With the corner at
      * 647 and the initial width 520, init_x is -(1920-1187) = -733.
      */
-    public void setTransitionMode(float De_dx, float De_dy)
+    public void setTransitionMode(float origin_x, float origin_y)
     {
         init_x = background_corner.x + 20 + init_width;
         init_x = -(1920 - (init_x));
@@ -67,7 +67,7 @@ public class TransitWindow
         dy = 1.640625f;
     }
 
-    public void drawNN()
+    public void drawTransition()
     {
 
         // The slide accelerates each frame, and the smoke moves with it. After it stops, the smoke
