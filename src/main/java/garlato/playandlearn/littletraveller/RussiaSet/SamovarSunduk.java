@@ -315,7 +315,7 @@ public class SamovarSunduk extends Teremok{
                         // Once docked, the steam is pinned to the final rect with a fixed offset.
                         if (active_obj.steam != null){
                             active_obj.steam.updateXY(active_obj.rect);
-                            active_obj.steam.updateXY_1(-20, -40);
+                            active_obj.steam.shiftXY(-20, -40);
                         }
                         current_number += 1;
                         if (current_number < dragged_objects.size) {

@@ -24,10 +24,10 @@ public class SmokingAnimation {
     private float scale;
     public boolean use_sprite = false;
 
-    public SmokingAnimation(SpriteBatch spB, float XXX, float YYY, float scale){
+    public SmokingAnimation(SpriteBatch spB, float pos_x, float pos_y, float scale){
 
         batch=spB;
-        set_XY(XXX,YYY);
+        set_XY(pos_x,pos_y);
 
         use_sprite = true;
         this.scale = scale;
@@ -87,12 +87,12 @@ public class SmokingAnimation {
         y=r1.y+r1.height;
     }
 
-    public void updateXY_1(float delta_x, float delta_y){
+    public void shiftXY(float delta_x, float delta_y){
         x+=delta_x; y+=delta_y;
     }
 
-    public void set_XY(float XXX, float YYY){
-        x=XXX;  y=YYY;
+    public void set_XY(float pos_x, float pos_y){
+        x=pos_x;  y=pos_y;
     }
 
     public void draw(){

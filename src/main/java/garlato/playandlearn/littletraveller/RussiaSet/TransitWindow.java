@@ -88,7 +88,7 @@ public class TransitWindow
 
             if (init_x == 0 && init_y == 0)
                 stop_transition = true;
-            smoking.updateXY_1(dx, -dy);
+            smoking.shiftXY(dx, -dy);
         }
         else
             smoking.set_XY(1850, 408);
