@@ -121,11 +121,11 @@ public  class BaseDoll {
     //
     public void setShadow(){
         //
-        float center_dx = ((this.rect_bottom.x + this.rect_bottom.width * this.center_x)  -  this.shadow.getWidth() / 2f);
+        float shadow_x = ((this.rect_bottom.x + this.rect_bottom.width * this.center_x)  -  this.shadow.getWidth() / 2f);
         // This centres the shadow on the point at center_x of the bottom's width and center_y of
         // its height. For example, x 100 and width 200 put it at 206.8.
-        float center_dy = ((this.rect_bottom.y + this.rect_bottom.height * this.center_y)- this.shadow.getHeight() / 2f);
-        this.shadow_sprite.setPosition(center_dx, center_dy);
+        float shadow_y = ((this.rect_bottom.y + this.rect_bottom.height * this.center_y)- this.shadow.getHeight() / 2f);
+        this.shadow_sprite.setPosition(shadow_x, shadow_y);
     }//method
     //
     public void update_overlap_rect(float factor){
@@ -154,15 +154,15 @@ public  class BaseDoll {
     //
     public void set_init_y(){this.init_y = this.rect_merged.y;}
     //
-    public void moveTo(float dx, float dy){
+    public void moveTo(float x, float y){
         //
-        this.rect_bottom.x = dx;
+        this.rect_bottom.x = x;
         // moveTo takes an absolute position for the bottom, not an offset. The merged and overlap
         // rects follow it and keep their sizes.
-        this.rect_bottom.y = dy;
+        this.rect_bottom.y = y;
         //
-        this.rect_top.x = dx;
-        this.rect_top.y = dy + this.rect_bottom.height * this.merge_factor ;
+        this.rect_top.x = x;
+        this.rect_top.y = y + this.rect_bottom.height * this.merge_factor ;
         //
         this.rect_merged.x = this.rect_bottom.x; this.rect_merged.y = this.rect_bottom.y;
         //
