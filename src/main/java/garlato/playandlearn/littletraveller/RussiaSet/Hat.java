@@ -31,10 +31,10 @@ public class Hat {
     Array<Snow.snowflake> snow_flakes;
     HashSet on_hat;
     //
-    public Hat(Texture tex, float basketX, float basketY){
+    public Hat(Texture tex, float hatX, float hatY){
         //
         this.hat.width = tex.getWidth() ; this.hat.height = tex.getHeight();
-        this.hat.x = basketX; this.hat.y =  basketY;
+        this.hat.x = hatX; this.hat.y =  hatY;
         //
         this.top = new  Rectangle();
         // incrX and incrY keep the top band's offset inside the hat so that moveTo can reapply it.
@@ -75,15 +75,15 @@ public class Hat {
         //
     }
     //
-    public void moveTo(float basketX, float basketY){
+    public void moveTo(float hatX, float hatY){
         //
         float prev_x = this.hat.x, prev_y = this.hat.y;
         //
-        this.hat.x = basketX; this.hat.y =  basketY;
+        this.hat.x = hatX; this.hat.y =  hatY;
         // Flakes resting on the hat are shifted by this delta so they move with it.
         float dx = this.hat.x - prev_x , dy = this.hat.y - prev_y ;
         //
-        int diff_top_y = (int)  this.top.y, diff_bottom_y = (int)  this.bottom.y;
+        int prev_top_y = (int)  this.top.y, prev_bottom_y = (int)  this.bottom.y;
         //
         this.top.x = (this.hat.x + this.incrX) ;
         this.top.y = (this.hat.y + this.incrY);
@@ -94,10 +94,10 @@ public class Hat {
         //update random array
         for(int i=0, top_size =this.top_random.length; i< top_size ; i++){
             //
-            this.top_random[i] += this.top.y - diff_top_y;
+            this.top_random[i] += this.top.y - prev_top_y;
             // Stop heights move by the band's vertical shift, measured from the old y truncated to
             // an int.
-            this.bottom_random[i] += this.bottom.y - diff_bottom_y;
+            this.bottom_random[i] += this.bottom.y - prev_bottom_y;
         }
         //
         //update snow_flake
