@@ -222,7 +222,7 @@ public class Snow
 
         for (int i = 0; i < size; i++)
         {
-            snowflake snow = (snowflake) snow_flakes.get(i);
+            snowflake snow = snow_flakes.get(i);
 
             if (snow.stopped)
             {
@@ -331,7 +331,7 @@ public class Snow
         Iterator<snowflake> iter = snow_flakes.iterator();
         while (iter.hasNext())
         {
-            snowflake snow = (snowflake) iter.next();
+            snowflake snow = iter.next();
             snow.sprite=null;
         }
 
@@ -357,7 +357,7 @@ public class Snow
         snowflake snow_;
 
         // x falls in -20..1939 and y in 1200..1349.
-        x=rand.nextInt((int)1960.0f)+(int)(-20.0f);
+        x=rand.nextInt(1960)-20;
         y=rand.nextInt(150)+1200;
 
         if(scale)
