@@ -17,7 +17,7 @@ import garlato.playandlearn.littletraveller.miscellaneous.SimpleTimer;
 
 /**
  * Spawns falling snowflakes in pairs and stops each one on the hat or at its own stop_y. Once more
- * than max_sropped flakes are stopped, it recycles one stopped flake per frame back to its spawn
+ * than max_stopped flakes are stopped, it recycles one stopped flake per frame back to its spawn
  * point.
  */
 public class Snow
@@ -33,7 +33,7 @@ public class Snow
 
     private int total_stopped=0;
     private Hat hat=null;
-    private int max_sropped=50;
+    private int max_stopped=50;
     private int top_bottom=0;
 
     private Texture snowflake_small;
@@ -200,7 +200,7 @@ public class Snow
         {
             // A pair is added only while fewer than 50 flakes are stopped and the list holds under
             // 100 flakes. The next interval is 100..199.
-            if (total_stopped < max_sropped && snow_flakes.size<100)
+            if (total_stopped < max_stopped && snow_flakes.size<100)
             {
                 generate_snowflake(true);
                 generate_snowflake(false);
@@ -218,7 +218,7 @@ public class Snow
 
         // del_index chooses which stopped flake, counted in list order, gets recycled. ind stays
         // -1 when fewer than del_index+1 flakes are stopped.
-        del_index=rand.nextInt(max_sropped);
+        del_index=rand.nextInt(max_stopped);
 
         for (int i = 0; i < size; i++)
         {
@@ -288,8 +288,8 @@ public class Snow
             }
         }
         // At most one flake is recycled per frame, and only while the stopped count exceeds
-        // max_sropped.
-        if(total_stopped>max_sropped)
+        // max_stopped.
+        if(total_stopped>max_stopped)
         {
             if(ind!=-1)
             {
