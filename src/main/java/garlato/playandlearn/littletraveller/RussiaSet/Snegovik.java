@@ -183,9 +183,9 @@ public class Snegovik {
         return false;
     }
 
-    private base_dragged base_acceptable(base_dragged finger) {
+    private base_dragged base_acceptable(base_dragged part) {
         for (base_dragged dragged_object : dragged_objects) {
-            if (suit(dragged_object, finger)) return dragged_object;
+            if (suit(dragged_object, part)) return dragged_object;
         }
         return null;
     }
@@ -308,14 +308,14 @@ public class Snegovik {
                 if (finger.available) {
                     indexes.clear();
                     for (int i = 0; i < dragged_objects.size; i++) {
-                        base_dragged finger = dragged_objects.get(i);
-                        if (!finger.departure) {
-                            if (finger_acceptable(finger)) {
+                        base_dragged part = dragged_objects.get(i);
+                        if (!part.departure) {
+                            if (finger_acceptable(part)) {
                                 indexes.add(i);
                                 /**
                                  * Role: BALL_MEDIUM or BALL_SMALL must be placed first, so the search stops once one of them is found
                                  */
-                                if (finger.pair_key == type.BALL_MEDIUM || finger.pair_key == type.BALL_SMALL) {
+                                if (part.pair_key == type.BALL_MEDIUM || part.pair_key == type.BALL_SMALL) {
                                     break;
                                 }
                             }
