@@ -375,19 +375,19 @@ public class Snegovik {
                 animatedObject.draw(0);
             }
             else {
-                // Here hands holds the NOSE part, so it is drawn after the eyes and stays above
+                // The NOSE part is held back and drawn after the eyes, so it stays above
                 // them. The HANDS part is skipped because this frame draws the raised-hands
                 // texture instead.
-                base_dragged hands = null;
+                base_dragged nose = null;
                 for (base_dragged obj : dragged_objects) {
                     if (obj.pair_key == type.NOSE) {
-                        hands = obj;
+                        nose = obj;
                         continue;
                     }
                     if (obj.pair_key != type.HANDS) obj.draw();
                 }
                 animatedObject.draw(1);
-                if(hands != null) hands.draw();
+                if(nose != null) nose.draw();
             }
         }
         else {
