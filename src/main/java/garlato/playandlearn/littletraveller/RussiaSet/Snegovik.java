@@ -324,8 +324,8 @@ public class Snegovik {
                     if (indexes.size > 0) {
                         // The hint shows one part, picked at random among the candidates found
                         // above.
-                        int x = indexes.get(rand.nextInt(indexes.size));
-                        base_dragged mytouch = dragged_objects.get(x);
+                        int index = indexes.get(rand.nextInt(indexes.size));
+                        base_dragged mytouch = dragged_objects.get(index);
                         base_dragged destination = base_acceptable(mytouch);
                         if (destination != null) {
                             // The hint starts from the part's starting spot, not from where it
