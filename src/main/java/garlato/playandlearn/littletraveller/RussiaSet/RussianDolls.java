@@ -96,9 +96,9 @@ public class RussianDolls extends Teremok {
         dragged_objects.add(small_doll);
 
         // doll id -> number of dolls that must already be inside the main doll
-        suit_map.put(1, 0);
-        suit_map.put(2, 1);
-        suit_map.put(3, 2);
+        suit_map.put(object_size.BIG, 0);
+        suit_map.put(object_size.MEDIUM, 1);
+        suit_map.put(object_size.SMALL, 2);
 
         setRandomPositions();
 
@@ -639,12 +639,12 @@ public class RussianDolls extends Teremok {
                 // The doll with uniq_name 1 is already inside the main doll in this state, so it
                 // is not drawn on its own.
                 for (SingleDoll so: dragged_objects) {
-                    if (so.uniq_name != 1 && !so.catched) {
+                    if (so.uniq_name != object_size.BIG && !so.catched) {
                         so.draw();
                     }
                 }
                 for (SingleDoll so: dragged_objects) {
-                    if (so.uniq_name != 1 && so.catched) {
+                    if (so.uniq_name != object_size.BIG && so.catched) {
                         so.draw();
                     }
                 }
