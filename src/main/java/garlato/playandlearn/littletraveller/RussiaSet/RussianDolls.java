@@ -221,8 +221,7 @@ public class RussianDolls extends Teremok {
                 init_show_state = init_show.UPPING_MEDIUM_DOLL;
                 // The medium doll is raised out of the big one using a fixed top of 420 instead of
                 // the main doll's base. set_top_base() restores the base when the intro finishes.
-                float base = 420.0f;
-                medium_doll.doll_top_y = base;
+                medium_doll.doll_top_y = 420.0f;
             }
         } else if (init_show_state == init_show.UPPING_MEDIUM_DOLL) {
             if (!medium_doll.upping_doll_medium()) {
@@ -546,8 +545,7 @@ public class RussianDolls extends Teremok {
         } else if (dockingState == docking_state.OPENING_BIG_HEAD_2) {
             if (!big_doll.rotate_head()) {
                 dockingState = docking_state.UPPING_MEDIUM_DOLL;
-                float base = 420.0f;
-                medium_doll.doll_top_y = base;
+                medium_doll.doll_top_y = 420.0f;
             }
         } else if (dockingState == docking_state.UPPING_MEDIUM_DOLL) {
             if (!medium_doll.upping_doll_medium()) {
