@@ -440,7 +440,7 @@ public class SamovarSunduk extends Teremok{
         private Texture bottom;
         private Texture top;
         public Vector2 point;
-        private float xx, yy;
+        private float shadow_x, shadow_y;
 
         public chest(float x, float y ){
             super(type.CHEST);
@@ -466,8 +466,8 @@ public class SamovarSunduk extends Teremok{
 
             // The shadow is offset by 5% of the chest's width to the right and 5% of its height
             // down.
-            xx = rect.x + rect.width * 0.05f;
-            yy = rect.y - rect.height * 0.05f;
+            shadow_x = rect.x + rect.width * 0.05f;
+            shadow_y = rect.y - rect.height * 0.05f;
         }
 
         @Override
@@ -476,7 +476,7 @@ public class SamovarSunduk extends Teremok{
         }
 
         public void draw_bottom(){
-            batch.draw(sunduk_shadow, xx, yy);
+            batch.draw(sunduk_shadow, shadow_x, shadow_y);
             batch.draw(bottom, point.x, point.y);
         }
 
@@ -497,7 +497,7 @@ public class SamovarSunduk extends Teremok{
 
     private class samovar extends DraggedObject{
         private Texture shadow;
-        private float xx, yy;
+        private float shadow_x, shadow_y;
 
         public samovar(float x, float y){
             super(type.SAMOVAR);
@@ -514,8 +514,8 @@ public class SamovarSunduk extends Teremok{
             shadow.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
             // The shadow is centred horizontally under the samovar and shares its base line.
-            xx = rect.x + rect.width / 2 - shadow.getWidth() / 2f;
-            yy = rect.y;
+            shadow_x = rect.x + rect.width / 2 - shadow.getWidth() / 2f;
+            shadow_y = rect.y;
 
         }
 
@@ -526,7 +526,7 @@ public class SamovarSunduk extends Teremok{
         }
 
         public void draw(){
-            batch.draw(shadow, xx, yy);
+            batch.draw(shadow, shadow_x, shadow_y);
             batch.draw(texture, rect.x, rect.y);
         }
 
