@@ -656,7 +656,7 @@ public class SamovarSunduk extends Teremok{
 
             // food_id is set only for samovar items (type 0). It chooses the docked shadow and
             // drives the cup-before-sushki rule.
-            if (key_type == 0){
+            if (key_type == type.SAMOVAR){
                 if (path.contains("caviar"))
                     food_id = samovar_object.CAVIAR;
                 else if (path.contains("cup"))
