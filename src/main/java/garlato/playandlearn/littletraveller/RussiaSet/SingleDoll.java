@@ -47,15 +47,15 @@ public class SingleDoll extends BaseDoll {
             drag = new Dragging (init_rect_top.x,init_rect_top.y);
         }
 
-        Vector2 reslt = drag.touchResult(touch, touchPos);
+        Vector2 result = drag.touchResult(touch, touchPos);
 
-        if (reslt !=null){
+        if (result !=null){
 
-            rect_bottom.x = rect_bottom_0.x+reslt.x;
-            rect_bottom.y = rect_bottom_0.y+reslt.y;
+            rect_bottom.x = rect_bottom_0.x+result.x;
+            rect_bottom.y = rect_bottom_0.y+result.y;
 
-            rect_top.x = rect_top_0.x+reslt.x;
-            rect_top.y = rect_top_0.y+reslt.y;
+            rect_top.x = rect_top_0.x+result.x;
+            rect_top.y = rect_top_0.y+result.y;
 
             rect_merged.x=rect_bottom.x;
             rect_merged.y=rect_bottom.y;
