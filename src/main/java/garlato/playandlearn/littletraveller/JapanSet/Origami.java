@@ -559,7 +559,7 @@ public class Origami {
              * Gives 1, 1.5, 2 or 2.5 degrees per frame, chosen per fragment so fragments sway out
              * of step.
              */
-            private float angle_step = (float)(rand.nextInt(4) + 2) / (float)2;
+            private float angle_step = (rand.nextInt(4) + 2) / 2f;
 
             public Fragment(int type, String path) {
                 super(type);

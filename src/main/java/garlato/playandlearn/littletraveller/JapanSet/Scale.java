@@ -109,7 +109,7 @@ public class Scale {
     	float origin_x = 20, len = world.world_width-20;
     	float effective_length = 0;
     	for (int i=0;i<dragged.size;i++) 
-    		effective_length+=(float) dragged.get(i).texture.getWidth();
+    		effective_length+=dragged.get(i).texture.getWidth();
     	int intervals = dragged.size-1;
     	float show_space = (len-origin_x-effective_length)/intervals;
     	for (int i=0;i<dragged.size;i++){

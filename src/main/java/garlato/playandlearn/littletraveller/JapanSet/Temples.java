@@ -136,10 +136,10 @@ public class Temples
 			res = new Pixmap(Gdx.files.internal(one));
 			small = new Pixmap(Gdx.files.internal(two));
 			sizes = new float[6];
-			sizes[0] = (float)res.getHeight();
-			sizes[1] = (float)res.getWidth();
-			sizes[2] = (float)small.getHeight();
-			sizes[3] = (float)small.getWidth();
+			sizes[0] = res.getHeight();
+			sizes[1] = res.getWidth();
+			sizes[2] = small.getHeight();
+			sizes[3] = small.getWidth();
 			// Only the size of this first load is needed; the picture is reloaded at its new scale
 			// below.
 			small.dispose();
@@ -166,8 +166,8 @@ public class Temples
 			float hyp_small = 2*side*(float)Math.sin(angle);
 			float scale = (hyp_small/sizes[2])*0.9418f;
 			small = ComObject.stretch_pixmap(two, scale);
-			sizes[4] = (float)small.getHeight();
-			sizes[5] = (float)small.getWidth();
+			sizes[4] = small.getHeight();
+			sizes[5] = small.getWidth();
 			res.drawPixmap(small, (int)((sizes[1]-sizes[5])/2)+0, (int)((sizes[0]-sizes[4])/2)+0, 
 					0, 0, (int)sizes[5], (int)sizes[4]);
 			Texture result = new Texture(res);
