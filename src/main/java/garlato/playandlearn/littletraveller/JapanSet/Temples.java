@@ -168,7 +168,7 @@ public class Temples
 			small = ComObject.stretch_pixmap(two, scale);
 			sizes[4] = small.getHeight();
 			sizes[5] = small.getWidth();
-			res.drawPixmap(small, (int)((sizes[1]-sizes[5])/2)+0, (int)((sizes[0]-sizes[4])/2)+0, 
+			res.drawPixmap(small, (int)((sizes[1]-sizes[5])/2), (int)((sizes[0]-sizes[4])/2), 
 					0, 0, (int)sizes[5], (int)sizes[4]);
 			Texture result = new Texture(res);
 			res.dispose();
