@@ -64,13 +64,13 @@ public class Temples
 			super(geom_type);
 			weight = 0;
 			this.geom_type = geom_type;
-			String one = "", two = "";
+			String shape_path = "", picture_path = "";
 			if ( this.geom_type == types.SQUARE )
-				one = "japan/temples/geometric_figures/square.png";
+				shape_path = "japan/temples/geometric_figures/square.png";
 			else if ( this.geom_type == types.ROUND )
-				one = "japan/temples/geometric_figures/round.png";
+				shape_path = "japan/temples/geometric_figures/round.png";
 			else
-				one = "japan/temples/geometric_figures/hexagon.png";
+				shape_path = "japan/temples/geometric_figures/hexagon.png";
 			
 			if ( person_type == person_types.SUMO )
 			{
@@ -79,36 +79,36 @@ public class Temples
 				// create_persons runs. Only tours 1 to 3 set a picture path, and setToursSequence
 				// yields only those values.
 				if ( tour == tours.FIRST )
-					two = "japan/scale/first_tour/sumo.png";
+					picture_path = "japan/scale/first_tour/sumo.png";
 				else if ( tour == tours.SECOND )
-					two = "japan/scale/second_tour/cat.png";
+					picture_path = "japan/scale/second_tour/cat.png";
 				else if ( tour == tours.THIRD )
-					two = "japan/scale/third_tour/vase.png";
+					picture_path = "japan/scale/third_tour/vase.png";
 			}
 			else if ( person_type == person_types.SAMURAY )
 			{
 				weight = 8;
 				if ( tour == tours.FIRST )
-					two = "japan/scale/first_tour/samourai.png";
+					picture_path = "japan/scale/first_tour/samourai.png";
 				else if ( tour == tours.SECOND )
-					two = "japan/scale/second_tour/fish.png";
+					picture_path = "japan/scale/second_tour/fish.png";
 				else if ( tour == tours.THIRD )
-					two = "japan/scale/third_tour/teapot.png";
+					picture_path = "japan/scale/third_tour/teapot.png";
 			}
 			else if ( person_type == person_types.GEISHA )
 			{
 				weight = 4;
 				if ( tour == tours.FIRST )
-					two = "japan/scale/first_tour/geisha.png";
+					picture_path = "japan/scale/first_tour/geisha.png";
 				else if ( tour == tours.SECOND )
-					two = "japan/scale/second_tour/crab.png";
+					picture_path = "japan/scale/second_tour/crab.png";
 				else if ( tour == tours.THIRD )
-					two = "japan/scale/third_tour/veer.png";
+					picture_path = "japan/scale/third_tour/veer.png";
 			}
 				
 			// Person and Temple both pass the shape type to the DraggedObject constructor, and
 			// getDestination and departure pair them by comparing pair_key.
-			texture = combain(one, two);
+			texture = combain(shape_path, picture_path);
 			use_scaling = false;
 			bezier_steps = 100;
 			overlap_factor = 0.2f;
@@ -129,12 +129,12 @@ public class Temples
 		 * the shape. The height-to-width angle of the picture fixes how much of the diagonal is
 		 * height.
 		 */
-		private Texture combain(String one, String two)
+		private Texture combain(String shape_path, String picture_path)
 		{
 			Pixmap res, small;
 			float sizes [];
-			res = new Pixmap(Gdx.files.internal(one));
-			small = new Pixmap(Gdx.files.internal(two));
+			res = new Pixmap(Gdx.files.internal(shape_path));
+			small = new Pixmap(Gdx.files.internal(picture_path));
 			sizes = new float[6];
 			sizes[0] = res.getHeight();
 			sizes[1] = res.getWidth();
@@ -165,7 +165,7 @@ public class Temples
 			// 131.5/100*0.9418, about 1.24.
 			float hyp_small = 2*side*(float)Math.sin(angle);
 			float scale = (hyp_small/sizes[2])*0.9418f;
-			small = ComObject.stretch_pixmap(two, scale);
+			small = ComObject.stretch_pixmap(picture_path, scale);
 			sizes[4] = small.getHeight();
 			sizes[5] = small.getWidth();
 			res.drawPixmap(small, (int)((sizes[1]-sizes[5])/2), (int)((sizes[0]-sizes[4])/2), 
