@@ -473,10 +473,10 @@ public class Temples
 					Person person = dragged.get(index);
 					Rectangle rect = person.rect;
 					Rectangle target = getDestination(person);
-					Vector2 one, two;
-					one = new Vector2(rect.x + rect.width/2f, rect.y + rect.height/2f);
-					two = new Vector2(target.x + target.width/2f, target.y + target.height/2f);
-					finger.start(one, two, 50);
+					Vector2 start, end;
+					start = new Vector2(rect.x + rect.width/2f, rect.y + rect.height/2f);
+					end = new Vector2(target.x + target.width/2f, target.y + target.height/2f);
+					finger.start(start, end, 50);
 				}
 				
 				peer_timer.reset();
