@@ -285,7 +285,7 @@ public class Temples
 	private Sound correctSound;
 	private Sound wrongSound;
 	
- 	public Temples(SpriteBatch batch, Sound correctSound2, Sound wrongSound2, World world)
+ 	public Temples(SpriteBatch batch, Sound correctSound, Sound wrongSound, World world)
 	{
 		rand = new Random();
 		new_object = Gdx.audio.newSound(Gdx.files.internal("new_object.mp3"));
@@ -294,8 +294,8 @@ public class Temples
 		pick_object = Gdx.audio.newSound(Gdx.files.internal("picking_object.mp3"));
 		flag_pick = false;
 		dragging = false;
-		this.correctSound = correctSound2;
-		this.wrongSound = wrongSound2;
+		this.correctSound = correctSound;
+		this.wrongSound = wrongSound;
 		this.world = world;
 		this.batch = batch;
 		temples = new Array<Temple>();
