@@ -180,9 +180,9 @@ public class Scale {
     		if (finger.available) {
     			indexes.clear();    			
     			for (int i=0;i<dragged.size;i++) if (!dragged.get(i).departure) indexes.add(i);
-    			int index = indexes.size;
-    			if (index>0){
-    				Person person = dragged.get(indexes.get(rand.nextInt(index)));
+    			int count = indexes.size;
+    			if (count>0){
+    				Person person = dragged.get(indexes.get(rand.nextInt(count)));
         			Cup cup = main_scale.getCupRandomly(person);
         			if (cup!=null){
         				Rectangle soul  = person.rect;
