@@ -666,7 +666,7 @@ public class Temples
 	public Rectangle touched(Vector3 touch)
 	{
 		dragging = false;
-		boolean flag = false;
+		boolean first_touch = false;
 		// Input is ignored while the finished group fades out.
 		if ( completed == 3 )
 			return null;
@@ -681,7 +681,7 @@ public class Temples
 				{
 					touched_person = person;
 					touched_person.catched = true;
-					flag = true;
+					first_touch = true;
 					break;
 				}
 		
@@ -696,9 +696,9 @@ public class Temples
 			peer_timer.reset();
 			if ( finger.running )
 				finger.stop();
-			// flag is true only on the touch that grabbed the person, which tells Dragging a new
+			// first_touch is true only on the touch that grabbed the person, which tells Dragging a new
 			// drag has begun.
-			touched_person.implement_touch(flag, touch);
+			touched_person.implement_touch(first_touch, touch);
 			touched_person.update_overlap_rect();
 			dragging = true;
 			// When the shape overlaps the temple with the matching key, the person flies to that
