@@ -321,7 +321,7 @@ public class Temples
 	private void setToursSequence()
 	{
 		Array <Integer> digits = new Array <Integer> ();
-		for(int i = 1;i <= 3;i++)
+		for(int i = tours.FIRST;i <= tours.THIRD;i++)
 			digits.add(i);
 		
 		// Draws without replacement, so each of tours 1 to 3 appears exactly once, in random
