@@ -109,7 +109,7 @@ public class Scale {
     	float origin_x = 20, len = world.world_width-20;
     	float effective_length = 0;
     	for (int i=0;i<dragged.size;i++) 
-    		effective_length+=(float) dragged.get(i).texture.getWidth();
+    		effective_length+=dragged.get(i).texture.getWidth();
     	int intervals = dragged.size-1;
     	float show_space = (len-origin_x-effective_length)/intervals;
     	for (int i=0;i<dragged.size;i++){
@@ -180,9 +180,9 @@ public class Scale {
     		if (finger.available) {
     			indexes.clear();    			
     			for (int i=0;i<dragged.size;i++) if (!dragged.get(i).departure) indexes.add(i);
-    			int index = indexes.size;
-    			if (index>0){
-    				Person person = dragged.get(indexes.get(rand.nextInt(index)));
+    			int count = indexes.size;
+    			if (count>0){
+    				Person person = dragged.get(indexes.get(rand.nextInt(count)));
         			Cup cup = main_scale.getCupRandomly(person);
         			if (cup!=null){
         				Rectangle soul  = person.rect;

@@ -64,13 +64,13 @@ public class Temples
 			super(geom_type);
 			weight = 0;
 			this.geom_type = geom_type;
-			String one = "", two = "";
+			String shape_path = "", picture_path = "";
 			if ( this.geom_type == types.SQUARE )
-				one = "japan/temples/geometric_figures/square.png";
+				shape_path = "japan/temples/geometric_figures/square.png";
 			else if ( this.geom_type == types.ROUND )
-				one = "japan/temples/geometric_figures/round.png";
+				shape_path = "japan/temples/geometric_figures/round.png";
 			else
-				one = "japan/temples/geometric_figures/hexagon.png";
+				shape_path = "japan/temples/geometric_figures/hexagon.png";
 			
 			if ( person_type == person_types.SUMO )
 			{
@@ -79,36 +79,36 @@ public class Temples
 				// create_persons runs. Only tours 1 to 3 set a picture path, and setToursSequence
 				// yields only those values.
 				if ( tour == tours.FIRST )
-					two = "japan/scale/first_tour/sumo.png";
+					picture_path = "japan/scale/first_tour/sumo.png";
 				else if ( tour == tours.SECOND )
-					two = "japan/scale/second_tour/cat.png";
+					picture_path = "japan/scale/second_tour/cat.png";
 				else if ( tour == tours.THIRD )
-					two = "japan/scale/third_tour/vase.png";
+					picture_path = "japan/scale/third_tour/vase.png";
 			}
 			else if ( person_type == person_types.SAMURAY )
 			{
 				weight = 8;
 				if ( tour == tours.FIRST )
-					two = "japan/scale/first_tour/samourai.png";
+					picture_path = "japan/scale/first_tour/samourai.png";
 				else if ( tour == tours.SECOND )
-					two = "japan/scale/second_tour/fish.png";
+					picture_path = "japan/scale/second_tour/fish.png";
 				else if ( tour == tours.THIRD )
-					two = "japan/scale/third_tour/teapot.png";
+					picture_path = "japan/scale/third_tour/teapot.png";
 			}
 			else if ( person_type == person_types.GEISHA )
 			{
 				weight = 4;
 				if ( tour == tours.FIRST )
-					two = "japan/scale/first_tour/geisha.png";
+					picture_path = "japan/scale/first_tour/geisha.png";
 				else if ( tour == tours.SECOND )
-					two = "japan/scale/second_tour/crab.png";
+					picture_path = "japan/scale/second_tour/crab.png";
 				else if ( tour == tours.THIRD )
-					two = "japan/scale/third_tour/veer.png";
+					picture_path = "japan/scale/third_tour/veer.png";
 			}
 				
 			// Person and Temple both pass the shape type to the DraggedObject constructor, and
 			// getDestination and departure pair them by comparing pair_key.
-			texture = combain(one, two);
+			texture = combain(shape_path, picture_path);
 			use_scaling = false;
 			bezier_steps = 100;
 			overlap_factor = 0.2f;
@@ -129,17 +129,17 @@ public class Temples
 		 * the shape. The height-to-width angle of the picture fixes how much of the diagonal is
 		 * height.
 		 */
-		private Texture combain(String one, String two)
+		private Texture combain(String shape_path, String picture_path)
 		{
 			Pixmap res, small;
 			float sizes [];
-			res = new Pixmap(Gdx.files.internal(one));
-			small = new Pixmap(Gdx.files.internal(two));
+			res = new Pixmap(Gdx.files.internal(shape_path));
+			small = new Pixmap(Gdx.files.internal(picture_path));
 			sizes = new float[6];
-			sizes[0] = (float)res.getHeight();
-			sizes[1] = (float)res.getWidth();
-			sizes[2] = (float)small.getHeight();
-			sizes[3] = (float)small.getWidth();
+			sizes[0] = res.getHeight();
+			sizes[1] = res.getWidth();
+			sizes[2] = small.getHeight();
+			sizes[3] = small.getWidth();
 			// Only the size of this first load is needed; the picture is reloaded at its new scale
 			// below.
 			small.dispose();
@@ -165,10 +165,10 @@ public class Temples
 			// 131.5/100*0.9418, about 1.24.
 			float hyp_small = 2*side*(float)Math.sin(angle);
 			float scale = (hyp_small/sizes[2])*0.9418f;
-			small = ComObject.stretch_pixmap(two, scale);
-			sizes[4] = (float)small.getHeight();
-			sizes[5] = (float)small.getWidth();
-			res.drawPixmap(small, (int)((sizes[1]-sizes[5])/2)+0, (int)((sizes[0]-sizes[4])/2)+0, 
+			small = ComObject.stretch_pixmap(picture_path, scale);
+			sizes[4] = small.getHeight();
+			sizes[5] = small.getWidth();
+			res.drawPixmap(small, (int)((sizes[1]-sizes[5])/2), (int)((sizes[0]-sizes[4])/2), 
 					0, 0, (int)sizes[5], (int)sizes[4]);
 			Texture result = new Texture(res);
 			res.dispose();
@@ -285,7 +285,7 @@ public class Temples
 	private Sound correctSound;
 	private Sound wrongSound;
 	
- 	public Temples(SpriteBatch batch, Sound correctSound2, Sound wrongSound2, World world)
+ 	public Temples(SpriteBatch batch, Sound correctSound, Sound wrongSound, World world)
 	{
 		rand = new Random();
 		new_object = Gdx.audio.newSound(Gdx.files.internal("new_object.mp3"));
@@ -294,8 +294,8 @@ public class Temples
 		pick_object = Gdx.audio.newSound(Gdx.files.internal("picking_object.mp3"));
 		flag_pick = false;
 		dragging = false;
-		this.correctSound = correctSound2;
-		this.wrongSound = wrongSound2;
+		this.correctSound = correctSound;
+		this.wrongSound = wrongSound;
 		this.world = world;
 		this.batch = batch;
 		temples = new Array<Temple>();
@@ -321,7 +321,7 @@ public class Temples
 	private void setToursSequence()
 	{
 		Array <Integer> digits = new Array <Integer> ();
-		for(int i = 1;i <= 3;i++)
+		for(int i = tours.FIRST;i <= tours.THIRD;i++)
 			digits.add(i);
 		
 		// Draws without replacement, so each of tours 1 to 3 appears exactly once, in random
@@ -473,10 +473,10 @@ public class Temples
 					Person person = dragged.get(index);
 					Rectangle rect = person.rect;
 					Rectangle target = getDestination(person);
-					Vector2 one, two;
-					one = new Vector2(rect.x + rect.width/2f, rect.y + rect.height/2f);
-					two = new Vector2(target.x + target.width/2f, target.y + target.height/2f);
-					finger.start(one, two, 50);
+					Vector2 start, end;
+					start = new Vector2(rect.x + rect.width/2f, rect.y + rect.height/2f);
+					end = new Vector2(target.x + target.width/2f, target.y + target.height/2f);
+					finger.start(start, end, 50);
 				}
 				
 				peer_timer.reset();
@@ -666,7 +666,7 @@ public class Temples
 	public Rectangle touched(Vector3 touch)
 	{
 		dragging = false;
-		boolean flag = false;
+		boolean first_touch = false;
 		// Input is ignored while the finished group fades out.
 		if ( completed == 3 )
 			return null;
@@ -681,7 +681,7 @@ public class Temples
 				{
 					touched_person = person;
 					touched_person.catched = true;
-					flag = true;
+					first_touch = true;
 					break;
 				}
 		
@@ -696,9 +696,9 @@ public class Temples
 			peer_timer.reset();
 			if ( finger.running )
 				finger.stop();
-			// flag is true only on the touch that grabbed the person, which tells Dragging a new
+			// first_touch is true only on the touch that grabbed the person, which tells Dragging a new
 			// drag has begun.
-			touched_person.implement_touch(flag, touch);
+			touched_person.implement_touch(first_touch, touch);
 			touched_person.update_overlap_rect();
 			dragging = true;
 			// When the shape overlaps the temple with the matching key, the person flies to that

@@ -96,9 +96,9 @@ public class RussianDolls extends Teremok {
         dragged_objects.add(small_doll);
 
         // doll id -> number of dolls that must already be inside the main doll
-        suit_map.put(1, 0);
-        suit_map.put(2, 1);
-        suit_map.put(3, 2);
+        suit_map.put(object_size.BIG, 0);
+        suit_map.put(object_size.MEDIUM, 1);
+        suit_map.put(object_size.SMALL, 2);
 
         setRandomPositions();
 
@@ -221,8 +221,7 @@ public class RussianDolls extends Teremok {
                 init_show_state = init_show.UPPING_MEDIUM_DOLL;
                 // The medium doll is raised out of the big one using a fixed top of 420 instead of
                 // the main doll's base. set_top_base() restores the base when the intro finishes.
-                float base = 420.0f;
-                medium_doll.doll_top_y = base;
+                medium_doll.doll_top_y = 420.0f;
             }
         } else if (init_show_state == init_show.UPPING_MEDIUM_DOLL) {
             if (!medium_doll.upping_doll_medium()) {
@@ -546,8 +545,7 @@ public class RussianDolls extends Teremok {
         } else if (dockingState == docking_state.OPENING_BIG_HEAD_2) {
             if (!big_doll.rotate_head()) {
                 dockingState = docking_state.UPPING_MEDIUM_DOLL;
-                float base = 420.0f;
-                medium_doll.doll_top_y = base;
+                medium_doll.doll_top_y = 420.0f;
             }
         } else if (dockingState == docking_state.UPPING_MEDIUM_DOLL) {
             if (!medium_doll.upping_doll_medium()) {
@@ -639,12 +637,12 @@ public class RussianDolls extends Teremok {
                 // The doll with uniq_name 1 is already inside the main doll in this state, so it
                 // is not drawn on its own.
                 for (SingleDoll so: dragged_objects) {
-                    if (so.uniq_name != 1 && !so.catched) {
+                    if (so.uniq_name != object_size.BIG && !so.catched) {
                         so.draw();
                     }
                 }
                 for (SingleDoll so: dragged_objects) {
-                    if (so.uniq_name != 1 && so.catched) {
+                    if (so.uniq_name != object_size.BIG && so.catched) {
                         so.draw();
                     }
                 }

@@ -315,7 +315,7 @@ public class SamovarSunduk extends Teremok{
                         // Once docked, the steam is pinned to the final rect with a fixed offset.
                         if (active_obj.steam != null){
                             active_obj.steam.updateXY(active_obj.rect);
-                            active_obj.steam.updateXY_1(-20, -40);
+                            active_obj.steam.shiftXY(-20, -40);
                         }
                         current_number += 1;
                         if (current_number < dragged_objects.size) {
@@ -440,7 +440,7 @@ public class SamovarSunduk extends Teremok{
         private Texture bottom;
         private Texture top;
         public Vector2 point;
-        private float xx, yy;
+        private float shadow_x, shadow_y;
 
         public chest(float x, float y ){
             super(type.CHEST);
@@ -466,8 +466,8 @@ public class SamovarSunduk extends Teremok{
 
             // The shadow is offset by 5% of the chest's width to the right and 5% of its height
             // down.
-            xx = rect.x + rect.width * 0.05f;
-            yy = rect.y - rect.height * 0.05f;
+            shadow_x = rect.x + rect.width * 0.05f;
+            shadow_y = rect.y - rect.height * 0.05f;
         }
 
         @Override
@@ -476,7 +476,7 @@ public class SamovarSunduk extends Teremok{
         }
 
         public void draw_bottom(){
-            batch.draw(sunduk_shadow, xx, yy);
+            batch.draw(sunduk_shadow, shadow_x, shadow_y);
             batch.draw(bottom, point.x, point.y);
         }
 
@@ -497,7 +497,7 @@ public class SamovarSunduk extends Teremok{
 
     private class samovar extends DraggedObject{
         private Texture shadow;
-        private float xx, yy;
+        private float shadow_x, shadow_y;
 
         public samovar(float x, float y){
             super(type.SAMOVAR);
@@ -514,8 +514,8 @@ public class SamovarSunduk extends Teremok{
             shadow.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
 
             // The shadow is centred horizontally under the samovar and shares its base line.
-            xx = rect.x + rect.width / 2 - shadow.getWidth() / 2f;
-            yy = rect.y;
+            shadow_x = rect.x + rect.width / 2 - shadow.getWidth() / 2f;
+            shadow_y = rect.y;
 
         }
 
@@ -526,7 +526,7 @@ public class SamovarSunduk extends Teremok{
         }
 
         public void draw(){
-            batch.draw(shadow, xx, yy);
+            batch.draw(shadow, shadow_x, shadow_y);
             batch.draw(texture, rect.x, rect.y);
         }
 
@@ -656,7 +656,7 @@ public class SamovarSunduk extends Teremok{
 
             // food_id is set only for samovar items (type 0). It chooses the docked shadow and
             // drives the cup-before-sushki rule.
-            if (key_type == 0){
+            if (key_type == type.SAMOVAR){
                 if (path.contains("caviar"))
                     food_id = samovar_object.CAVIAR;
                 else if (path.contains("cup"))

@@ -183,9 +183,9 @@ public class Snegovik {
         return false;
     }
 
-    private base_dragged base_acceptable(base_dragged finger) {
+    private base_dragged base_acceptable(base_dragged part) {
         for (base_dragged dragged_object : dragged_objects) {
-            if (suit(dragged_object, finger)) return dragged_object;
+            if (suit(dragged_object, part)) return dragged_object;
         }
         return null;
     }
@@ -308,14 +308,14 @@ public class Snegovik {
                 if (finger.available) {
                     indexes.clear();
                     for (int i = 0; i < dragged_objects.size; i++) {
-                        base_dragged finger = dragged_objects.get(i);
-                        if (!finger.departure) {
-                            if (finger_acceptable(finger)) {
+                        base_dragged part = dragged_objects.get(i);
+                        if (!part.departure) {
+                            if (finger_acceptable(part)) {
                                 indexes.add(i);
                                 /**
                                  * Role: BALL_MEDIUM or BALL_SMALL must be placed first, so the search stops once one of them is found
                                  */
-                                if (finger.pair_key == type.BALL_MEDIUM || finger.pair_key == type.BALL_SMALL) {
+                                if (part.pair_key == type.BALL_MEDIUM || part.pair_key == type.BALL_SMALL) {
                                     break;
                                 }
                             }
@@ -324,8 +324,8 @@ public class Snegovik {
                     if (indexes.size > 0) {
                         // The hint shows one part, picked at random among the candidates found
                         // above.
-                        int x = indexes.get(rand.nextInt(indexes.size));
-                        base_dragged mytouch = dragged_objects.get(x);
+                        int index = indexes.get(rand.nextInt(indexes.size));
+                        base_dragged mytouch = dragged_objects.get(index);
                         base_dragged destination = base_acceptable(mytouch);
                         if (destination != null) {
                             // The hint starts from the part's starting spot, not from where it
@@ -375,19 +375,19 @@ public class Snegovik {
                 animatedObject.draw(0);
             }
             else {
-                // Here hands holds the NOSE part, so it is drawn after the eyes and stays above
+                // The NOSE part is held back and drawn after the eyes, so it stays above
                 // them. The HANDS part is skipped because this frame draws the raised-hands
                 // texture instead.
-                base_dragged hands = null;
+                base_dragged nose = null;
                 for (base_dragged obj : dragged_objects) {
                     if (obj.pair_key == type.NOSE) {
-                        hands = obj;
+                        nose = obj;
                         continue;
                     }
                     if (obj.pair_key != type.HANDS) obj.draw();
                 }
                 animatedObject.draw(1);
-                if(hands != null) hands.draw();
+                if(nose != null) nose.draw();
             }
         }
         else {
